@@ -1,0 +1,840 @@
+import app.state.Anchor;
+import app.state.Attributes;
+import game.Ball;
+import game.Camera;
+import app.state.CombatStats;
+import app.state.Context;
+import game.Controller;
+import app.state.Coords;
+import game.Drop;
+import game.Enemy;
+import app.state.Frame;
+import app.state.GameState;
+import game.Hurdle;
+import game.Invader;
+import game.Item;
+import game.Monster;
+import game.Obstacle;
+import game.Opponent;
+import game.Particle;
+import app.state.Placement;
+import game.Player;
+import game.PlayerData;
+import app.state.PlayerState2;
+import app.state.Profile;
+import app.state.Progress;
+import app.state.Rect;
+import app.state.SaveRecord;
+import app.state.Settings;
+import app.state.Slots;
+import game.Spark;
+import game.Sprite;
+import game.Squad;
+import app.state.Table20;
+import app.state.Timer;
+import app.state.Vector3;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A Canvas that also implements Runnable, so one instance can both paint and be handed to a Thread
+ * to drive its own loop. It keeps the state for every screen and mini-game as fields.
+ */
+class GameCanvas extends Canvas implements Runnable {
+    /**
+     * Off unless set elsewhere. cheatLevel holds 10 from the start whether or not cheatMode is on.
+     */
+    boolean cheatMode = false;
+    int cheatLevel = 10;
+    Mose2 midlet;
+    Font font;
+    SoundPlayer menu = null;
+    Graphics gameGraphics;
+    /**
+     * Starts null; any draw through it must wait until the image has been created.
+     */
+    Image backBuffer = null;
+    Graphics screenGraphics;
+    Image frameImage2 = null;
+    Graphics bufferGraphics;
+    int frameIndex;
+    int frameStep;
+    int charWidth = 19;
+    int charHeight = 18;
+    long startTime = 0;
+    long lastTime = 0;
+    int score = 0;
+    /**
+     * Starts true, so anything that reads it before a save is checked treats a saved game as
+     * present.
+     */
+    boolean hasSavedGame = true;
+
+    // name and description of each pet
+    String[][] petProfiles = {new String[]{"小阿", "梦想是周游全世界!"}, new String[]{"粉红佳人", "你想知道我心里有什么吗?"}, new String[]{"高高", "极具气概,令人着迷的男子!!"}, new String[]{"索尼", "那只跑得飞快的经典蓝色刺猬"}, new String[]{"芒果兵曹", "长得像只蜘蛛的芒果士兵"}, new String[]{"大亨", "黑客大亨,我爱网络!"}, new String[]{"老家伙", "已经活了286年,并且还将继续活下去的老乌龟."}, new String[]{"小火龙", "虽然现在我还很小,但总有一天我会成为喷火巨龙!"}, new String[]{"赤蝎将军", "全世界总有一天会属于我."}, new String[]{"死神", "我签了份终身收割灵魂的合同!"}, new String[]{"轰炸机", "听到我俯冲时发出的尖啸了吗!"}, new String[]{"鱿鱿", "其实以前我会变色的"}, new String[]{"旺财", "我是很有名的哦!"}, new String[]{"国宝", "对,我就是大熊猫,我就是国宝."}, new String[]{"嘭", "别烦我,不然炸你哦!"}};
+    /**
+     * Thirteen entries. Entry 0 costs nothing, the values never go down, and from the ninth entry
+     * on each step costs 700; for example entries 0 to 3 add up to 0 + 300 + 400 + 400 = 1100.
+     */
+    int[] expCost = {0, 300, 400, 400, 500, 500, 500, 500, 700, 700, 700, 700, 700};
+    /**
+     * Four labels. The array reference is final but its elements can still be reassigned.
+     */
+    public final String[] upgradeNames = {"提高金币的出现率", "加快反应速度", "提升跳跃高度", "提升移动速度"};
+    public final String backgroundNames[] = {"基本", "万圣节", "秋天", "圣诞节", "纪念日"};
+    /**
+     * One hint per entry, eighteen in all. The digits in parentheses are the keypad keys that
+     * match the arrow or dot symbols before them, and "无" marks an entry with no key. Keep the
+     * count in step with whatever index selects the hint.
+     */
+    public final String[] controlKeys = {"●(5)", "←/→(4/6)", "←/→(4/6)", "●(5)", "←确认→(4/5/6)", "●(5)", "●(5)", "无", "●(5)", "●(5)", "←/→(4/6)", "●(5)", "●(5)", "●(5)", "●(5)", "←/→(4/6)", "●(5)转换方向", "●(5)"};
+    /**
+     * This and the other public finals below have no initializer here. Java requires every
+     * constructor to assign each of them exactly once, or the class will not compile.
+     */
+    public final String controlHelp;
+    public final String[] labels2;
+    public final String[] levelHints;
+    public final String[] names;
+    public final String[] cardNames;
+    public final String[] cardDescs;
+    public final String[] stageNames;
+    Coords pointA;
+    Coords pointB;
+    Coords pointC;
+    Coords pointD;
+    Coords resultPoint;
+    int screenState;
+    int prevScreenState;
+    int screenMode;
+    int blockedFlag;
+    int[] boardPositions;
+    int[] altSlotIndexes;
+    public final int[] bonusMultipliers;
+    public final int[] comboLimit;
+    public final int[] bonusGainA;
+    public final int[] baseScore;
+    public final int[] comboBonus;
+    public final int[][] shieldTable;
+    public final int[][] cellColors;
+    public final int[][] shieldColors;
+    public final int[] maxExp;
+    public final int[] itemIds;
+    public final int[] bonusTable;
+    Attributes attributes;
+    Attributes viewport;
+    Attributes backdrop3;
+    Slots viewport2;
+    Slots ballManager;
+    Slots coinManager;
+    Frame palette;
+    SaveRecord[] frames;
+    GameState[] opponents;
+    GameState launcher;
+    int currentStage;
+    int[][] layout;
+    public final byte[][] tileMap;
+    int screenWidth;
+    int screenHeight;
+    int statusTextX;
+    int statusTextY;
+    int drawTarget;
+    int nextState;
+    int phase3;
+    int resumeScreen;
+    byte animPhase;
+    byte speedLevel;
+    byte effectId;
+    byte menuFlag;
+    int phase2;
+    int speedStep;
+    int frameDelay;
+    int level2;
+    int slideStep;
+    int frameCounter;
+    String imageName;
+    int started;
+    PlayerData playerData;
+    int menuSel;
+    int idleTimer;
+    int confirmStep;
+    int phase;
+    int playerCount;
+    int difficulty;
+    int mode;
+    int[] laneIndex;
+    int[] lastTouchY;
+    int cursorRow;
+    int dialogState;
+    int overlayState;
+    int bgmOffset;
+    int menuIndex;
+    int resultIndex;
+    int[] gaugeValues;
+    int countdown;
+    int menuTimer;
+    int newCount;
+    int menuOffset;
+    byte inputKey;
+    byte inputState;
+    byte lastKey;
+    byte phaseFlag;
+    int[] trailX;
+    int[] trailY;
+    int trailLength;
+    Player[] players;
+    int gearTimer;
+    int cooldown2;
+    int score2;
+    int streak;
+    int bestStreak;
+    int hitCount;
+    int lives;
+    int level;
+    int maxLevel2;
+    int levelTimer;
+    int spawnTimer2;
+    int multiplier;
+    int bonusCount2;
+    int spawnTimer;
+    int spawnRate;
+    int baseSpawnDelay;
+    int spawnRange;
+    public final int maxBalls;
+    int[] order;
+    int[] rowY;
+    int cameraHeight2;
+    int idleTicks;
+    int frameDelay2;
+    int scrollSpeed;
+    Vector3 cloudPos;
+    Vector3 cloudDrift;
+    long sessionStartSeconds;
+    long sessionElapsed;
+    int changed;
+    int moveStep;
+    int moveTimer;
+    int hitsLeft;
+    int moveCount;
+    public final int[] iconOrder;
+    public final int[][] dropTable;
+    public final int[][] riseTable;
+    public final int[][] cellGrid;
+    public final int[][] cardCounts;
+    public final int[][] rightMoves;
+    public final int[][] pathA;
+    public final int[][] pathB;
+    public final int[][] pathC;
+    public final int[][] pathD;
+    public final int[][] pathE;
+    public final int[][] pathF;
+    public final int maxSlots2;
+    PlayerState2[] turrets;
+    int lastY;
+    int lastX;
+    int turretCount;
+    int rotation;
+    Vector3 flagCounter;
+    Vector3 flagTimer;
+    Vector3 flagScore;
+    Vector3 backdrop2;
+    Vector3 cameraB;
+    int bonusTimer;
+    public final int[][] gridLayout;
+    int gridX;
+    int gridStep;
+    int gridIndex;
+    int gridCols;
+    int gridRows;
+    int cellWidth;
+    int cellHeight;
+    int baseX;
+    int baseY;
+    int rowCount;
+    int columnOffset;
+    int gridY;
+    int rowOffset;
+    int selectedCell;
+    int bonusTimer3;
+    int[] cellTypes;
+    int cellCount;
+    int tilt;
+    int scrollOffset;
+    int scrollLimit;
+    int amount;
+    GameState currentPet;
+    int blinkTimer;
+    int[] statValues;
+    int[] statLimits;
+    int[] bonusC;
+    int[] bonusD;
+    int bonusLevel;
+    int bonusPercent2;
+    int boostTime;
+    int bonusPercent;
+    int[] bonusE;
+    int[] bonusF;
+    int[] bonusG;
+    int[] bonusH;
+    int[] healAmount;
+    int[] boostAmount;
+    int healTimer;
+    int boostTimer;
+    int bonusTimer4;
+    int bonusState;
+    public final int boardSize2;
+    public final int[] rewardIds;
+    public final int[] frameDelays;
+    public final String[] labels;
+    int blinkCounter;
+    public final int[][] rewardTable;
+    public final int[] patternLevels;
+    int[] completed;
+    int[][] flags;
+    int patternIndex;
+    public final int gameDuration;
+    public final int[][] conditionTable;
+    int cardCount;
+    int cardIndex;
+    int[] hitCounts;
+    int pageCount;
+    int pageIndex;
+    int pageSize;
+    int cursorIndex2;
+    int pickMode;
+    int[][] eventQueue;
+    int hoverIndex;
+    int[] pendingHits;
+    int holdIndex;
+    int medalState;
+    int levelUpState;
+    int dropTimer;
+    int[] dropSlots;
+    int[] dropCounts;
+    public final String[] treeNames;
+    public final String[] cardNames2;
+    int subVariant;
+    int itemIndex;
+    int fromMenu;
+    int flashTimer;
+    int hitScore;
+    int[][] gearCounts;
+    public final int[][] colorTable;
+    int[] color;
+    public final int gridWidth;
+    public final int gridHeight;
+    public final int[][] gemColors;
+    public final int[][] gemShades;
+    public final int[][] boosterColors;
+    public final int[][] boosterShades;
+    int posX;
+    int posY;
+    int speed;
+    int lapCount;
+    int lapTime;
+    int raceTime;
+    int bestLap;
+    Profile[] bricks;
+    int maxVelocity;
+    int cycleLength;
+    int dirStep;
+    int dirIndex;
+    boolean bouncing;
+    int bounceCount;
+    Context[] effectEmitters;
+    int angle3;
+    int moveDirX;
+    int velX;
+    int moveDirY;
+    int velY;
+    int playerX;
+    int playerY;
+    int playerSpeed;
+    int playerDir;
+    int lastTick;
+    int renderX;
+    int renderScale;
+    int renderY;
+    int timerY;
+    int pauseFrames;
+    int lockTimer;
+    int cooldownTicks;
+    int chainCount;
+    public final int arenaWidth;
+    int[] laneTimers;
+    int laneCursor;
+    int lastFrame;
+    int savedFrame;
+    int[] hitFlags;
+    CombatStats[] effects;
+    public final int[][] skyColors;
+    public final int[][] sunColors;
+    public final int arenaHeight;
+    public final int[][] cloudColors;
+    Timer[] bubbles2;
+    int heroIndex;
+    int bonusCount;
+    int scoreRoll;
+    Placement[] bones;
+    int cameraDir;
+    Context bouncer;
+    int bounceX;
+    int bounceY;
+    int bounceZ;
+    int bonusCount3;
+    int wheelAngle;
+    int wheelSpeed;
+    int lapStart;
+    int lapTime2;
+    int bounceTargetDepth;
+    int horizonY;
+    Enemy[] enemies2;
+    int enemyCount;
+    int enemyTimer;
+    int lapCountdown;
+    int hintCost;
+    Context spiritSprite;
+    int spiritTimer;
+    int brakeLevel;
+    int hazardCount;
+    Settings[] hazards;
+    int loadedCount;
+    Progress[] enemyGroups;
+    Sprite[] cannons;
+    public final int maxPoints;
+    Context[] extraEmitters;
+    Table20[] bars;
+    int[] barLimits;
+    int[] barOffsets;
+    int[] barSpeeds;
+    public final int gridSize2;
+    Rect[] enemies5;
+    int[][] gridPos;
+    int[][] gridScore;
+    int[][] gridState;
+    int[][] gridHits;
+    int[][] gridOwner;
+    int[][] enemyLayouts;
+    int[][] pegSpeeds;
+    int[][] gridTime;
+    int[][] targets;
+    int[] aimX;
+    int fireCount;
+    int offsetX;
+    int[] aimDir;
+    int direction;
+    int colorStep;
+    int[] armOffset;
+    int targetAngle;
+    int cooldown;
+    int bmStep;
+    int baseHeight;
+    int heightDir;
+    int cooldown3;
+    public final int maxSpin;
+    int spinIndex;
+    int curIndex;
+    int[] spinPos;
+    int[] baseOffsets;
+    int[] carSpeeds;
+    int lastIndex;
+    Item[] items;
+    Camera[] cameras;
+    int boostUsed;
+    int cameraIndex;
+    int[] particleTimers;
+    int hitTarget;
+    int lastItemIndex;
+    int spawnDelay;
+    int lastSpawnDelta;
+    int dirFlag;
+    int pendingHit;
+    int cooldownTimer;
+    int blinkCount;
+    Anchor anchor;
+    Coords anchorStart;
+    Coords anchorEnd;
+    int anchorStep;
+    int idle;
+    int[][] mapGrid;
+    int comboCount;
+    int flipDirection;
+    int steerRate;
+    int[] rowScores;
+    int[] rowTimers;
+    Vector3[][] rowCounters;
+    Coords[][] frameObjects;
+    Opponent[] opponents2;
+    int aimBonus;
+    int offsetY;
+    Obstacle[] obstacles;
+    int maxSpeed;
+    int activeEnemies2;
+    int[] aimSpeeds;
+    Monster[] enemies6;
+    Monster[] enemies3;
+    int[] fadeLevels;
+    Invader[] enemies;
+    int enemyHead;
+    Vector3 aimVector;
+    int ballsLeft;
+    int ballsShot;
+    int bestTime;
+    int bonusTimeLeft;
+    Vector3 cameraTarget;
+    Vector3 aimOrigin;
+    int angle2;
+    int aimAngle;
+    int aimTimer;
+    Hurdle[] hurdles;
+    Particle[] particles;
+    int activeCount2;
+    int maxSlots;
+    int bonusTimer5;
+    Vector3 bonus;
+    Coords backdrop;
+    int playerReady;
+    int lapTimer;
+    Ball ball;
+    Controller controller;
+    Spark[] sparks;
+    int[] hitFlags2;
+    int[] gemCounts;
+    int[][] boardCells;
+    Coords[] popupPositions;
+    int popupCount;
+    int lastSpawn;
+    int activeEnemies;
+    int spawnIndex;
+    Squad[] squads;
+    Squad[] enemies8;
+    int activeCount3;
+    int enemyAlive;
+    int bonusActive;
+    int killStreak;
+    int lives2;
+    int spawnCount;
+    int countdownMax;
+    int comboTimer;
+    Coords beamPool;
+    Vector3[] barrierPoints;
+    int[] beamTimers;
+    int[] ammo;
+    int bonus2;
+    int dropX;
+    int dropY;
+    int explosionFrame;
+    int explosionX;
+    int explosionY;
+    int explosionTimer;
+    int explosionCount;
+    Drop[] drops;
+    Coords[] anchors;
+    Image[] cardImagesA;
+    Image[] cardImagesB;
+    Image backImage;
+    Image backgroundImage;
+    Image background;
+    Image iconImage;
+    Image panelImage;
+    Image buttonImage;
+    Image cannonImage;
+    Image flagImage;
+    Image[] digitImages;
+    Image[] cardImages;
+    Image[] frameImages;
+    Image[] bgImages;
+    Image imageRoad;
+    Image gaugeImage;
+    Image panelImage2;
+    Image statusImage;
+    Image heartImage;
+    Image starImage;
+    Image titleImage;
+    Image mouthIcon;
+    Image cheerIcon;
+    Image idleIcon;
+    Image hudImage;
+    Image barImage;
+    Image[] petImages;
+    Image petShadow;
+    Image[][] animFrames;
+    Image[] explosionImages;
+    Image[] cursorImages;
+    Image[] carImages;
+    Image[] iconImages;
+    Image[] images;
+    Image backgroundImage2;
+    Image backImage2;
+    Image bannerImage;
+    Image panelSheet;
+    Image effectImage;
+    Image[] decorImages;
+    Image[] barImages2;
+    Image[] barrelImages;
+    Image[] shadowImages;
+    Image[] bannerImages;
+    Image[] carSprites;
+    Image[] badgeImages3;
+    Image[] iconImages2;
+    Image[] badgeImages2;
+    Image[] fishImages;
+    Image[] imageBi;
+    Image[] ballImages;
+    Image[] hudImages;
+    Image[] barImages;
+    Image[] badgeImages;
+    Image[] dropImages;
+    Image[] badgeImages4;
+    Image bannerImage2;
+    int loadStep;
+    int loadTotal;
+    int cursorIndex;
+    int modeLoaded;
+    int gameLoaded;
+    int charImagesLoaded;
+    int frameIndex2;
+    int loadState;
+    int treesLoaded;
+    int activeCount;
+    int imagesLoaded;
+    Image[] ringImages;
+    Image[] digitImages3;
+    Image[] spikeImages;
+    Image[] banners;
+    Image[] iconImages4;
+    Image[] labelImages;
+    Image[] charImages;
+    Image[] shellImages;
+    Image[] buttonIcons;
+    Image[] arrowImages;
+    Image[] eventTextImages;
+    Image[] eventSuccessImages;
+    Image[] eventFailImages;
+    Image[] eventLoseImages;
+    int freeCount;
+    int freeStep;
+    int freeTimer;
+    int pulseTimer;
+    int pulseState;
+    int laneCount;
+    int cycles;
+    int[] loadedFlags;
+    Coords[] bubbles;
+    int bubbleCount;
+    Coords[] barrelPoints;
+    Coords[] cartridges;
+    Coords shadowPos;
+    Coords cursorPoint;
+    Coords enemyVelocity;
+    /**
+     * Parallel with ringOffsetsY: entry i of both gives one point, here (-99, -41) for entry 0.
+     * Both arrays must keep four entries. As static arrays they are shared by every canvas, and a
+     * write through one instance shows in all of them.
+     */
+    static int[] ringOffsetsX = {-99, -7, 96, 101};
+    /**
+     * Must stay the same length as ringOffsetsX.
+     */
+    static int[] ringOffsetsY = {-41, -147, -70, 33};
+    int cameraHeight;
+    int[] blinkTimers;
+    /**
+     * Five rows of three entries. faceOffsetsY must have the same shape, because a point is read
+     * from the same row and column of both tables; row 0, column 0 gives (61, 37).
+     */
+    static int[][] faceOffsetsX = {new int[]{61, 59, 57}, new int[]{1, 1, -4}, new int[]{38, 39, 37}, new int[]{25, 29, 30}, new int[]{32, 33, 32}};
+    /**
+     * Must match faceOffsetsX row for row and column for column.
+     */
+    static int[][] faceOffsetsY = {new int[]{37, 34, 30}, new int[]{52, 56, 59}, new int[]{37, 36, 37}, new int[]{43, 44, 46}, new int[]{43, 40, 43}};
+    int faceFrames;
+    /**
+     * Same five-by-three shape as the face tables, and paired with eyeOffsetsY. Row 1 is negative
+     * in every column, so that point sits left of the reference position; its first point is (-19,
+     * 53).
+     */
+    static int[][] eyeOffsetsX = {new int[]{56, 56, 56}, new int[]{-19, -19, -19}, new int[]{28, 28, 28}, new int[]{55, 56, 55}, new int[]{14, 15, 13}};
+    /**
+     * Must match eyeOffsetsX in shape.
+     */
+    static int[][] eyeOffsetsY = {new int[]{48, 47, 46}, new int[]{53, 54, 55}, new int[]{40, 39, 39}, new int[]{133, 131, 131}, new int[]{54, 53, 53}};
+    int eyeFrames;
+    int[] blinkX;
+    int[] blinkY;
+    /**
+     * Five rows of five points, paired with wingOffsetsY. Column 0 is 0 or within two pixels of it
+     * in every row, so that point barely moves from one row to the next.
+     */
+    static int[][] wingOffsetsX = {new int[]{0, 61, 20, 58, 41}, new int[]{-1, 62, 19, 58, 41}, new int[]{-2, 64, 19, 58, 41}, new int[]{-1, 62, 19, 58, 41}, new int[]{0, 62, 19, 58, 41}};
+    /**
+     * Must match wingOffsetsX in shape. Columns 1 and 2 hold 13 and 7 in every row.
+     */
+    static int[][] wingOffsetsY = {new int[]{0, 13, 7, 84, 81}, new int[]{0, 13, 7, 83, 81}, new int[]{0, 13, 7, 82, 81}, new int[]{0, 13, 7, 83, 81}, new int[]{0, 13, 7, 84, 81}};
+    int wingFrames;
+    /**
+     * Four rows of seven points, paired with legOffsetsY. The values run from -109 to 93, so
+     * points may fall on either side of the reference position.
+     */
+    static int[][] legOffsetsX = {new int[]{5, 90, 49, 24, -98, -95, -98}, new int[]{2, 93, 52, 22, -109, -92, -103}, new int[]{2, 87, 50, 14, -95, -103, -95}, new int[]{1, 89, 50, 14, -95, -91, -95}};
+    /**
+     * Must match legOffsetsX in shape.
+     */
+    static int[][] legOffsetsY = {new int[]{-83, -34, -119, 10, -118, -5, -20}, new int[]{-81, -34, -125, -3, -130, 10, -31}, new int[]{-80, -33, -115, -14, -137, 2, -15}, new int[]{-81, -34, -123, 11, -123, 19, 1}};
+    int legFrames;
+    public final int partCount;
+    /**
+     * dotX, dotY and dotSize are parallel: entry i of each describes one dot, so all three must
+     * keep twenty entries. Dot 0 sits at (38, -51) with size 2.
+     */
+    static int[] dotX = {38, -114, -65, -30, 40, -145, -89, -31, -56, -127, 24, -111, -28, 46, -139, -9, -106, 3, -56, -132};
+    static int[] dotY = {-51, -50, -49, -40, -40, -38, -34, -21, -17, -20, -9, 1, 10, 9, 17, 37, 45, 65, 81, 76};
+    /**
+     * The first fourteen dots have size 2 and the last six size 3. Reordering dotX or dotY without
+     * reordering this array moves the larger dots.
+     */
+    static int[] dotSize = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3};
+    int[][] trailPoints;
+    int[][] trailColors;
+    public final int maxTrail;
+    int[][] sparkPoints;
+    int sparkCount;
+    /**
+     * Four rows of four points, paired with tailOffsetsY. The rows differ by at most one pixel per
+     * point.
+     */
+    static int[][] tailOffsetsX = {new int[]{-22, -25, -35, -19}, new int[]{-22, -25, -35, -20}, new int[]{-22, -25, -36, -20}, new int[]{-22, -25, -35, -19}};
+    /**
+     * Must match tailOffsetsX in shape.
+     */
+    static int[][] tailOffsetsY = {new int[]{-18, -34, -5, -12}, new int[]{-18, -35, -4, -12}, new int[]{-18, -34, -4, -11}, new int[]{-18, -35, -5, -11}};
+    int tailFrames;
+    int bobOffset;
+    int bobStep;
+    int flapIndex;
+    int flapStep;
+    public final int[] offsetsA;
+    public final int[] offsetsB;
+    int pulsePhase;
+    int bulletCount;
+    Coords[] bullets;
+    int[] bulletTimers;
+    int animStep2;
+    int bulletSpeed;
+    int bulletDelay;
+    int[][] formationTable;
+    int[][] actionTable;
+    int formationIndex;
+    int actionIndex;
+    int actionTimer;
+    int actionStep;
+    int loopIndex;
+    int loopCount;
+    int loopTimer;
+    int waveIndex;
+    int waveTimer;
+    int bonusTimer2;
+    String statusText;
+    String hintText;
+    String titleText;
+    int textX;
+    int textY;
+    int textWidth;
+    int textHeight;
+    int textLine;
+    int textLines;
+    int textPage;
+    int textSpeed;
+    public final int maxLevels;
+    public final int modeTitle;
+    public final int modeMenu;
+    public final int modeLoad;
+    public final int modePause;
+    public final int modeLevel;
+    public final int modeShop;
+    public final int modePet;
+    public final int modeHelp;
+    public final int modeScore;
+    public final int modeOptions;
+    public final int modeCredits;
+    public final int screenHeight2;
+    public final int modeEnd;
+    public final int baseSpeed;
+    public final int gameWidth;
+    public final int gameHeight;
+    public final int dirDown;
+    public final int dirNone;
+    public final int dirAny;
+    int speedSlow;
+    public final int maxLevel;
+    int turnCount;
+    int turnTimer;
+    int roundCount;
+    int roundTimer;
+    int roundScore;
+    int gameOver;
+    int gameOverTimer;
+    int[] pairCounts;
+    int[] pairTimers;
+    int[] pairFlags;
+    int pairIndex;
+    int effectTimer;
+    int touchX;
+    int deathCount;
+    int[] lockFlags;
+    int lockCount;
+    Popup popup;
+    /**
+     * ENERGY_OVER is one above this, so it can never be confused with any value up to ENERGY_MAX.
+     */
+    public static final int ENERGY_MAX = 100;
+    public static final int ENERGY_OVER = 101;
+    public boolean soundOn;
+    public boolean debugMode;
+    String confirmText;
+    public int soundNum;
+    int confirmChoice;
+    public final int costSmall;
+    public final int costMedium;
+    public final int costLarge;
+    Vector3 bullets2;
+    Vector3 bulletsOrigin;
+    Vector3 cameraOffset;
+    Coords cameraPoint;
+    Vector3 cameraVector;
+    public final int colorBlack;
+    public final int colorWhite;
+    public final int colorRed;
+    public final int colorGreen;
+    public final int colorBlue;
+    public final int colorYellow;
+    public final int colorGray;
+    public final int colorOrange;
+    public final int colorPink;
+    public final int colorBrown;
+    public final int colorPurple;
+    public final int colorCyan;
+    public final int colorDark;
+    public final int colorLight;
+    public final int colorShadow;
+    public final String[] menuItems;
+    public final int keyUp;
+    public final int keyDown;
+    public final int keyLeft;
+    public final int keyRight;
+    public final int keyFire;
+    public final int keySoft;
+    public final String footerText;
+    Vector3 shakeVector;
+    Vector3 moveVector;
+    Vector3 jumpVector;
+    Vector3 fallVector;
+    int[][] scoreTable;
+    public int soundVolume;
+    public int musicVolume;
+    public int vibrateLevel;
+    short[] soundData;
+}
