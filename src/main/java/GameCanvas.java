@@ -1804,4 +1804,834 @@ class GameCanvas extends Canvas implements Runnable {
 			bufferGraphics.setClip(x, y, w, h);
 		}
 	}
+
+    /**
+     * Turns a touch into the key code that the current screen's handler expects, so touch and keys
+     * share one path. Option lists and yes/no pairs follow one rule: the first tap on an option
+     * only selects it, and a tap on the option already selected activates it.
+     */
+    void handleTouchInput(int x, int y) {
+        int baseX = 0;
+        int baseY = 0;
+        // All hit tests below use y with frameIndex subtracted, so every target's y is relative to
+        // that offset. Only x is taken as given.
+        int localY = y - frameIndex;
+        // The 30x30 top-left square sends key -7 on every screen. It is tested before screenState
+        // and blockedFlag, so neither of them can suppress it.
+        if (abs(x - 17) < 15 && abs(localY - 17) < 15) {
+            this.keyPressed(-7);
+            return;
+        }
+        // While screenState is positive, any touch anywhere acts only as fire (-5).
+        if (screenState > 0) {
+            this.handleFireKey(-5);
+            return;
+        }
+        // Swallows exactly one touch and clears itself, so the next touch is handled normally.
+        if (blockedFlag > 0) {
+            blockedFlag = 0;
+            return;
+        }
+        // An open overlay takes priority over every screen. Its two buttons are centred at
+        // statusTextX-40 and statusTextX+40, 60 pixels wide. They sit 80 apart, so one tap can hit at most
+        // one of them.
+        if (overlayState == 1) {
+            for (int i = 0; i < 2; ++i) {
+                if (abs(this.statusTextX - 40 + 80 * i - x) < 30 && abs(this.statusTextY + 30 - localY) < 20) {
+                    if (this.confirmStep != i) {
+                        this.confirmStep = i;
+                        continue;
+                    }
+                    this.onKey3(-5);
+                }
+            }
+            return;
+        }
+        switch (this.nextState) {
+            case 9: {
+                // Touches are ignored while a transition runs. This returns, so no touch effect is
+                // drawn either.
+                if (freeStep != 0) {
+                    return;
+                }
+                if (this.dialogState == 0) {
+                    for (int i = 0; i < 4; ++i) {
+                        int cx = this.statusTextX;
+                        int cy = this.statusTextY - 60 + i * 30;
+                        if (abs(cx - x) < 40 && abs(cy - localY) < 15) {
+                            if (this.idleTimer != i) {
+                                this.idleTimer = i;
+                                continue;
+                            }
+                            this.handleAboutKey(-5);
+                        }
+                    }
+                    break;
+                }
+                if (this.dialogState > 1 && this.dialogState < 4) {
+                    for (int i = 0; i < 2; ++i) {
+                        if (abs(this.statusTextX - 40 + 80 * i - x) >= 30 || abs(this.statusTextY + 50 - localY) >= 20) continue;
+                        if (this.confirmStep != i) {
+                            this.confirmStep = i;
+                            continue;
+                        }
+                        this.handleAboutKey(-5);
+                    }
+                    break;
+                }
+                // Any tap in the other dialog states only closes the dialog.
+                this.dialogState = 0;
+                break;
+            }
+            case 7: {
+                if (freeStep != 0) {
+                    return;
+                }
+                if (abs(this.statusTextX - 90 - x) < 30 && abs(this.screenHeight - 30 - localY) < 30) {
+                    this.handleCardKey(42);
+                    break;
+                }
+                if (abs(this.statusTextX + 90 - x) < 30 && abs(this.screenHeight - 30 - localY) < 30) {
+                    this.handleCardKey(35);
+                    break;
+                }
+                // 15 cells in 3 columns and 5 rows, 20x15 pixels each, selected by a single tap.
+                // For example, i = 7 is column 1, row 2, centred at (statusTextX-50, 119).
+                for (int i = 0; i < 15; ++i) {
+                    int cx = this.statusTextX - 70 + i % 3 * 20;
+                    int cy = 89 + i / 3 * 15;
+                    if (abs(cx - x) >= 10 || abs(cy - localY) >= 7) continue;
+                    this.blinkCounter = i;
+                }
+                break;
+            }
+            case 5: {
+                if (freeStep != 0) {
+                    return;
+                }
+                if (abs(this.statusTextX - 90 - x) < 30 && abs(this.screenHeight - 30 - localY) < 30) {
+                    this.handleHelpKey(-3);
+                    break;
+                }
+                if (abs(this.statusTextX + 90 - x) < 30 && abs(this.screenHeight - 30 - localY) < 30) {
+                    this.handleHelpKey(-4);
+                }
+                break;
+            }
+            case 4: {
+                if (freeStep != 0) {
+                    return;
+                }
+                for (int i = 0; i < 7; ++i) {
+                    int cx = this.statusTextX - 50;
+                    int cy = this.statusTextY - 80 + i * 30;
+                    if (abs(cx - x) < 50 && abs(cy - localY) < 15) {
+                        if (this.menuSel != i) {
+                            this.menuSel = i;
+                            continue;
+                        }
+                        this.handleKeyAction(-5);
+                    }
+                }
+                break;
+            }
+            case 6: {
+                if (freeStep != 0) {
+                    return;
+                }
+                // While one of these dialogs is open, a tap anywhere confirms.
+                if (this.dialogState >= 1 && this.dialogState <= 3) {
+                    this.handleOptionKey(-5);
+                    break;
+                }
+                if (abs(this.statusTextX - x) < 30 && abs(this.screenHeight - 15 - localY) < 15) {
+                    this.handleOptionKey(-7);
+                    break;
+                }
+                if (abs(this.statusTextX - 40 - x) < 20 && abs(this.statusTextY - 70 - localY) < 20) {
+                    this.handleOptionKey(-3);
+                    break;
+                }
+                if (abs(this.statusTextX + 40 - x) < 20 && abs(this.statusTextY - 70 - localY) < 20) {
+                    this.handleOptionKey(-4);
+                    break;
+                }
+                if (abs(this.statusTextX - x) < 20 && abs(this.statusTextY - 20 - localY) < 20) {
+                    this.handleOptionKey(-1);
+                    break;
+                }
+                if (abs(this.statusTextX - x) < 20 && abs(this.statusTextY + 40 - localY) < 20) {
+                    this.handleOptionKey(-2);
+                    break;
+                }
+                if (abs(this.statusTextX - x) < 40 && abs(this.statusTextY + 10 - localY) < 20) {
+                    this.handleOptionKey(-5);
+                }
+                break;
+            }
+            case 14: {
+                if (freeStep != 0) {
+                    return;
+                }
+                if (abs(30 - x) < 30 && abs(this.screenHeight - 15 - localY) < 15) {
+                    this.handleKey4(42);
+                    break;
+                }
+                if (this.dialogState <= 1) {
+                    if (abs(this.statusTextX - x) < 30 && abs(this.screenHeight - 15 - localY) < 15) {
+                        this.handleKey4(-5);
+                        break;
+                    }
+                    if (abs(this.statusTextX + 58 - x) < 40 && abs(this.statusTextY - 30 - localY) < 15) {
+                        this.handleKey4(35);
+                        break;
+                    }
+                    if (this.dialogState == 1) {
+                        for (int i = 0; i < 4; ++i) {
+                            int cx = this.statusTextX - 25;
+                            int cy = this.statusTextY - 50 + i * 20;
+                            if (abs(cx - x) >= 40 || abs(cy - localY) >= 10) continue;
+                            this.gridRows = i;
+                        }
+                    }
+                    break;
+                }
+                if (this.dialogState != 2 && this.dialogState != 4) {
+                    if (this.dialogState != 3) break;
+                    if (abs(this.statusTextX - x) < 30 && abs(this.statusTextY + 40 - localY) < 15) {
+                        this.handleKey4(-5);
+                        break;
+                    }
+                    if (abs(this.statusTextX - 60 - x) < 30 && abs(this.statusTextY - 11 - localY) < 20) {
+                        this.handleKey4(-3);
+                        break;
+                    }
+                    if (abs(this.statusTextX + 60 - x) >= 30 || abs(this.statusTextY - 11 - localY) >= 20) break;
+                    this.handleKey4(-4);
+                    break;
+                }
+                // Confirm pair for dialog states 2 and 4. This ends with return, so no touch
+                // effect follows.
+                for (int i = 0; i < 2; ++i) {
+                    if (abs(this.statusTextX - 40 + 80 * i - x) >= 30 || abs(this.statusTextY + 40 - localY) >= 20) continue;
+                    if (this.confirmStep != i) {
+                        this.confirmStep = i;
+                        continue;
+                    }
+                    this.handleKey4(-5);
+                }
+                return;
+            }
+            case 10: {
+                if (freeStep != 0) {
+                    return;
+                }
+                if (abs(this.statusTextX - x) < 40 && abs(this.screenHeight - 15 - localY) < 15) {
+                    this.onKey3(-5);
+                    break;
+                }
+                for (int i = 0; i < 2; ++i) {
+                    if (abs(this.statusTextX - 55 + 110 * i - x) < 50 && abs(this.statusTextY - 40 - localY) < 40) {
+                        if (this.playerCount != i) {
+                            this.playerCount = i;
+                            continue;
+                        }
+                        this.handleModeKey(-5);
+                    }
+                }
+                break;
+            }
+            case 11: {
+                if (freeStep != 0) {
+                    return;
+                }
+                if (this.dialogState == 1) {
+                    for (int i = 0; i < 2; ++i) {
+                        if (abs(this.statusTextX - 40 + 80 * i - x) < 30 && abs(this.statusTextY + 30 - localY) < 20) {
+                            if (this.confirmStep != i) {
+                                this.confirmStep = i;
+                                continue;
+                            }
+                            this.onKey3(-5);
+                        }
+                    }
+                    break;
+                }
+                if (this.dialogState == 4) {
+                    if (abs(this.statusTextX - x) < 20 && abs(this.statusTextY + 88 - localY) < 15) {
+                        this.onKey3(-5);
+                        break;
+                    }
+                    if (abs(this.statusTextX + 70 - x) < 20 && abs(this.statusTextY + 88 - localY) < 15) {
+                        this.onKey3(35);
+                        break;
+                    }
+                    // Two rows of five slots on page 0. For example, i = 6 is column 1, row 1,
+                    // centred at (statusTextX-25, statusTextY-31).
+                    if (this.pageIndex == 0) {
+                        for (int i = 0; i < 10; ++i) {
+                            int cx = this.statusTextX - 50 + i % 5 * 25;
+                            int cy = this.statusTextY - 57 + i / 5 * 26;
+                            if (abs(cx - x) < 12 && abs(cy - localY) < 13) {
+                                this.cursorIndex2 = i;
+                            }
+                        }
+                    }
+                    break;
+                }
+                // Dialog states 2 and 3 close on any tap.
+                if (this.dialogState > 1) {
+                    this.dialogState = 0;
+                    break;
+                }
+                if (abs(this.statusTextX - x) < 40 && abs(this.screenHeight - 15 - localY) < 15) {
+                    this.onKey3(-5);
+                    break;
+                }
+                if (abs(this.statusTextX - 100 - x) < 20 && abs(this.statusTextY + 85 - localY) < 20) {
+                    this.onKey3(-3);
+                    break;
+                }
+                if (abs(this.statusTextX + 25 - x) < 20 && abs(this.statusTextY + 85 - localY) < 20) {
+                    this.onKey3(-4);
+                    break;
+                }
+                if (x < 80 && abs(this.screenHeight - 15 - localY) < 15) {
+                    this.onKey3(42);
+                    break;
+                }
+                if (abs(this.statusTextX + 60 - x) < 30 && abs(this.statusTextY - 90 - localY) < 30) {
+                    this.onKey3(-1);
+                    break;
+                }
+                if (abs(this.statusTextX + 60 - x) < 30 && abs(this.statusTextY - 30 - localY) < 30) {
+                    this.onKey3(35);
+                }
+                break;
+            }
+            case 12: {
+                if (freeStep != 0) {
+                    return;
+                }
+                if (this.dialogState == 1) {
+                    for (int i = 0; i < 2; ++i) {
+                        if (abs(this.statusTextX - 40 + 80 * i - x) < 30 && abs(this.statusTextY + 60 - localY) < 30) {
+                            if (this.confirmStep != i) {
+                                this.confirmStep = i;
+                                continue;
+                            }
+                            this.handleKey3(-5);
+                        }
+                    }
+                    break;
+                }
+                if (this.dialogState != 2 && this.dialogState != 4) {
+                    if (this.cursorRow < 2) {
+                        if (abs(30 - x) < 30 && abs(this.screenHeight - 15 - localY) < 15) {
+                            this.handleKey3(42);
+                            break;
+                        }
+                        if (abs(this.statusTextX - x) < 30 && abs(this.screenHeight - 15 - localY) < 15) {
+                            this.handleKey3(-5);
+                            break;
+                        }
+                        if (x < 100 && abs(this.statusTextY + 75 - localY) < 15) {
+                        }
+                        // Row 0's pad has its origin at the centre point, and row 1's pad is 100
+                        // pixels higher. The four arrows sit 9 pixels outside a 100-pixel box on
+                        // each side: left -3, right -4, up -1, down -2.
+                        if (this.cursorRow == 0) {
+                            baseX = this.statusTextX;
+                            baseY = this.statusTextY;
+                        } else if (this.cursorRow == 1) {
+                            baseX = this.statusTextX;
+                            baseY = this.statusTextY - 100;
+                        }
+                        if (abs(baseX - 9 - x) < 20 && abs(baseY + 50 - localY) < 20) {
+                            this.handleKey3(-3);
+                        } else if (abs(baseX + 109 - x) < 20 && abs(baseY + 50 - localY) < 20) {
+                            this.handleKey3(-4);
+                        } else if (abs(baseX + 50 - x) < 20 && abs(baseY - 9 - localY) < 20) {
+                            this.handleKey3(-1);
+                        } else if (abs(baseX + 50 - x) < 20 && abs(baseY + 109 - localY) < 20) {
+                            this.handleKey3(-2);
+                        }
+                        if (this.cursorRow == 0) {
+                            int bx = this.statusTextX + 87;
+                            int by = this.statusTextY - 4;
+                            if (abs(bx - x) < 20 && abs(by - localY) < 20) {
+                                this.handleKey3(35);
+                            }
+                            break;
+                        }
+                        if (this.cursorRow == 1) {
+                            int bx = this.statusTextX + 87;
+                            int by = this.statusTextY + 110;
+                            if (abs(bx - x) < 20 && abs(by - localY) < 20) {
+                                this.handleKey3(35);
+                            }
+                        }
+                        break;
+                    }
+                    if (abs(this.statusTextX - x) < 30 && abs(this.statusTextY + 70 - localY) < 20) {
+                        this.handleKey3(-5);
+                        return;
+                    }
+                    // Tapping a row that is not selected only selects it and returns with no touch
+                    // effect. Tapping the selected row falls through to that row's left and right
+                    // buttons. The loop always runs, so baseX holds statusTextX below.
+                    for (int i = 0; i < 2; ++i) {
+                        baseX = this.statusTextX;
+                        int rowY = this.statusTextY - 50 + i * 60;
+                        if (abs(baseX - x) < 100 && abs(rowY - localY) < 30 && this.bgmOffset != i) {
+                            this.bgmOffset = i;
+                            return;
+                        }
+                    }
+                    // Vertical centre of the selected row. For example, bgmOffset 1 gives
+                    // statusTextY+10.
+                    int rowY = this.statusTextY - 50 + this.bgmOffset * 60;
+                    if (abs(baseX - 60 - x) < 20 && abs(rowY - localY) < 20) {
+                        this.handleKey3(-3);
+                        break;
+                    }
+                    if (abs(baseX + 60 - x) < 20 && abs(rowY - localY) < 20) {
+                        this.handleKey3(-4);
+                    }
+                    break;
+                }
+                this.dialogState = 0;
+                break;
+            }
+            case 2: 
+            case 3: {
+                if (freeStep != 0) {
+                    return;
+                }
+                this.keyPressed(-5);
+                break;
+            }
+            case 13: {
+                // Touches are not blocked by freeStep here.
+                switch (this.phase3) {
+                    case 0: {
+                        this.handleKeyPressed(-5);
+                        break;
+                    }
+                    case 3: {
+                        // The lockFlags index marks which on-screen button was pressed: 0 left, 1
+                        // middle, 2 right. paintOverlay draws the pressed frame from these flags.
+                        if (this.playerCount == 1) {
+                            if (x < this.statusTextX) {
+                                this.handleKeyPressed(-3);
+                                this.lockFlags[0] = 1;
+                                break;
+                            }
+                            this.handleKeyPressed(-4);
+                            this.lockFlags[2] = 1;
+                            break;
+                        }
+                        // The zones here must match the buttons that paintOverlay draws for the
+                        // same difficulty. Difficulty 4 has three zones split at statusTextX-60 and
+                        // statusTextX+60. Difficulty 16 has a left button, and every other tap counts
+                        // as middle.
+                        switch (this.difficulty) {
+                            case 16: {
+                                if (abs(this.statusTextX - 60 - x) < 30 && abs(this.screenHeight - 30 - localY) < 30) {
+                                    this.handleKeyPressed(-3);
+                                    this.lockFlags[0] = 1;
+                                    break;
+                                }
+                                this.handleKeyPressed(-5);
+                                this.lockFlags[1] = 1;
+                                break;
+                            }
+                            case 4: {
+                                if (x < this.statusTextX - 60) {
+                                    this.handleKeyPressed(-3);
+                                    this.lockFlags[0] = 1;
+                                    break;
+                                }
+                                if (x < this.statusTextX + 60) {
+                                    this.handleKeyPressed(-5);
+                                    this.lockFlags[1] = 1;
+                                    break;
+                                }
+                                this.handleKeyPressed(-4);
+                                this.lockFlags[2] = 1;
+                                break;
+                            }
+                            case 1: 
+                            case 2: 
+                            case 10: 
+                            case 15: {
+                                if (x < this.statusTextX) {
+                                    this.handleKeyPressed(-3);
+                                    this.lockFlags[0] = 1;
+                                    break;
+                                }
+                                this.handleKeyPressed(-4);
+                                this.lockFlags[2] = 1;
+                                break;
+                            }
+                            case 0: 
+                            case 12: 
+                            case 13: 
+                            case 14: 
+                            case 17: {
+                                this.handleKeyPressed(-5);
+                                this.lockFlags[1] = 1;
+                                break;
+                            }
+                            case 3: 
+                            case 5: 
+                            case 6: 
+                            case 8: 
+                            case 9: 
+                            case 11: {
+                                this.handleKeyPressed(-5);
+                                this.lockFlags[1] = 1;
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 4: 
+                    case 5: 
+                    case 6: 
+                    case 7: {
+                        this.handleKeyPressed(-5);
+                        break;
+                    }
+                    case 12: {
+                        // Back button at the top-left, tested before any dialog.
+                        if (abs(30 - x) < 30 && abs(15 - localY) < 15) {
+                            this.pauseMenuKeyPressed(-7);
+                            break;
+                        }
+                        if (this.difficulty == 7) {
+                            for (int i = 0; i < 2; ++i) {
+                                if (abs(this.statusTextX - 40 + 80 * i - x) >= 30 || abs(this.statusTextY + 40 - localY) >= 20) continue;
+                                if (this.confirmStep != i) {
+                                    this.confirmStep = i;
+                                    continue;
+                                }
+                                this.pauseMenuKeyPressed(-5);
+                            }
+                            break;
+                        }
+                        switch (this.subVariant) {
+                            case 0: {
+                                for (int i = 0; i < 6; ++i) {
+                                    int cx = this.statusTextX;
+                                    int cy = this.statusTextY - 60 + i * 25;
+                                    if (abs(cx - x) >= 40 || abs(cy - localY) >= 10) continue;
+                                    if (this.itemIndex != i) {
+                                        this.itemIndex = i;
+                                        continue;
+                                    }
+                                    this.pauseMenuKeyPressed(-5);
+                                }
+                                break;
+                            }
+                            case 2: {
+                                break;
+                            }
+                            case 1: {
+                                break;
+                            }
+                            case 3: {
+                                for (int i = 0; i < 2; ++i) {
+                                    if (abs(this.statusTextX - 40 + 80 * i - x) >= 30 || abs(this.statusTextY + 30 - localY) >= 30) continue;
+                                    if (this.confirmStep != i) {
+                                        this.confirmStep = i;
+                                        continue;
+                                    }
+                                    this.pauseMenuKeyPressed(-5);
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 11: {
+                        // A value of -1 means nothing is pending. While any popup value is set,
+                        // the tap only confirms it and returns, so no touch effect is drawn.
+                        if (this.pendingHits[0] > -1) {
+                            this.handleKey8(-5);
+                            return;
+                        }
+                        if (this.pendingHits[1] > -1) {
+                            this.handleKey8(-5);
+                            return;
+                        }
+                        if (this.pendingHits[2] > -1) {
+                            this.handleKey8(-5);
+                            return;
+                        }
+                        if (this.holdIndex > -1) {
+                            this.handleKey8(-5);
+                            return;
+                        }
+                        if (this.medalState > -1) {
+                            this.handleKey8(-5);
+                            return;
+                        }
+                        if (this.levelUpState > -1) {
+                            this.handleKey8(-5);
+                            return;
+                        }
+                        // There is no break here, so the confirm pair below is still tested for
+                        // the same tap.
+                        if (abs(this.statusTextX - 50 - x) < 30 && abs(185 - localY) < 20) {
+                            this.handleKey8(42);
+                        }
+                        for (int i = 0; i < 2; ++i) {
+                            if (abs(this.statusTextX - 50 + 100 * i - x) >= 30 || abs(this.screenHeight - 10 - localY) >= 20) continue;
+                            if (this.confirmStep != i) {
+                                this.confirmStep = i;
+                                continue;
+                            }
+                            this.handleKey8(-5);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        // Reached only when the screen code breaks out of the switch, not when it returns. This
+        // stores the tap point and starts a 5-frame effect that paintOverlay draws and counts
+        // down.
+        this.effectTimer = 5;
+        this.touchX = x;
+        this.deathCount = localY;
+        this.hook(50, 50, this.effectId);
+    }
+
+    /**
+     * During phases 1 to 3 of state 13, draws the touch buttons, and the tap effect is held back
+     * until those phases end. Buttons are 50 pixels wide at statusTextX-95, -25 and +45, so they are
+     * centred at -70, 0 and +70. Source x 0, 50 and 100 picks left, middle or right. Source y is
+     * the lock flag times 50, so a flag of 1 selects the second, pressed row.
+     */
+    void paintOverlay() {
+        if (this.nextState == 13
+                && this.phase3 >= 1 && this.phase3 < 4) {
+            int i;
+            if (this.playerCount == 1) {
+                i = -95;
+                drawRegion(this.panelSheet, this.statusTextX + i, this.screenHeight - 60, 50, 50, 0, this.lockFlags[0] * 50);
+                i = 45;
+                drawRegion(this.panelSheet, this.statusTextX + i, this.screenHeight - 60, 50, 50, 100, this.lockFlags[2] * 50);
+            } else {
+                switch (this.difficulty) {
+                    case 1: 
+                    case 2: 
+                    case 10: 
+                    case 15: {
+                        i = -95;
+                        drawRegion(this.panelSheet, this.statusTextX + i, this.screenHeight - 60, 50, 50, 0, this.lockFlags[0] * 50);
+                        i = 45;
+                        drawRegion(this.panelSheet, this.statusTextX + i, this.screenHeight - 60, 50, 50, 100, this.lockFlags[2] * 50);
+                        break;
+                    }
+                    case 7: {
+                        break;
+                    }
+                    case 16: {
+                        i = -95;
+                        drawRegion(this.panelSheet, this.statusTextX + i, this.screenHeight - 60, 50, 50, 0, this.lockFlags[0] * 50);
+                        i = -25;
+                        drawRegion(this.panelSheet, this.statusTextX + i, this.screenHeight - 60, 50, 50, 50, this.lockFlags[1] * 50);
+                        break;
+                    }
+                    case 4: {
+                        i = -95;
+                        drawRegion(this.panelSheet, this.statusTextX + i, this.screenHeight - 60, 50, 50, 0, this.lockFlags[0] * 50);
+                        i = -25;
+                        drawRegion(this.panelSheet, this.statusTextX + i, this.screenHeight - 60, 50, 50, 50, this.lockFlags[1] * 50);
+                        i = 45;
+                        drawRegion(this.panelSheet, this.statusTextX + i, this.screenHeight - 60, 50, 50, 100, this.lockFlags[2] * 50);
+                        break;
+                    }
+                    default: {
+                        i = -25;
+                        drawRegion(this.panelSheet, this.statusTextX + i, this.screenHeight - 60, 50, 50, 50, this.lockFlags[1] * 50);
+                        break;
+                    }
+                }
+            }
+        } else if (this.effectTimer > 0) {
+            // Offsetting by effectTimer % 3 shakes the image by 0 to 2 pixels as the timer counts
+            // down from 5.
+            drawImageAligned(this.effectImage, this.touchX + (this.effectTimer % 3), this.deathCount + (this.effectTimer % 3), 256);
+            --this.effectTimer;
+        }
+    }
+
+    void drawCornerButton() {
+        // The position uses the image's full size, but only its top-left 30x30 region is drawn,
+        // with a 2-pixel margin.
+        drawRegion(this.backImage2, this.screenWidth - this.backImage2.getWidth() - 2, this.screenHeight - this.backImage2.getHeight() - 2, 30, 30, 0, 0);
+    }
+
+    /**
+     * Sets slotA, the point that updateTransform measures the view direction from. Call it before
+     * updateTransform.
+     */
+    void setForVec(Slots slots, int x, int y, int z) {
+        slots.slotA.first = x;
+        slots.slotA.second = y;
+        slots.slotA.third = z;
+    }
+
+    /**
+     * Sets slotB, the point subtracted in updateTransform and transformPoint. Call it before
+     * updateTransform.
+     */
+    void setIfVec(Slots slots, int x, int y, int z) {
+        slots.slotB.first = x;
+        slots.slotB.second = y;
+        slots.slotB.third = z;
+    }
+
+    // Builds the orthonormal camera axes (fixed point, unit length 1024) from the eye and target points.
+    void updateTransform(Slots slots, Vector3 up) {
+        // Each helper result lives in the shared scratch vector, so it is copied into a slot
+        // before the next helper call overwrites it.
+        slots.slotC.copyFrom(subtractVectors(slots.slotA, slots.slotB));
+        slots.slotC.copyFrom(scaleToLength(1024, slots.slotC));
+        slots.slotD.copyFrom(crossVectors(up, slots.slotC));
+        // A zero cross product means up is parallel to the view direction. The side axis then
+        // falls back to (1024, 0, 0) instead of scaling a zero vector.
+        if (slots.slotD.first == 0 && slots.slotD.second == 0 && slots.slotD.third == 0) {
+            slots.slotD.first = 1024;
+        } else {
+            slots.slotD.copyFrom(scaleToLength(1024, slots.slotD));
+        }
+        // Two 1024-length axes multiply to about 1024*1024, so this product is scaled back to
+        // 1024.
+        slots.slotE.copyFrom(crossVectors(slots.slotC, slots.slotD));
+        slots.slotE.copyFrom(scaleToLength(1024, slots.slotE));
+    }
+
+    /**
+     * Returns the shared bullets2, which the next call overwrites. Each product is an axis
+     * component (at most 1024) times a coordinate, summed three times. Coordinates must stay below
+     * about 699,000 in magnitude for the sum to fit in an int.
+     */
+    Vector3 transformPoint(Slots slots, Vector3 point) {
+        this.bulletsOrigin.copyFrom(subtractVectors(point, slots.slotB));
+        this.cameraOffset.copyFrom(subtractVectors(slots.slotA, slots.slotB));
+        int dotX = slots.slotD.first * this.cameraOffset.first + slots.slotD.second * this.cameraOffset.second + slots.slotD.third * this.cameraOffset.third;
+        int dotY = slots.slotE.first * this.cameraOffset.first + slots.slotE.second * this.cameraOffset.second + slots.slotE.third * this.cameraOffset.third;
+        int dotZ = slots.slotC.first * this.cameraOffset.first + slots.slotC.second * this.cameraOffset.second + slots.slotC.third * this.cameraOffset.third;
+        // Subtraction binds tighter than >>, so the whole sum minus the dot term is shifted. The
+        // shift removes the 1024 axis scale: for example, 5 * 1024 >> 10 = 5.
+        this.bullets2.first = bulletsOrigin.first * slots.slotD.first + bulletsOrigin.second * slots.slotE.first + bulletsOrigin.third * slots.slotC.first - dotX >> 10;
+        this.bullets2.second = bulletsOrigin.first * slots.slotD.second + bulletsOrigin.second * slots.slotE.second + bulletsOrigin.third * slots.slotC.second - dotY >> 10;
+        this.bullets2.third = bulletsOrigin.first * slots.slotD.third + bulletsOrigin.second * slots.slotE.third + bulletsOrigin.third * slots.slotC.third - dotZ >> 10;
+        return this.bullets2;
+    }
+
+    // Mode 1 projects orthographically; otherwise the point is divided by its depth.
+    Coords toScreenPos(Attributes attr, Vector3 pos) {
+        if (attr.critRate == 1) {
+            this.cameraPoint.x = attr.attack + (attr.luck * attr.magicAttack * pos.first >> 10);
+            this.cameraPoint.y = attr.defense + (attr.luck * attr.magicDefense * pos.second >> 10);
+        } else {
+            // A depth of 0 is replaced by 1 to avoid division by zero. This writes into the
+            // caller's vector.
+            if (pos.third == 0) {
+                pos.third = 1;
+            }
+            this.cameraPoint.x = attr.attack + attr.luck * attr.magicAttack * pos.first / pos.third;
+            this.cameraPoint.y = attr.defense + attr.luck * attr.magicDefense * pos.second / pos.third;
+        }
+        // Returns the shared cameraPoint, which the next call overwrites.
+        return this.cameraPoint;
+    }
+
+    // The vector helpers below write into one shared scratch vector and return it.
+    Vector3 scaleVector(Vector3 v, int percent) {
+        // Integer division truncates toward zero. For example, 7 at 50 percent gives 3.
+        this.cameraVector.first = v.first * percent / 100;
+        this.cameraVector.second = v.second * percent / 100;
+        this.cameraVector.third = v.third * percent / 100;
+        return this.cameraVector;
+    }
+
+    Vector3 addVectors(Vector3 lhs, Vector3 rhs) {
+        this.cameraVector.first = lhs.first + rhs.first;
+        this.cameraVector.second = lhs.second + rhs.second;
+        this.cameraVector.third = lhs.third + rhs.third;
+        return this.cameraVector;
+    }
+
+    Vector3 subtractVectors(Vector3 lhs, Vector3 rhs) {
+        this.cameraVector.first = lhs.first - rhs.first;
+        this.cameraVector.second = lhs.second - rhs.second;
+        this.cameraVector.third = lhs.third - rhs.third;
+        return this.cameraVector;
+    }
+
+    /**
+     * Neither argument may be the shared scratch vector: first is written before second and third
+     * read lhs.first and rhs.first.
+     */
+    Vector3 crossVectors(Vector3 lhs, Vector3 rhs) {
+        this.cameraVector.first = lhs.second * rhs.third - lhs.third * rhs.second;
+        this.cameraVector.second = lhs.third * rhs.first - lhs.first * rhs.third;
+        this.cameraVector.third = lhs.first * rhs.second - lhs.second * rhs.first;
+        return this.cameraVector;
+    }
+
+    /**
+     * Each component is multiplied by scale before dividing, to keep precision, so component *
+     * scale must fit in an int.
+     */
+    Vector3 scaleToLength(int scale, Vector3 v) {
+        int depth = computeDepth(v.first, v.second, v.third);
+        this.cameraVector.first = v.first * scale / depth;
+        this.cameraVector.second = v.second * scale / depth;
+        this.cameraVector.third = v.third * scale / depth;
+        return this.cameraVector;
+    }
+
+    /**
+     * The >> 10 assumes sin and cos return values scaled by 1024. An arithmetic shift rounds
+     * toward negative infinity: -1 >> 10 is -1, not 0. v must not be the shared scratch vector,
+     * because second is overwritten before third reads it.
+     */
+    Vector3 rotateX(Vector3 v, int angle) {
+        this.cameraVector.first = v.first;
+        this.cameraVector.second = v.second * cos(angle) - v.third * sin(angle) >> 10;
+        this.cameraVector.third = v.second * sin(angle) + v.third * cos(angle) >> 10;
+        return this.cameraVector;
+    }
+
+    /**
+     * v must not be the shared scratch vector, because first is overwritten before third reads it.
+     */
+    Vector3 rotateY(Vector3 v, int angle) {
+        this.cameraVector.first = v.first * cos(angle) + v.third * sin(angle) >> 10;
+        this.cameraVector.second = v.second;
+        this.cameraVector.third = -v.first * sin(angle) + v.third * cos(angle) >> 10;
+        return this.cameraVector;
+    }
+
+    /**
+     * v must not be the shared scratch vector, because first is overwritten before second reads
+     * it.
+     */
+    Vector3 rotateZ(Vector3 v, int angle) {
+        this.cameraVector.first = v.first * cos(angle) - v.second * sin(angle) >> 10;
+        this.cameraVector.second = v.first * sin(angle) + v.second * cos(angle) >> 10;
+        this.cameraVector.third = v.third;
+        return this.cameraVector;
+    }
 }
