@@ -69,7 +69,7 @@ public class SoundPlayer {
 
     void playSound(int soundType, int reserved, boolean loop) {
         try {
-            if (canvas.playerData.soundSetting == 0 || remainingTime > 0 || volume == 0) {
+            if (canvas.playerData.modeA == 0 || remainingTime > 0 || volume == 0) {
                 return;
             }
             // Sounds 0 to 3 never play through this method.
@@ -79,7 +79,7 @@ public class SoundPlayer {
             // Stopping the current player first keeps at most one player started here running.
             stopSound();
             currentSound = soundType;
-            canvas.bgmIndex = soundType;
+            canvas.soundNum = soundType;
             players[soundType].realize();
 	    players[soundType].prefetch();
             ((VolumeControl) ((Controllable) players[soundType]).getControl("VolumeControl")).setLevel(volume);

@@ -115,7 +115,7 @@ public class SplashScreen {
 	public void drawSplash(){//按帧计数绘制启动画面
 		frameCounter++;
 		if(frameCounter<60){
-			canvas.screenGraphics.drawImage(backgroundImage, canvas.centerX, canvas.centerY, Graphics.HCENTER|Graphics.VCENTER);
+			canvas.screenGraphics.drawImage(backgroundImage, canvas.statusTextX, canvas.statusTextY, Graphics.HCENTER|Graphics.VCENTER);
 		}
 		if (frameCounter == 2){
 			releaseLogo();
@@ -129,12 +129,12 @@ public class SplashScreen {
 		}else if(frameCounter<40){
                     if(frameCounter==20){
                         // Only on the first animation frame, so the music starts once.
-                        if(canvas.menu.musicSetting!=0)
+                        if(canvas.playerData.modeA!=0)
                                 playLogoMusic();
                     }
-                    canvas.screenGraphics.drawImage(animImages[animIndexA],centerX - animImages[0].getWidth() - 2, canvas.centerY + 12, 3);
+                    canvas.screenGraphics.drawImage(animImages[animIndexA],centerX - animImages[0].getWidth() - 2, canvas.statusTextY + 12, 3);
                     canvas.screenGraphics.drawImage(animImages[animIndexB],centerX+ 2, centerY + 12, 3);
-                    canvas.screenGraphics.drawImage(animImages[animIndexC],canvas.centerX + animImages[0].getWidth() + 6, canvas.centerY + 12, 3);
+                    canvas.screenGraphics.drawImage(animImages[animIndexC],canvas.statusTextX + animImages[0].getWidth() + 6, canvas.statusTextY + 12, 3);
                     // Each index steps mod 3 from a different start, so the three slots always
                     // differ: 0,1,2, then 1,2,0, then 2,0,1.
                     animIndexA = (animIndexA + 1) % 3;
@@ -166,7 +166,7 @@ public class SplashScreen {
 	
 	public void updateLoadProgress(){
             // Passes the current step before incrementing, so the first call loads step 0.
-            canvas.loadResources(loadProgress);
+            canvas.onStateChanged(loadProgress);
             loadProgress++;
 	}
 	
