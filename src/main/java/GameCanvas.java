@@ -4955,4 +4955,769 @@ class GameCanvas extends Canvas implements Runnable {
             freeTimer = 4;
         }
     }
+
+    // Draws the plant whose size follows the current growth value, plus its gauge.
+    void drawPlantGrowth(int x, int y) {
+        int stage;
+        if (playerData.gotoCount < 10) {
+            stage = 0;
+        } else if (playerData.gotoCount < 20) {
+            stage = 1;
+        } else if (playerData.gotoCount < 30) {
+            stage = 2;
+        } else if (playerData.gotoCount < 40) {
+            stage = 3;
+        } else if (playerData.gotoCount < 50) {
+            stage = 4;
+        } else if (playerData.gotoCount < 60) {
+            stage = 5;
+        } else if (playerData.gotoCount < 70) {
+            stage = 6;
+        } else if (playerData.gotoCount < 80) {
+            stage = 7;
+        } else if (playerData.gotoCount < 90) {
+            stage = 8;
+        } else if (playerData.gotoCount < 100) {
+            stage = 9;
+        } else if (playerData.gotoCount < 110) {
+            stage = 10;
+        } else {
+            stage = 11;
+        }
+        // The base image is drawn first so every stage's pieces are layered over it; within a
+        // stage, later calls cover earlier ones, so reordering changes the picture.
+        drawRegion(arrowImages[0], x - 60, y - 64, 112, 66, 0, 0);
+        switch (stage) {
+            case 0:
+                drawRegion(arrowImages[1], x - 6, y - 27, 11, 13, 0, 0);
+                break;
+            case 1:
+                drawRegion(arrowImages[2], x - 18, y - 39, 35, 29, 0, 0);
+                break;
+            case 2:
+                drawRegion(arrowImages[3], x - 7, y - 49, 19, 39, 0, 0);
+                drawRegion(arrowImages[9], x - 27, y - 52, 22, 14, 0, 0);
+                drawRegion(arrowImages[13], x + 12, y - 49, 14, 8, 0, 0);
+                drawRegion(arrowImages[10], x + 11, y - 61, 22, 14, 0, 0);
+                break;
+            case 3:
+                drawRegion(arrowImages[3], x - 7, y - 49, 19, 39, 0, 0);
+                drawRegion(arrowImages[4], x - 7, y - 57, 18, 25, 0, 0);
+                drawRegion(arrowImages[8], x - 15, y - 60, 13, 23, 0, 0);
+                drawRegion(arrowImages[9], x - 23, y - 64, 22, 14, 0, 0);
+                drawRegion(arrowImages[9], x - 25, y - 48, 22, 14, 0, 0);
+                drawRegion(arrowImages[13], x + 12, y - 48, 14, 8, 0, 0);
+                drawRegion(arrowImages[13], x + 4, y - 43, 14, 8, 0, 0);
+                drawRegion(arrowImages[11], x + 2, y - 75, 13, 23, 0, 0);
+                drawRegion(arrowImages[10], x + 11, y - 61, 22, 14, 0, 0);
+                drawRegion(arrowImages[10], x + 4, y - 56, 22, 14, 0, 0);
+                drawRegion(arrowImages[10], x + 5, y - 65, 22, 14, 0, 0);
+                break;
+            case 4:
+                drawRegion(arrowImages[5], x - 11, y - 62, 29, 52, 0, 0);
+                drawRegion(arrowImages[12], x - 18, y - 38, 14, 8, 0, 0);
+                drawRegion(arrowImages[9], x - 23, y - 50, 22, 14, 0, 0);
+                drawRegion(arrowImages[9], x - 26, y - 62, 22, 14, 0, 0);
+                drawRegion(arrowImages[8], x - 16, y - 67, 13, 23, 0, 0);
+                drawRegion(arrowImages[8], x - 9, y - 74, 13, 23, 0, 0);
+                drawRegion(arrowImages[9], x - 25, y - 69, 22, 14, 0, 0);
+                drawRegion(arrowImages[13], x + 4, y - 45, 14, 8, 0, 0);
+                drawRegion(arrowImages[11], x + 1, y - 63, 13, 23, 0, 0);
+                drawRegion(arrowImages[11], x + 2, y - 79, 13, 23, 0, 0);
+                drawRegion(arrowImages[10], x + 8, y - 55, 22, 14, 0, 0);
+                drawRegion(arrowImages[10], x + 3, y - 67, 22, 14, 0, 0);
+                break;
+            case 5:
+                drawRegion(arrowImages[6], x - 16, y - 58, 31, 29, 0, 0);
+                drawRegion(arrowImages[7], x - 11, y - 40, 22, 32, 0, 0);
+                drawRegion(arrowImages[14], x - 30, y - 76, 31, 28, 0, 0);
+                drawRegion(arrowImages[15], x - 8, y - 81, 45, 37, 0, 0);
+                break;
+            case 6:
+                drawRegion(arrowImages[6], x - 16, y - 62, 31, 29, 0, 0);
+                drawRegion(arrowImages[7], x - 11, y - 40, 22, 32, 0, 0);
+                drawRegion(arrowImages[14], x - 14, y - 90, 31, 28, 0, 0);
+                drawRegion(arrowImages[15], x - 37, y - 83, 45, 37, 0, 0);
+                drawRegion(arrowImages[15], x - 8, y - 81, 45, 37, 0, 0);
+                break;
+            case 7:
+                drawRegion(arrowImages[6], x - 16, y - 64, 31, 29, 0, 0);
+                drawRegion(arrowImages[7], x - 11, y - 40, 22, 32, 0, 0);
+                drawRegion(arrowImages[15], x - 32, y - 97, 45, 37, 0, 0);
+                drawRegion(arrowImages[15], x - 9, y - 97, 45, 37, 0, 0);
+                drawRegion(arrowImages[14], x - 40, y - 77, 31, 28, 0, 0);
+                drawRegion(arrowImages[14], x + 12, y - 77, 31, 28, 0, 0);
+                break;
+            case 8:
+                drawRegion(arrowImages[6], x - 15, y - 65, 31, 29, 0, 0);
+                drawRegion(arrowImages[7], x - 11, y - 40, 22, 32, 0, 0);
+                drawRegion(arrowImages[15], x - 32, y - 103, 45, 37, 0, 0);
+                drawRegion(arrowImages[15], x - 10, y - 96, 45, 37, 0, 0);
+                drawRegion(arrowImages[14], x - 39, y - 76, 31, 28, 0, 0);
+                drawRegion(arrowImages[14], x - 39, y - 87, 31, 28, 0, 0);
+                drawRegion(arrowImages[15], x - 6, y - 88, 45, 37, 0, 0);
+                drawRegion(arrowImages[14], x + 15, y - 67, 31, 28, 0, 0);
+                break;
+            case 9:
+                drawRegion(arrowImages[6], x - 16, y - 69, 31, 29, 0, 0);
+                drawRegion(arrowImages[7], x - 11, y - 40, 22, 32, 0, 0);
+                drawRegion(arrowImages[15], x - 41, y - 73, 45, 37, 0, 0);
+                drawRegion(arrowImages[15], x - 23, y - 118, 45, 37, 0, 0);
+                drawRegion(arrowImages[15], x - 35, y - 104, 45, 37, 0, 0);
+                drawRegion(arrowImages[15], x - 9, y - 102, 45, 37, 0, 0);
+                drawRegion(arrowImages[14], x + 12, y - 82, 31, 28, 0, 0);
+                drawRegion(arrowImages[14], x - 51, y - 81, 31, 28, 0, 0);
+                drawRegion(arrowImages[14], x - 42, y - 87, 31, 28, 0, 0);
+                break;
+            // Stages 10 and 11 share the full-grown drawing; stage 11 only adds the six
+            // arrowImages[1] overlays on top.
+            case 10:
+            case 11:
+                drawRegion(arrowImages[6], x - 16, y - 69, 31, 29, 0, 0);
+                drawRegion(arrowImages[7], x - 11, y - 40, 22, 32, 0, 0);
+                drawRegion(arrowImages[14], x - 10, y - 122, 31, 28, 0, 0);
+                drawRegion(arrowImages[14], x - 37, y - 86, 31, 28, 0, 0);
+                drawRegion(arrowImages[15], x + 4, y - 70, 45, 37, 0, 0);
+                drawRegion(arrowImages[15], x - 41, y - 71, 45, 37, 0, 0);
+                drawRegion(arrowImages[15], x - 32, y - 106, 45, 37, 0, 0);
+                drawRegion(arrowImages[15], x - 9, y - 102, 45, 37, 0, 0);
+                drawRegion(arrowImages[15], x - 37, y - 113, 45, 37, 0, 0);
+                drawRegion(arrowImages[14], x - 7, y - 68, 31, 28, 0, 0);
+                drawRegion(arrowImages[14], x - 42, y - 84, 31, 28, 0, 0);
+                drawRegion(arrowImages[14], x + 12, y - 83, 31, 28, 0, 0);
+                if (stage == 11) {
+                    drawRegion(arrowImages[1], x - 37, y - 78, 11, 13, 0, 0);
+                    drawRegion(arrowImages[1], x - 19, y - 98, 11, 13, 0, 0);
+                    drawRegion(arrowImages[1], x - 31, y - 53, 11, 13, 0, 0);
+                    drawRegion(arrowImages[1], x - 6, y - 72, 11, 13, 0, 0);
+                    drawRegion(arrowImages[1], x + 16, y - 81, 11, 13, 0, 0);
+                    drawRegion(arrowImages[1], x + 19, y - 54, 11, 13, 0, 0);
+                }
+                break;
+            default:
+                break;
+        }
+        // The gauge is drawn after the plant so the plant never covers it.
+        drawRegion(arrowImages[16], x + 30, y - 45 + 5, arrowImages[16].getWidth(), arrowImages[16].getHeight(), 0, 0);
+        // Each stage selects a 36-pixel-high slice by stepping the last argument by 36: stage 5
+        // reads from 180 and stage 11 from 396. arrowImages[17] must therefore be at least 432
+        // pixels tall.
+        drawRegion(arrowImages[17], x + 37, y - 32, arrowImages[17].getWidth(), 36, 0, 36 * stage);
+    }
+
+    /**
+     * Draws the pause screen. difficulty 7 gets a single yes/no prompt showing hitCount; every
+     * other level gets the six-row menu, plus a confirmation box when subVariant is 3.
+     */
+    void drawPauseMenu() {
+        String[] labels = {"\u7ee7\u7eed\u6e38\u620f", "\u5f00\u59cb\u6e38\u620f", "\u6e38\u620f\u8bf4\u660e",
+                "\u73af\u5883\u8bbe\u7f6e", "\u9009\u62e9\u6e38\u620f", "\u4e3b\u83dc\u5355"};
+        // Node positions and bonusTimer are reset on every call, so the pause screen's lighting
+        // does not depend on what the level left behind.
+        setVector(backdrop2, -2500, 2800, 4000);
+        setVector(cameraB, -800, 1000, 500);
+        bonusTimer = 5;
+        gridIndex = packRgb(gridLayout[bonusTimer][0], gridLayout[bonusTimer][1], gridLayout[bonusTimer][2]);
+        updateTurrets();
+        if (difficulty == 7) {
+            setColorRgb(0, 0, 0);
+            drawText("-\u63d0\u793a-", statusTextX, statusTextY - 59, 272);
+            setColorRgb(0, 0, 0);
+            imageName = new StringBuffer().append("\u5f53\u524d\u91d1\u5e01: ").append(hitCount).append("\u4e2a").toString();
+            drawText(imageName, statusTextX, statusTextY - 40, 272);
+            drawText("\u8981\u79fb\u52a8\u5230\u4e3b\u83dc\u5355\u5417?", statusTextX, statusTextY - 20, 272);
+            drawText("(\u53ea\u83b7\u5f97\u5230\u76ee\u524d\u79ef\u7d2f\u7684\u91d1\u5e01)", statusTextX, statusTextY, 272);
+            drawChoice(statusTextX, statusTextY + 30, confirmStep, 0);
+        } else {
+            drawPlantGrowth(screenWidth - 50, screenHeight - 10);
+            // A leftover scroll offset is cleared only once scrolling has stopped.
+            if (moveStep == 0 && changed != 0) {
+                changed = 0;
+            }
+            // Arrows sit 8 pixels above each row's text line (rows start at statusTextY - 60 and
+            // step 25), so changing the row step means changing both places.
+            int arrowY = statusTextY - 68 + itemIndex * 25;
+            // frameCounter % 4 cycles four 15-pixel-wide arrow frames.
+            drawRegion(panelImage, statusTextX - 55, arrowY, 15, 17, frameCounter % 4 * 15, 41);
+            drawRegion(panelImage, statusTextX + 40, arrowY, 15, 17, frameCounter % 4 * 15, 41);
+            setColorRgb(0, 0, 0);
+            // The six rows match the six labels and the 0..5 wrap of itemIndex in
+            // pauseMenuKeyPressed.
+            for (int row = 0; row < 6; row++) {
+                int rowY = statusTextY - 60 + row * 25;
+                imageName = new StringBuffer().append("").append(labels[row]).toString();
+                setColorRgb(128, 128, 128);
+                if (itemIndex == row) {
+                    setColorRgb(255, 0, 0);
+                } else {
+                    setColorRgb(0, 0, 0);
+                }
+                drawText(imageName, statusTextX, rowY, 65552);
+            }
+            if (subVariant == 3) {
+                // With charHeight 18, the box is 18 * 3 + 27 = 81 pixels high; the text
+                // inside wraps at 160 pixels with a 20-pixel line step.
+                drawPanel(statusTextX - 100, statusTextY - 40, 200, charHeight * 3 + 27, 2);
+                setColorRgb(0, 0, 0);
+                drawWrappedText("\u8981\u7ed3\u675f\u5417?(\u4e0d\u4fdd\u5b58\u76ee\u524d\u79ef\u7d2f\u7684\u91d1\u5e01)",
+                        statusTextX - 80, statusTextY - 27, 160, charHeight + 2);
+            }
+        }
+        drawCornerButton();
+    }
+
+    // Key handling for the pause menu and its confirmation dialog.
+    void pauseMenuKeyPressed(int keyCode) {
+        if (difficulty == 7) {
+            switch (keyCode) {
+                // Resuming sets phase3 back to 3, the in-play phase of runJsrSeq.
+                case -7:
+                    fromMenu = 0;
+                    phase3 = 3;
+                    break;
+                case -5:
+                // The negative code and the number key always share a case, so both keys act the
+                // same.
+                case 53:
+                    if (confirmStep == 0) {
+                        // Confirming here skips the result overlays and goes straight to phase 11.
+                        stopGame();
+                        resolveRound();
+                        level2 = 0;
+                        phase3 = 11;
+                        break;
+                    }
+                    fromMenu = 0;
+                    phase3 = 3;
+                    break;
+                case -4:
+                case -3:
+                case 52:
+                // Left and right both just flip confirmStep between 0 and 1.
+                case 54:
+                    if (confirmStep == 0) {
+                        confirmStep = 1;
+                        break;
+                    }
+                    confirmStep = 0;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        switch (subVariant) {
+            case 0:
+                switch (keyCode) {
+                    case -7:
+                        fromMenu = 0;
+                        phase3 = 3;
+                        break;
+                    case -5:
+                    case 53:
+                        switch (itemIndex) {
+                            case 0:
+                                fromMenu = 0;
+                                phase3 = 3;
+                                break;
+                            case 1:
+                            // Rows 1, 4 and 5 do not act at once; they open the confirmation with
+                            // the cursor on the confirming choice.
+                            case 4:
+                            case 5:
+                                fromMenu = 0;
+                                confirmStep = 0;
+                                subVariant = 3;
+                                break;
+                            // Rows 2 and 3 hand over to other screens via nextState without
+                            // changing phase3, so the round resumes where it was.
+                            case 2:
+                                fromMenu = 1;
+                                nextState = 5;
+                                break;
+                            case 3:
+                                fromMenu = 1;
+                                nextState = 6;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case -2:
+                    case 56:
+                        itemIndex++;
+                        // The cursor wraps at both ends across the six rows.
+                        if (itemIndex > 5) {
+                            itemIndex = 0;
+                        }
+                        break;
+                    case -1:
+                    case 50:
+                        itemIndex--;
+                        if (itemIndex < 0) {
+                            itemIndex = 5;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                switch (keyCode) {
+                    case -7:
+                        subVariant = 0;
+                        break;
+                    case -5:
+                    case 53:
+                        if (confirmStep == 0) {
+                            switch (itemIndex) {
+                                case 1:
+                                    fromMenu = 0;
+                                    menuIndex = 0;
+                                    // menuIndex 0 with phase3 13 makes runJsrSeq rebuild the
+                                    // current level at once and replay its intro from phase 1.
+                                    phase3 = 13;
+                                    break;
+                                case 4:
+                                    // Rows 4 and 5 both stop the game and mark it as being left;
+                                    // they differ only in nextState.
+                                    stopGame();
+                                    level2 = 0;
+                                    freeStep = 1;
+                                    nextState = 11;
+                                    menu.playSound(7, 0, true);
+                                    break;
+                                case 5:
+                                    stopGame();
+                                    level2 = 0;
+                                    freeStep = 1;
+                                    nextState = 4;
+                                    menu.playSound(7, 0, true);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // On any confirmed choice, including a restart, the player model goes
+                            // back to the skin in laneIndex[0] if it differs from currentStage.
+                            // The model is then re-initialised so the change shows.
+                            if (currentStage != laneIndex[0]) {
+                                currentStage = laneIndex[0];
+                                initCharacter(launcher, frames[currentStage], palette);
+                                resetCharacter(launcher, 1);
+                            }
+                            break;
+                        }
+                        // Choosing the other option closes only the confirmation and keeps
+                        // itemIndex.
+                        subVariant = 0;
+                        break;
+                    case -4:
+                    case -3:
+                    case 52:
+                    case 54:
+                        if (confirmStep == 0) {
+                            confirmStep = 1;
+                            break;
+                        }
+                        confirmStep = 0;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Round state machine keyed on phase3. The phases run 0 or 13 (load), 1 and 2 (intro), 3
+     * (play), 4 to 7 (result overlay for 30 frames), 11 (paintGameFrame) and 12 (pause menu).
+     */
+    void runJsrSeq() {
+        switch (phase3) {
+            case 0:
+            case 13:
+                // On a first entry, the stage UI is drawn for two frames before loading, so it is
+                // on screen while the level loads. A restart from phase 13 skips this wait.
+                if (phase3 == 0) {
+                    if (playerCount == 0) {
+                        drawInfoPanel(difficulty, playerCount, false);
+                    } else if (mode == 0) {
+                        drawInfoPanel(difficulty, playerCount, false);
+                    } else {
+                        // Adding 10 to playerCount selects a different stage UI when both
+                        // mode and playerCount are nonzero.
+                        drawInfoPanel(difficulty, playerCount + 10, false);
+                    }
+                    if (menuIndex < 2) {
+                        menuIndex++;
+                    }
+                } else {
+                    menuIndex = 2;
+                }
+                // Loading happens exactly once, on the frame menuIndex reaches 2.
+                if (menuIndex == 2) {
+                    updateDifficultyUi();
+                    if (!loadGameImages2()) {}
+                    if (!loadDifficultyReady()) {}
+                    // A first entry parks on menuIndex 3, which stops both the counting and
+                    // the reloading; phase3 stays 0 here. A restart instead moves straight on to
+                    // phase 1.
+                    if (phase3 == 0) {
+                        menuIndex = 3;
+                        break;
+                    }
+                    level2 = 0;
+                    phase3 = 1;
+                }
+                break;
+            case 1:
+                drawScene();
+                // Phase 1 shows the scene for 30 frames, then switches on the 31st.
+                if (level2 < 30) {
+                    level2++;
+                } else {
+                    level2 = 0;
+                    phase3 = 2;
+                }
+                if (level2 == 2) {}
+                break;
+            case 2:
+                drawScene();
+                // In phase 2, drawReadyOverlay covers the first 20 frames and drawGoOverlay the last
+                // ten.
+                if (level2 < 20) {
+                    drawReadyOverlay();
+                } else {
+                    drawGoOverlay();
+                }
+                if (level2 < 30) {
+                    level2++;
+                    break;
+                }
+                // Opponent setup runs once, at the end of phase 2. Level 1 prepares only
+                // players[0] and opponents[0]; all other levels assume at least two entries in
+                // each array.
+                if (difficulty == 1) {
+                    players[0].flagB = 0;
+                    resetCharacter(opponents[0], 1);
+                } else {
+                    players[0].flagB = 1;
+                    players[1].flagB = -1;
+                    resetCharacter(opponents[0], 1);
+                    resetCharacter(opponents[1], 1);
+                }
+                // With cheatLevel 10, this adds 50000 to score2, 500 to each of the first
+                // five hitCounts entries, 100 to hitCount and 500 to streak. bestStreak is then
+                // set to the new streak.
+                if (cheatMode) {
+                    score2 += cheatLevel * 5000;
+                    hitCounts[0] += cheatLevel * 50;
+                    hitCounts[1] += cheatLevel * 50;
+                    hitCounts[2] += cheatLevel * 50;
+                    hitCounts[3] += cheatLevel * 50;
+                    hitCounts[4] += cheatLevel * 50;
+                    hitCount += cheatLevel * 10;
+                    streak += cheatLevel * 50;
+                    bestStreak = streak;
+                }
+                level2 = 0;
+                phase3 = 3;
+                break;
+            case 3:
+                backgroundTick();
+                drawScene();
+                // Music restarts whenever it is found stopped; the track is 7 + playerData.modeE.
+                if (menu.getMusicState() == 0) {
+                    menu.playSound(7 + playerData.modeE, 3, true);
+                }
+                break;
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                drawScene();
+                if (phase3 == 4) {
+                    drawImageAligned(titleImage, statusTextX, statusTextY, 65552);
+                } else if (phase3 == 5) {
+                    drawImageAligned(mouthIcon, statusTextX, statusTextY, 65552);
+                } else if (phase3 == 6) {
+                    drawImageAligned(cheerIcon, statusTextX, statusTextY, 65552);
+                } else if (phase3 == 7) {
+                    drawImageAligned(idleIcon, statusTextX, statusTextY, 65552);
+                }
+                // The hook fires only on the first frame of the overlay; level2 must be 0 when
+                // entering phases 4 to 7.
+                if (level2 == 0) {
+                    hook(50, 50, effectId);
+                }
+                level2++;
+                // After 30 frames the game pauses and control passes to phase 11 with level2
+                // reset.
+                if (level2 >= 30) {
+                    resolveRound();
+                    level2 = 0;
+                    phase3 = 11;
+                }
+                break;
+            case 11:
+                paintGameFrame();
+                break;
+            case 12:
+                drawPauseMenu();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * resetBonuses runs before every per-level init, so each init starts from the same base
+     * state. Levels 0 to 17 are handled; any other difficulty is left as reset. A new level
+     * needs a case here and in the three dispatchers below.
+     */
+    void updateDifficultyUi() {
+        resetBonuses();
+        switch (difficulty) {
+            case 0:
+                resetRound();
+                break;
+            case 1:
+                resetGame();
+                break;
+            case 2:
+                initLevel2();
+                break;
+            case 3:
+                initGame3();
+                break;
+            case 4:
+                setupRace();
+                break;
+            case 5:
+                initLevel5();
+                break;
+            case 6:
+                initGame4();
+                break;
+            case 7:
+                initLevel7();
+                break;
+            case 8:
+                initLevel(0);
+                break;
+            case 9:
+                initLevel3();
+                break;
+            case 10:
+                initGame2();
+                break;
+            case 11:
+                resetRace();
+                break;
+            case 12:
+                startGame();
+                break;
+            case 13:
+                initLevel();
+                break;
+            case 14:
+                initGame();
+                break;
+            case 15:
+                startRace();
+                break;
+            case 16:
+                startLevel2();
+                break;
+            case 17:
+                resetGame2();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Return value of the loader for difficulty. Levels outside 0 to 17 have nothing to load
+     * and report true.
+     */
+    boolean loadDifficultyReady() {
+        switch (difficulty) {
+            case 0:
+                return loadImages4();
+            case 1:
+                return enterScreen();
+            case 2:
+                return loadResources2();
+            case 3:
+                return startLevel();
+            case 4:
+                return loadRaceBackground();
+            case 5:
+                return drawBackdrop2();
+            case 6:
+                return loadResources8();
+            case 7:
+                return loadLevel7();
+            case 8:
+                return loadResources3();
+            case 9:
+                return prepareScene();
+            case 10:
+                return loadResources4();
+            case 11:
+                return loadResources7();
+            case 12:
+                return loadLevel12();
+            case 13:
+                return loadImages5();
+            case 14:
+                return showGame();
+            case 15:
+                return loadGraphics();
+            case 16:
+                return loadResources6();
+            case 17:
+                return loadResources5();
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Per-frame update for difficulty; it runs only in phase 3, before drawScene, so each
+     * frame shows the updated state.
+     */
+    void backgroundTick() {
+        switch (difficulty) {
+            case 0:
+                updateGame();
+                break;
+            case 1:
+                updateGame3();
+                break;
+            case 2:
+                updateFrame4();
+                break;
+            case 3:
+                updateFrame2();
+                break;
+            case 4:
+                tickRace();
+                break;
+            case 5:
+                tickGame();
+                break;
+            case 6:
+                updateGame2();
+                break;
+            case 7:
+                doIntro();
+                break;
+            case 8:
+                updateProgress();
+                break;
+            case 9:
+                updateFrame3();
+                break;
+            case 10:
+                update2();
+                break;
+            case 11:
+                updatePhysics();
+                break;
+            case 12:
+                tick2();
+                break;
+            case 13:
+                updateGame4();
+                break;
+            case 14:
+                update();
+                break;
+            case 15:
+                spawnEnemies2();
+                break;
+            case 16:
+                updateFrame5();
+                break;
+            case 17:
+                updateFrame();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Per-level drawing, shared by the intro, play and overlay phases. Levels outside 0 to 17 draw
+     * nothing.
+     */
+    void drawScene() {
+        switch (difficulty) {
+            case 0:
+                drawGame();
+                break;
+            case 1:
+                drawLevel1();
+                break;
+            case 2:
+                drawLevel2();
+                break;
+            case 3:
+                drawLevel3();
+                break;
+            case 4:
+                drawLevel4();
+                break;
+            case 5:
+                drawLevel5();
+                break;
+            case 6:
+                drawFrame2();
+                break;
+            case 7:
+                renderFrame();
+                break;
+            case 8:
+                drawLevel8();
+                break;
+            case 9:
+                renderScene2();
+                break;
+            case 10:
+                paintFrame3();
+                break;
+            case 11:
+                drawFrame5();
+                break;
+            case 12:
+                drawDuelHud();
+                break;
+            case 13:
+                updateCamera();
+                break;
+            case 14:
+                drawLevel14();
+                break;
+            case 15:
+                render();
+                break;
+            case 16:
+                drawLevel16();
+                break;
+            case 17:
+                paintScene2();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Stops the round's music when the pause menu leaves the game.
+    void stopGame() {
+        menu.stopSound();
+    }
 }
