@@ -7992,4 +7992,633 @@ class GameCanvas extends Canvas implements Runnable {
         carSpeeds[2] = players[0].trackB.first * 5 - baseOffsets[2];
         carSpeeds[3] = players[0].trackB.second * 4 - baseOffsets[3];
     }
+
+    void updateArms(int mode) {
+        players[0].trackA.first += players[0].trackB.first;
+        players[0].trackA.second += players[0].trackB.second;
+        // fireCount scales with costs[3] as a percentage: speed 2 and costs[3] 50 give 5 * 150 /
+        // 100 = 7. offsetX with costs[1] 50 is 80 + 1500 / 100 = 95.
+        fireCount = (3 + scrollSpeed) * (100 + opponents[0].costs[3]) / 100;
+        this.offsetX = 80 + 10 * (100 + opponents[0].costs[1]) / 100;
+        // One arm grows while the other shrinks, depending on the active side
+        if (direction > 0) {
+            // Both lengths stay within 20 to offsetX, and the growing arm only extends once
+            // the other is below 50.
+            if (aimX[1] > 20) {
+                aimX[1] -= fireCount;
+            }
+            if (aimX[1] < 50 && aimX[0] < this.offsetX) {
+                aimX[0] += fireCount;
+            }
+            if (aimX[1] < 20) {
+                aimX[1] = 20;
+            }
+            if (aimX[0] > this.offsetX) {
+                aimX[0] = this.offsetX;
+            }
+        } else {
+            if (aimX[0] > 20) {
+                aimX[0] -= scrollSpeed * 2;
+            }
+            if (aimX[0] < 50 && aimX[1] < this.offsetX) {
+                aimX[1] += fireCount;
+            }
+            if (aimX[0] < 20) {
+                aimX[0] = 20;
+            }
+            if (aimX[1] > this.offsetX) {
+                aimX[1] = this.offsetX;
+            }
+        }
+        // Turn the arms gradually towards the current segment's angle
+        if (targetAngle != gridTime[curIndex][2]) {
+            // The angle moves 2 per frame toward the target and is clamped so it never overshoots.
+            // Segment 0 has no predecessor, so it always turns by increasing.
+            if (curIndex == 0) {
+                targetAngle += 2;
+                if (targetAngle > gridTime[curIndex][2]) {
+                    targetAngle = gridTime[curIndex][2];
+                }
+            } else if (gridTime[curIndex][2] > gridTime[curIndex - 1][2]) {
+                targetAngle += 2;
+                if (targetAngle > gridTime[curIndex][2]) {
+                    targetAngle = gridTime[curIndex][2];
+                }
+            } else {
+                targetAngle -= 2;
+                if (targetAngle < gridTime[curIndex][2]) {
+                    targetAngle = gridTime[curIndex][2];
+                }
+            }
+            // sin and cos are read as values scaled by 1024, so armOffset has a length of about 100.
+            // With cos 0 at 1024, angle 0 gives (0, 100).
+            armOffset[0] = -(100 * sin(targetAngle) >> 10);
+            armOffset[1] = 100 * cos(targetAngle) >> 10;
+        }
+        // Each arm end lies armOffset times its length from the mover, so length 90 puts it 9000
+        // units away.
+        pointA.x = players[0].trackA.first + armOffset[0] * aimX[0];
+        pointA.y = players[0].trackA.second + armOffset[1] * aimX[0];
+        pointB.x = players[0].trackA.first - armOffset[0] * aimX[1];
+        pointB.y = players[0].trackA.second - armOffset[1] * aimX[1];
+        for (int itemIndex = 0; itemIndex < 10; itemIndex++) {
+            if (targets[itemIndex][2] >= 0 && targets[itemIndex][2] != 99) {
+                // Besides lying within 1000 of the arm line, an item counts only if the point
+                // projectPoint leaves in resultPoint falls between the arm ends: its distances
+                // to both ends may exceed the arm span by at most 500.
+                pointC.x = targets[itemIndex][0];
+                pointC.y = targets[itemIndex][1];
+                // The item is hit when it lies close to the segment between both arm ends
+                if (projectPoint(pointA, pointB, pointC, resultPoint) <= 1000 && approxDistance(pointA.x - resultPoint.x, pointA.y - resultPoint.y) + approxDistance(pointB.x - resultPoint.x, pointB.y - resultPoint.y)
+                        <= approxDistance(pointB.x - pointA.x, pointB.y - pointA.y) + 500) {
+                    if (targets[itemIndex][2] == 5) {
+                        phase3 = 4;
+                    } else {
+                        int itemType = targets[itemIndex][2];
+                        // flags[1] holds [0] the previous type, [1] whether a type was
+                        // recorded yet, [2] the stage. The stage goes from 0 to 1 on a 0 followed
+                        // directly by a 2, and from 1 to 2 on a 2 followed directly by a 3. Other
+                        // types in between keep the stage, and at stage 2 updates stop.
+                        if (flags[1][2] < 2) {
+                            if (flags[1][1] == 0) {
+                                flags[1][0] = itemType;
+                                flags[1][1] = 1;
+                                flags[1][2] = 0;
+                            } else {
+                                if (flags[1][2] == 0) {
+                                    if (flags[1][0] == 0 && itemType == 2) {
+                                        flags[1][2] = 1;
+                                    }
+                                } else if (flags[1][2] == 1 && flags[1][0] == 2 && itemType == 3) {
+                                    flags[1][2] = 2;
+                                }
+                                flags[1][0] = itemType;
+                            }
+                        }
+                        if (itemType < 10) {
+                            colorStep = packRgb(colorTable[itemType][0], colorTable[itemType][1], colorTable[itemType][2]);
+                            hitCounts[itemType]++;
+                        }
+                        if (mode == 0) {
+                            // A new type other than the bonus 10 pays the base score and restarts
+                            // the combo. A repeat of cameraHeight2, or a bonus, extends the combo
+                            // without changing cameraHeight2. The first hit while cameraHeight2 is
+                            // -1 always pays the base score.
+                            if (cameraHeight2 != itemType && itemType != 10) {
+                                score2 += comboBonus[difficulty] * multiplier;
+                                streak = 0;
+                                cameraHeight2 = itemType;
+                            } else {
+                                streak++;
+                                flashTimer = 5;
+                                if (bestStreak < streak) {
+                                    bestStreak = streak;
+                                }
+                                // The combo bonus stops growing at comboLimit. With multiplier 5,
+                                // limit 4 and multiplier 2, combo 3 gives 30 and combo 6
+                                // gives 40.
+                                if (streak < comboLimit[difficulty]) {
+                                    hitScore = streak * bonusMultipliers[difficulty] * multiplier;
+                                } else {
+                                    hitScore = bonusMultipliers[difficulty] * comboLimit[difficulty] * multiplier;
+                                }
+                                score2 += hitScore;
+                                if (itemType != 10) {
+                                    flags[2][0] = 1;
+                                }
+                            }
+                            if (itemType == 10) {
+                                hitCount++;
+                                hook(50, 50, effectId);
+                                explosionX = 0;
+                                explosionFrame = 0;
+                                // 99 keeps the slot busy while drawTrack8 plays the four explosion
+                                // frames; drawTrack8 sets it to -1 afterwards.
+                                targets[itemIndex][2] = 99;
+                            } else {
+                                targets[itemIndex][2] = -1;
+                            }
+                        } else {
+                            targets[itemIndex][2] = -1;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    void updateShapes() {
+        for (int i = 0; i < 3; i++) {
+            effectEmitters[i].reset();
+        }
+        // Shapes are rebuilt after reset on every call, so the halving and rotation below apply to
+        // fresh vertices and never accumulate. angle3 advances 10 per call and stays within 0
+        // to 359.
+        angle3 += 10;
+        if (angle3 >= 360) {
+            angle3 -= 360;
+        }
+        initRing(effectEmitters[0], effectEmitters[0].headKey, 8, 1000, angle3, 2);
+        for (int i = 0; i < effectEmitters[0].stateA; i += 2) {
+            effectEmitters[0].keys[i].first /= 2;
+            effectEmitters[0].keys[i].second /= 2;
+        }
+        initRing(effectEmitters[1], effectEmitters[0].headKey, 5, 800, 45, 2);
+        for (int i = 0; i < effectEmitters[1].stateA; i++) {
+            effectEmitters[1].keys[i].copyFrom(rotateZ(effectEmitters[1].keys[i], angle3));
+        }
+        initRing(effectEmitters[2], effectEmitters[0].headKey, 4, 1000, angle3, 2);
+    }
+
+    void drawLevel8() {
+        for (int i = 0; i < 4; i++) {
+            // Offsets move by speed / 16 per frame and freeze while phase3 is 4. The shift
+            // rounds toward negative infinity, so a speed of -8 still moves by -1 while 8 moves by
+            // 0.
+            if (phase3 != 4 && carSpeeds[i] != 0) {
+                baseOffsets[i] += carSpeeds[i] >> 4;
+            }
+        }
+        viewport2.slotA.first = players[0].trackA.first + baseOffsets[0];
+        viewport2.slotA.second = players[0].trackA.second + baseOffsets[1];
+        // The camera hangs 10000 above the ground plane at z 0 and looks at a point near the
+        // mover.
+        viewport2.slotA.third = 10000;
+        viewport2.slotB.first = players[0].trackA.first + baseOffsets[2];
+        viewport2.slotB.second = players[0].trackA.second + baseOffsets[3];
+        viewport2.slotB.third = 0;
+        cloudPos.first = 0;
+        cloudPos.second = -1000;
+        cloudPos.third = 0;
+        if (phase3 == 1) {
+            // The intro offsets shrink to zero as level2 reaches 30. At level2 20,
+            // slotA.second rises by 2000, slotA.third becomes 12000 and the X rotation is 100.
+            viewport2.slotA.second += (30 - level2) * 200;
+            viewport2.slotA.third = 10000 + (30 - level2) * 200;
+            viewport2.slotA.copyFrom(rotateX(viewport2.slotA, (30 - level2) * 10));
+        } else if (mode == 1) {
+            cloudPos.copyFrom(rotateY(cloudPos, cameraIndex));
+            // Each time lastItemIndex runs out, the sway reverses direction with a new step and waits
+            // randomRange(30, 50) frames. Above level 10 the step size is always 1; otherwise it is
+            // random.
+            if (lastItemIndex == 0) {
+                if (level > 10) {
+                    if (hitTarget > 0) {
+                        hitTarget = -1;
+                    } else {
+                        hitTarget = 1;
+                    }
+                } else if (hitTarget > 0) {
+                    hitTarget = -randomRange(0, 2);
+                } else {
+                    hitTarget = randomRange(0, 2);
+                }
+                lastItemIndex = randomRange(30, 50);
+            } else {
+                lastItemIndex--;
+                if (abs(cameraIndex) < 20) {
+                    cameraIndex += hitTarget;
+                }
+            }
+        }
+        updateTransform(viewport2, cloudPos);
+        drawBackground8();
+        drawTrack8();
+        if (level < 3 && cameraHeight2 >= 0) {
+            // This bobs the hint by 0, 2 or 4 pixels over a three-frame cycle.
+            int bob = frameCounter % 3 * 2;
+            drawImageAligned(petImages[cameraHeight2], 55, screenHeight - 30 + bob, 272);
+            drawImageAligned(digitImages[0], 55, screenHeight - 50 + bob, 272);
+        }
+        drawPlayerStatus();
+        drawHud();
+        drawCombo(screenWidth - 70, 40);
+    }
+
+    void drawTrack8() {
+        Vector3 segStart = new Vector3();
+        Vector3 segEnd = new Vector3();
+        Vector3 down = new Vector3();
+        Coords screenA = new Coords();
+        Coords screenB = new Coords();
+        Context shape = new Context();
+        Table20 polygon = new Table20();
+        // Track edges around the current segment; the segment ring holds 10 entries
+        for (int i = 0; i < 8; i++) {
+            // Edges run from three segments behind curIndex to five ahead. A single ±10
+            // correction is enough only while curIndex stays within 0 to 9.
+            int from = this.curIndex - 3 + i;
+            int to = this.curIndex - 3 + i + 1;
+            if (from < 0) {
+                from += 10;
+            } else if (from > 9) {
+                from -= 10;
+            }
+            if (to < 0) {
+                to += 10;
+            } else if (to > 9) {
+                to -= 10;
+            }
+            // Shade depends on the ring index, not on distance from curIndex: indices 0 and
+            // 9 get 128, and indices 4 and 5 get 192.
+            if (from < 5) {
+                int shade = 128 + 16 * from;
+                setColorRgb(255, shade, shade);
+            } else {
+                int shade = 128 + 16 * (9 - from);
+                setColorRgb(255, shade, shade);
+            }
+            segStart.first = gridPos[from][0] + enemyLayouts[from][0];
+            segStart.second = gridPos[from][1] + enemyLayouts[from][1];
+            segStart.third = 0;
+            segEnd.first = gridPos[to][0] + enemyLayouts[to][0];
+            segEnd.second = gridPos[to][1] + enemyLayouts[to][1];
+            segEnd.third = 0;
+            screenA.copyFrom(projectToScreen(segStart, attributes, viewport2));
+            screenB.copyFrom(projectToScreen(segEnd, attributes, viewport2));
+            drawLine(screenA.x, screenA.y, screenB.x, screenB.y);
+            // Three lines one pixel apart give a three-pixel-wide edge.
+            drawLine(screenA.x + 1, screenA.y, screenB.x + 1, screenB.y);
+            drawLine(screenA.x - 1, screenA.y, screenB.x - 1, screenB.y);
+            segStart.first = gridPos[from][0] + pegSpeeds[from][0];
+            segStart.second = gridPos[from][1] + pegSpeeds[from][1];
+            segStart.third = 0;
+            segEnd.first = gridPos[to][0] + pegSpeeds[to][0];
+            segEnd.second = gridPos[to][1] + pegSpeeds[to][1];
+            segEnd.third = 0;
+            screenA.copyFrom(projectToScreen(segStart, attributes, viewport2));
+            screenB.copyFrom(projectToScreen(segEnd, attributes, viewport2));
+            drawLine(screenA.x, screenA.y, screenB.x, screenB.y);
+            drawLine(screenA.x + 1, screenA.y, screenB.x + 1, screenB.y);
+            drawLine(screenA.x - 1, screenA.y, screenB.x - 1, screenB.y);
+        }
+        for (int i = 0; i < 10; i++) {
+            // Type 99 marks an item whose explosion is being animated
+            if (targets[i][2] == 99) {
+                shape.headKey.first = targets[i][0];
+                shape.headKey.second = targets[i][1];
+                shape.headKey.third = 0;
+                pointA.copyFrom(projectToScreen(shape.headKey, attributes, viewport2));
+                drawImageAligned(explosionImages[explosionFrame], pointA.x, pointA.y, 65552);
+                // explosionFrame is one shared counter, advanced once for every exploding item
+                // drawn.
+                explosionFrame++;
+                if (explosionFrame == 4) {
+                    explosionFrame = 0;
+                    explosionX = -1;
+                    targets[i][2] = -1;
+                }
+            } else if (targets[i][2] >= 0) {
+                if (targets[i][2] == 10) {
+                    shape.headKey.first = targets[i][0];
+                    shape.headKey.second = targets[i][1];
+                    shape.headKey.third = 0;
+                    buildPentagon(effectEmitters[1], shape.headKey, packRgb(0, 0, 0));
+                } else {
+                    if (targets[i][2] == 5) {
+                        shape.copyFrom(effectEmitters[0]);
+                    } else {
+                        shape.copyFrom(effectEmitters[2]);
+                    }
+                    shape.headKey.first = targets[i][0];
+                    shape.headKey.second = targets[i][1];
+                    shape.headKey.third = 0;
+                    polygon.copyFrom(buildShape(shape, attributes, viewport2));
+                    // Types 0 to 9 map straight to colorTable rows; type 10 takes the branch
+                    // above.
+                    int colorRow = targets[i][2] % 10;
+                    setColorRgb(colorTable[colorRow][0], colorTable[colorRow][1], colorTable[colorRow][2]);
+                    fillPolygon(polygon.valuesA, polygon.valuesB, polygon.count);
+                    setColorRgb(0, 0, 0);
+                    drawPolygon(polygon.valuesA, polygon.valuesB, polygon.count);
+                }
+            }
+        }
+        setColor(colorStep);
+        int currentSegment = this.curIndex;
+        screenA.copyFrom(projectToScreen(players[0].trackA, attributes, viewport2));
+        segStart.first = players[0].trackA.first + armOffset[0] * aimX[0];
+        segStart.second = players[0].trackA.second + armOffset[1] * aimX[0];
+        segStart.third = 0;
+        screenB.copyFrom(projectToScreen(segStart, attributes, viewport2));
+        drawLine(screenA.x, screenA.y, screenB.x, screenB.y);
+        drawLine(screenA.x + 1, screenA.y + 1, screenB.x + 1, screenB.y + 1);
+        shape.copyFrom(effectEmitters[2]);
+        shape.headKey.copyFrom(segStart);
+        polygon.copyFrom(buildShape(shape, attributes, viewport2));
+        fillPolygon(polygon.valuesA, polygon.valuesB, polygon.count);
+        setColorRgb(64, 64, 64);
+        drawPolygon(polygon.valuesA, polygon.valuesB, polygon.count);
+        setColor(colorStep);
+        segStart.first = players[0].trackA.first - armOffset[0] * aimX[1];
+        segStart.second = players[0].trackA.second - armOffset[1] * aimX[1];
+        segStart.third = 0;
+        screenB.copyFrom(projectToScreen(segStart, attributes, viewport2));
+        drawLine(screenA.x, screenA.y, screenB.x, screenB.y);
+        drawLine(screenA.x + 1, screenA.y + 1, screenB.x + 1, screenB.y + 1);
+        shape.copyFrom(effectEmitters[2]);
+        shape.headKey.copyFrom(segStart);
+        polygon.copyFrom(buildShape(shape, attributes, viewport2));
+        fillPolygon(polygon.valuesA, polygon.valuesB, polygon.count);
+        setColorRgb(64, 64, 64);
+        drawPolygon(polygon.valuesA, polygon.valuesB, polygon.count);
+        opponents[0].board.copyFrom(players[0].trackA);
+        segStart.first = players[0].trackB.first;
+        segStart.second = players[0].trackB.second;
+        segStart.third = players[0].trackB.third;
+        down.first = 0;
+        down.second = 0;
+        down.third = -1000;
+        opponents[0].map.copyFrom(buildMatrix(1200, segStart, down));
+        advanceAnimation(opponents[0]);
+        renderCharacter(opponents[0], viewport2, attributes);
+    }
+
+    void drawBackground8() {
+        // phase2 0 paints the background colour and resets the origin and star timers.
+        // State 1 adds the decorImages[7] layer until drift is 0, and state 2 keeps that
+        // layer in the buffer. State 3 means a finished frame is cached and only copied. With
+        // menuFlag 0 the first call already ends at 3, so clouds and stars stop moving.
+        if (phase2 == 3) {
+            drawRegionFrom(screenGraphics, 0, 0, screenWidth, screenHeight, bufferGraphics, 0, 0);
+        } else {
+            if (phase2 == 0) {
+                setColor(explosionY);
+                fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                drawRegionFrom(bufferGraphics, 0, 0, screenWidth, screenHeight, screenGraphics, 0, 0);
+                phase2 = 1;
+                anchors[0].x = statusTextX;
+                anchors[0].y = statusTextY;
+                for (int i = 0; i < 4; i++) {
+                    blinkTimers[i] = randomRange(20, 30);
+                }
+                drawRegionFrom(bufferGraphics, 0, 0, screenWidth, screenHeight, screenGraphics, 0, 0);
+                phase2 = 1;
+            } else {
+                drawRegionFrom(screenGraphics, 0, 0, screenWidth, screenHeight, bufferGraphics, 0, 0);
+            }
+            explosionTimer++;
+            if (explosionTimer > 360) {
+                explosionTimer -= 360;
+            }
+            int drift;
+            // Drift is nonzero only during the intro with menuFlag set. Each layer moves by a
+            // different multiple of it (10, 8, 7 and 5 on x), so the layers shift at different
+            // rates.
+            if (menuFlag == 0) {
+                drift = 0;
+            } else if (phase3 == 1) {
+                drift = 30 - level2;
+            } else {
+                drift = 0;
+            }
+            if (phase2 == 1) {
+                pointA.x = anchors[0].x + drift * 10;
+                pointA.y = anchors[0].y + drift * 3;
+                drawImageAligned(decorImages[7], pointA.x + 17, pointA.y - 150, 256);
+                drawImageAligned(decorImages[7], pointA.x - 78, pointA.y + 77, 256);
+                drawImageAligned(decorImages[7], pointA.x - 120, pointA.y + 97, 256);
+                drawImageAligned(decorImages[7], pointA.x + 79, pointA.y - 35, 256);
+                if (drift == 0) {
+                    drawRegionFrom(bufferGraphics, 0, 0, screenWidth, screenHeight, screenGraphics, 0, 0);
+                    phase2 = 2;
+                }
+            }
+            // Twinkling stars wrap around the screen edges
+            for (int star = 0; star < 4; star++) {
+                pointA.x = anchors[0].x + drift * 7 + ringOffsetsX[star];
+                pointA.y = anchors[0].y + drift * 5 + ringOffsetsY[star];
+                // One wrap per axis keeps a star on screen only while its offset stays within one
+                // screen size.
+                if (pointA.x < 0) {
+                    pointA.x += screenWidth;
+                }
+                if (pointA.x > screenWidth) {
+                    pointA.x -= screenWidth;
+                }
+                if (pointA.y < 0) {
+                    pointA.y += screenHeight;
+                }
+                if (pointA.y > screenHeight) {
+                    pointA.y -= screenHeight;
+                }
+                // The timer counts down to 1 (image 9), then 0 (image 10), and is then reset. The
+                // decrement below also runs after the reset, so the next wait is one shorter than
+                // the value drawn.
+                if (blinkTimers[star] == 0) {
+                    drawImageAligned(decorImages[10], pointA.x, pointA.y, 65552);
+                    blinkTimers[star] = randomRange(20, 30);
+                } else if (blinkTimers[star] == 1) {
+                    drawImageAligned(decorImages[9], pointA.x, pointA.y, 65552);
+                } else {
+                    drawImageAligned(decorImages[8], pointA.x, pointA.y, 65552);
+                }
+                blinkTimers[star]--;
+            }
+            pointA.x = anchors[0].x + drift * 10 + 41 + (10 * cos(explosionTimer) >> 10);
+            pointA.y = anchors[0].y + drift * 5 - 82 + (15 * sin(explosionTimer) >> 10);
+            drawImageAligned(badgeImages3[0], pointA.x, pointA.y, 256);
+            pointA.x = anchors[0].x + drift * 8 - 62 + (15 * sin(explosionTimer) >> 10);
+            pointA.y = anchors[0].y + drift * 4 - 50 + (25 * cos(explosionTimer + 30) >> 10);
+            drawImageAligned(badgeImages3[1], pointA.x, pointA.y, 256);
+            pointA.x = anchors[0].x + drift * 7 - 74 + (20 * cos(explosionTimer) >> 10);
+            pointA.y = anchors[0].y + drift * 3 + 20 + (25 * sin(explosionTimer) >> 10);
+            drawImageAligned(badgeImages3[2], pointA.x, pointA.y, 256);
+            pointA.x = anchors[0].x + drift * 5 + 31 + (30 * sin(explosionTimer + 40) >> 10);
+            pointA.y = anchors[0].y + drift * 2 + 52 + (10 * cos(explosionTimer) >> 10);
+            drawImageAligned(badgeImages3[3], pointA.x, pointA.y, 256);
+            if (menuFlag == 0) {
+                drawRegionFrom(bufferGraphics, 0, 0, screenWidth, screenHeight, screenGraphics, 0, 0);
+                phase2 = 3;
+            }
+        }
+    }
+
+    void generateSegment(int index, int mode) {
+        // baseHeight drifts by bmStep before every segment, so the track keeps curving even when
+        // this segment does not bend.
+        baseHeight -= bmStep;
+        // Only one wrap is applied, so index must be within -10 to 9.
+        if (index < 0) {
+            index += 10;
+        }
+        int previous = index - 1;
+        if (previous < 0) {
+            previous += 10;
+        }
+        // Each segment begins where the previous one ends: the previous start plus its direction
+        // times its length.
+        gridPos[index][0] = gridPos[previous][0] + gridScore[previous][0] * gridTime[previous][0];
+        gridPos[index][1] = gridPos[previous][1] + gridScore[previous][1] * gridTime[previous][0];
+        int unitLength = 100;
+        int bend = 5 + randomRange(0, 6) * 2;
+        int turnRoll = randomRange(10, 30);
+        if (turnRoll < 10) {
+            gridTime[index][2] = baseHeight - bend;
+        } else if (turnRoll < 20) {
+            gridTime[index][2] = baseHeight + bend;
+        } else {
+            gridTime[index][2] = baseHeight;
+        }
+        gridScore[index][0] = unitLength * cos(gridTime[index][2]) >> 10;
+        gridScore[index][1] = unitLength * sin(gridTime[index][2]) >> 10;
+        gridState[index][0] = -gridScore[index][1];
+        gridState[index][1] = gridScore[index][0];
+        // Length shrinks as level rises, in steps of 5 levels. Level 10 with a roll of 3 gives 70
+        // + 3 * 8 = 94, a span of about 9400 units.
+        gridTime[index][0] = 70 + randomRange(0, 4) * (10 - level / 5);
+        gridTime[index][1] = 30;
+        // Edges sit half-width times the normal on either side, for example 30 * 100 = 3000 units.
+        gridHits[index][0] = gridState[index][0] * gridTime[index][1];
+        gridHits[index][1] = gridState[index][1] * gridTime[index][1];
+        gridOwner[index][0] = -gridState[index][0] * gridTime[index][1];
+        gridOwner[index][1] = -gridState[index][1] * gridTime[index][1];
+        // Join the left edge with the previous segment's left edge
+        pointA.x = gridPos[index][0] + gridHits[index][0] + gridScore[index][0] * gridTime[index][0];
+        pointA.y = gridPos[index][1] + gridHits[index][1] + gridScore[index][1] * gridTime[index][0];
+        pointB.x = gridPos[index][0] + gridHits[index][0] - gridScore[index][0] * gridTime[index][0];
+        pointB.y = gridPos[index][1] + gridHits[index][1] - gridScore[index][1] * gridTime[index][0];
+        pointC.x = gridPos[previous][0] + gridHits[previous][0];
+        pointC.y = gridPos[previous][1] + gridHits[previous][1];
+        pointD.x = gridPos[previous][0] + gridHits[previous][0] - gridScore[previous][0] * gridTime[previous][0] * 2;
+        pointD.y = gridPos[previous][1] + gridHits[previous][1] - gridScore[previous][1] * gridTime[previous][0] * 2;
+        if (!intersectSegments(pointA, pointB, pointC, pointD, resultPoint)) {
+            resultPoint.x = gridPos[index][0] + gridHits[index][0];
+            resultPoint.y = gridPos[index][1] + gridHits[index][1];
+        }
+        // Joins are stored relative to gridPos, and drawTrack8 adds them back.
+        enemyLayouts[index][0] = resultPoint.x - gridPos[index][0];
+        enemyLayouts[index][1] = resultPoint.y - gridPos[index][1];
+        // Same for the right edge
+        pointA.x = gridPos[index][0] + gridOwner[index][0] + gridScore[index][0] * gridTime[index][0];
+        pointA.y = gridPos[index][1] + gridOwner[index][1] + gridScore[index][1] * gridTime[index][0];
+        pointB.x = gridPos[index][0] + gridOwner[index][0] - gridScore[index][0] * gridTime[index][0];
+        pointB.y = gridPos[index][1] + gridOwner[index][1] - gridScore[index][1] * gridTime[index][0];
+        pointC.x = gridPos[previous][0] + gridOwner[previous][0];
+        pointC.y = gridPos[previous][1] + gridOwner[previous][1];
+        pointD.x = gridPos[previous][0] + gridOwner[previous][0] - gridScore[previous][0] * gridTime[previous][0] * 2;
+        pointD.y = gridPos[previous][1] + gridOwner[previous][1] - gridScore[previous][1] * gridTime[previous][0] * 2;
+        if (!intersectSegments(pointA, pointB, pointC, pointD, resultPoint)) {
+            resultPoint.x = gridPos[index][0] + gridOwner[index][0];
+            resultPoint.y = gridPos[index][1] + gridOwner[index][1];
+        }
+        pegSpeeds[index][0] = resultPoint.x - gridPos[index][0];
+        pegSpeeds[index][1] = resultPoint.y - gridPos[index][1];
+        if (mode == 0) {
+            // spawnTimer is only reset here and never decremented in this method.
+            if (spawnTimer == 0) {
+                targets[index][2] = 10;
+                spawnTimer = baseSpawnDelay + randomRange(0, spawnRange);
+            } else {
+                int itemType;
+                // Above the threshold 50 + level, the type repeats cameraHeight2, which offers
+                // combo chances. Otherwise the pool widens with level, from randomRange(0, 2) below
+                // level 2 to randomRange(0, 5) from level 10.
+                if (randomRange(0, 100) > 50 + level) {
+                    if (cameraHeight2 == -1) {
+                        itemType = randomRange(0, 2);
+                    } else {
+                        itemType = cameraHeight2;
+                    }
+                } else if (level < 2) {
+                    itemType = randomRange(0, 2);
+                } else if (level < 5) {
+                    itemType = randomRange(0, 3);
+                } else if (level < 10) {
+                    itemType = randomRange(0, 4);
+                } else {
+                    itemType = randomRange(0, 5);
+                }
+                // When this roll reaches 97 the method returns, leaving targets[index] and the side
+                // pattern as they were.
+                if (randomRange(0, 100) >= 97) {
+                    return;
+                }
+                // The threshold 40 - level falls as level rises, so type 5 replaces the chosen
+                // type more often.
+                if (randomRange(0, 100) > 40 - level) {
+                    targets[index][2] = 5;
+                } else {
+                    targets[index][2] = itemType;
+                }
+            }
+        }
+        // The item sits half a segment length back from gridPos along the direction, then
+        // sideOffset pushes it sideways along the normal.
+        int halfLength = gridTime[index][0] / 2;
+        targets[index][0] = gridPos[index][0] - gridScore[index][0] * halfLength;
+        targets[index][1] = gridPos[index][1] - gridScore[index][1] * halfLength;
+        int spread = gridTime[previous][1] + randomRange(20, 40);
+        // heightDir flips when cooldown3 runs out. The new run length comes from thresholds that
+        // drop by 2 per level, so higher levels give shorter runs. A roll at or above 100 - 2 *
+        // level leaves cooldown3 at zero or below, so the side flips again on the next call.
+        if (cooldown3 <= 0) {
+            heightDir *= -1;
+            int roll = randomRange(0, 1000) % 100;
+            if (roll < 40 - level * 2) {
+                cooldown3 = 3;
+            } else if (roll < 60 - level * 2) {
+                cooldown3 = 2;
+            } else if (roll < 80 - level * 2) {
+                cooldown3 = 1;
+            } else if (roll < 100 - level * 2) {
+                cooldown3 = 0;
+            }
+        } else {
+            cooldown3--;
+        }
+        int sideOffset = spread * heightDir;
+        if (mode == 1) {
+            // In mode 1, faceFrames 6 to 8 places type 5 at twice the half-width: 6000 units out
+            // with half-width 30, beyond the 3000-unit edge.
+            if (faceFrames > 5 && faceFrames < 9) {
+                targets[index][2] = 5;
+                sideOffset = gridTime[previous][1] * 2;
+            } else {
+                targets[index][2] = randomRange(0, 3);
+            }
+        }
+        targets[index][0] += gridState[index][0] * sideOffset;
+        targets[index][1] += gridState[index][1] * sideOffset;
+    }
 }
