@@ -10072,4 +10072,682 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
+
+	void updateCamera() {
+
+		Vector3 step = new Vector3();
+
+		if (phase3 == 1) { // scene1
+			// Cells form a ring buffer of 15 starting at enemyHead, so one subtraction of 15 wraps
+			// the index; for example head 12 plus 7 gives 19, which becomes cell 4.
+			int i = (enemyHead + 7);
+			if (i >= 15)
+				i -= 15;
+			// In scene 1 the target moves a fifth of the way toward the cell 7 ahead each frame; a
+			// gap of 1000 closes by 200.
+			aimOrigin.copyFrom(enemies[i].velocity);
+			aimOrigin.first = (aimOrigin.first - viewport2.slotB.first) / 5;
+			aimOrigin.second = (aimOrigin.second - viewport2.slotB.second) / 5;
+			aimOrigin.third = (aimOrigin.third - viewport2.slotB.third) / 5;
+		} else if (phase3 == 4) { // scene4
+			// In scene 4 the last offset shrinks by a fifth per frame, so the target drifts to a
+			// stop instead of jumping.
+			aimOrigin.first /= 5;
+			aimOrigin.second /= 5;
+			aimOrigin.third /= 5;
+		}
+		viewport2.slotB.first += aimOrigin.first;
+		viewport2.slotB.second += aimOrigin.second;
+		viewport2.slotB.third += aimOrigin.third;
+
+		cameraTarget.first = viewport2.slotB.first;
+		cameraTarget.second = viewport2.slotB.second + 3000;
+		if (obstacles[0].lengthV == 0)
+			cameraTarget.third = viewport2.slotB.third + 5000;
+		else
+			cameraTarget.third = viewport2.slotB.third + 7000;
+
+		// The eye trails the target by (0, 3000, 5000 or 7000). Depth eases at a tenth per frame,
+		// slower than x and y. Integer division leaves it up to 4 or 9 units short.
+		step.first = (cameraTarget.first - viewport2.slotA.first) / 5;
+		step.second = (cameraTarget.second - viewport2.slotA.second) / 5;
+		step.third = (cameraTarget.third - viewport2.slotA.third) / 10;
+
+		viewport2.slotA.first += step.first;
+		viewport2.slotA.second += step.second;
+		viewport2.slotA.third += step.third;
+
+		cloudPos.first = 0;
+		cloudPos.second = 1000;
+		cloudPos.third = 0;
+
+		updateTransform(viewport2, cloudPos);
+
+		// The background goes first and the HUD last, so the HUD stays on top of the world.
+		drawScenery();
+
+		drawWorld(0);
+
+		drawPlayerStatus();
+		drawHud();
+		drawCombo(screenWidth - 70, 40);
+
+	}
+
+	void drawWorld(int second) {
+		int flag1 = 0;
+
+		Context shape = new Context();
+		Table20 poly = new Table20();
+		Vector3 direction = new Vector3();
+
+		for (int i = 0; i < 10; i++) {
+			int c = (enemyHead + i);
+			if (c >= 15)
+				c -= 15;
+			if (enemies[c].dx <= 0)
+				continue;
+			// Only cells with depth below 2250 get a ground shadow. Setting z to 0 below projects
+			// it onto the ground.
+			if (((150 - enemies[c].velocity.third / 15 > 0)) == false)
+				continue;
+
+			switch (enemies[c].dx) {
+			case 1:
+			case 4:
+				shape.copyFrom(effectEmitters[0]);
+				break;
+			case 2:
+			case 3:
+				shape.copyFrom(effectEmitters[2]);
+				break;
+			case 0:
+			default:
+				break;
+			}
+
+			shape.headKey.copyFrom(enemies[c].velocity);
+			shape.headKey.third = 0;
+
+			poly.copyFrom(buildShape(shape, attributes, viewport2));
+			setColorRgb(0xBB, 0xD1, 0xDB);
+			fillPolygon(poly.valuesA, poly.valuesB, poly.count);
+		}
+
+		for (int k5 = 0; k5 < 5; k5++) {
+			if (bones[k5].zone != 1)
+				continue;
+
+			initRing(shape, bones[k5].offset, 10, 150 + bones[k5].layer * 50,
+					angle3, 2);
+
+			// Halving every other vertex turns the ring outline into alternating inner and outer
+			// points.
+			for (int i = 0; i < shape.stateA; i += 2) {
+				shape.keys[i].first /= 2;
+				shape.keys[i].second /= 2;
+			}
+
+			poly.copyFrom(buildShape(shape, attributes, viewport2));
+			// Stage 0 gives ll 120 and a dark colour. Stage 5 gives ll 0 and (64, 128, 192).
+			int ll = (5 - bones[k5].layer) * 24;
+			setColorRgb(64, 128 - ll, 192 - ll);
+			drawPolygon(poly.valuesA, poly.valuesB, poly.count);
+		}
+
+		// cell after which the player is drawn
+		int playerCell;
+		// The player is drawn inside the cell loop right after playerCell, so cells drawn later
+		// overlap the player.
+		if (players[0].trackA.second < enemies[players[0].countD].velocity.second)
+			playerCell = players[0].countD;
+		else
+			playerCell = players[0].countD + players[0].flagA;
+
+		if (playerCell >= 15)
+			playerCell -= 15;
+
+		for (int k8 = 0; k8 < 15; k8++) {
+			int cc = enemyHead + k8;
+
+			if (cc >= 15)
+				cc -= 15;
+
+			if (enemies[cc].dx > 0) {
+				// Cells within 2000 of the eye depth are not drawn.
+				if (enemies[cc].velocity.third > viewport2.slotA.third - 2000)
+					continue;
+
+				switch (enemies[cc].dx) {
+				case 1:
+				case 4:
+					shape.copyFrom(effectEmitters[0]);
+					break;
+				case 2:
+				case 3:
+					int radius = 0;
+					if (enemies[cc].dx == 2)
+						radius = 150 + enemies[cc].dy * 4;
+					else
+						radius = 170 - (enemies[cc].dy - 10) * 2;
+
+					// The ring is rebuilt into effectEmitters[2] itself for every such cell before
+					// being copied. Kind 2 grows with size; kind 3 shrinks from 170 at size 10.
+					initRing(effectEmitters[2], effectEmitters[2].headKey, 10,
+							radius, angle3, 2);
+
+					for (int i = 0; i < effectEmitters[2].stateA; i += 2) {
+						effectEmitters[2].keys[i].first = effectEmitters[2].keys[i].first >> 1;
+						effectEmitters[2].keys[i].second = effectEmitters[2].keys[i].second >> 1;
+					}
+
+					shape.copyFrom(effectEmitters[2]);
+					break;
+				case 0:
+				default:
+					break;
+				}
+
+				shape.headKey.copyFrom(enemies[cc].velocity);
+				if (cc == players[0].countD && players[0].flagA == 0)
+					shape.headKey.third -= 100;
+
+				poly.copyFrom(buildShape(shape, attributes, viewport2));
+
+				// shade value, not used
+				int t = 0;
+				if (obstacles[0].lengthV == 0)
+					t = 128 + enemies[cc].velocity.third / 40;
+				else
+					t = 0xFF - (frameCounter % 10) * 25;
+
+				if (cc == players[0].countD && players[0].flagA == 0)
+					setColorRgb(88, 133, 38);
+				else if (enemies[cc].dx < 3)
+					setColorRgb(0xFE, 0x9A, 0xC1);
+				else if (enemies[cc].dx == 3)
+					setColorRgb(0, 174, 239);
+				else
+					setColorRgb(128, 128, 128);
+
+				fillPolygon(poly.valuesA, poly.valuesB, poly.count);
+
+				if (cc == players[0].countD && players[0].flagA == 0)
+					setColorRgb(141, 198, 63);
+				else if (enemies[cc].dx < 3)
+					setColorRgb(240, 110, 170);
+				else if (enemies[cc].dx == 3)
+					setColorRgb(0, 118, 163);
+
+				drawPolygon(poly.valuesA, poly.valuesB, poly.count);
+
+				if (enemies[cc].dz != -1) {
+					if (enemies[cc].dz >= 0) {
+						shape.copyFrom(effectEmitters[1]);
+						shape.headKey.copyFrom(enemies[cc].velocity);
+
+						if (enemies[cc].dz >= 0)
+							shape.headKey.third += 300;
+						else
+							shape.headKey.third += 600 + (4 + enemies[cc].dz)
+									* 50;
+
+						buildPentagon(shape, shape.headKey, packRgb(128, 64, 64));
+					} else {
+						pointA
+								.copyFrom(projectToScreen(enemies[cc].velocity, attributes, viewport2));
+
+						drawImageAligned(explosionImages[explosionFrame], pointA.x,
+								pointA.y, 65552);
+
+						// explosionFrame is shared by all cells. After 4 frames the explosion ends
+						// and the cell's item returns to -1.
+						explosionFrame++;
+						if (explosionFrame == 4) {
+							explosionFrame = 0;
+							explosionX = -1;
+
+							enemies[cc].dz = -1;
+						}
+					}
+				}
+			}
+
+			if (phase3 != 4 && playerCell == cc) {
+				opponents[0].board.copyFrom(players[0].trackA);
+
+				int ang;
+				if (players[0].flagA == 1)
+					ang = players[0].countC * 180 / 6;
+				else if (players[0].flagA == 2)
+					ang = players[0].countC * 180 / 8;
+				else
+					ang = 0;
+
+				opponents[0].board.third += (700 * sin(ang)) >> 10;
+
+				int nextCell = players[0].countD + 1;
+				if (nextCell >= 15)
+					nextCell -= 15;
+
+				direction.first = enemies[nextCell].velocity.first
+						- enemies[players[0].countD].velocity.first;
+				direction.second = enemies[nextCell].velocity.second
+						- enemies[players[0].countD].velocity.second;
+				direction.third = (enemies[nextCell].velocity.third - enemies[players[0].countD].velocity.third) >> 1;
+
+				cloudPos.first = 0;
+				cloudPos.second = 0;
+				cloudPos.third = -1000;
+
+				opponents[0].map.copyFrom(buildMatrix(120, direction, cloudPos));
+
+				advanceAnimation(opponents[0]);
+
+				renderCharacter(opponents[0], viewport2, attributes);
+			}
+		}
+
+	}
+
+	void drawScenery() {
+		if (gearTimer == 3) {
+			drawRegionFrom(screenGraphics, 0, 0, screenWidth, screenHeight, bufferGraphics, 0, 0);
+		} else {
+
+			if (menuFlag == 0) {
+				pointB.y = 0;
+			} else {
+				if (phase3 == 1)
+					pointB.y = 30 - level2;
+				else
+					pointB.y = 0;
+			}
+
+			// gearTimer 0 paints the static scenery once and caches it in bufferGraphics. 1
+			// restores that cache each frame. 3 replays a cached full frame. The random jitter
+			// below is therefore fixed until gearTimer is set back to 0.
+			if (gearTimer == 0) {
+				gearTimer = 1;
+
+				setColor(explosionY);
+				fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+
+				for (int i = 0; i < 10; i++) {
+					pointA.x = statusTextX - 125 + i * 30;
+					pointA.y = statusTextY - 84;
+					drawImageAligned(imageBi[0], pointA.x, pointA.y, 256);
+
+					pointA.x = statusTextX - 120 + i * 30;
+					pointA.y = statusTextY - 78;
+					drawImageAligned(imageBi[0], pointA.x, pointA.y, 256);
+				}
+
+				for (int i = 0; i < 5; i++) {
+					pointA.x = statusTextX - 100 + i * 60 + randomRange(0, 5);
+					pointA.y = statusTextY - 70 - randomRange(0, 5);
+					drawImageAligned(imageBi[1], pointA.x, pointA.y, 256);
+
+					pointA.x = statusTextX - 125 + i * 60 + randomRange(0, 5);
+					pointA.y = statusTextY - 60 - randomRange(0, 5);
+					drawImageAligned(imageBi[1], pointA.x, pointA.y, 256);
+				}
+
+				for (int i = 0; i < 15; i++) {
+					pointA.x = statusTextX + dotX[i];
+					pointA.y = statusTextY + dotY[i];
+
+					drawImageAligned(imageBi[dotSize[i]], pointA.x, pointA.y,
+							256);
+				}
+
+				// Cache base image
+				drawRegionFrom(bufferGraphics, 0, 0, screenWidth, screenHeight, screenGraphics, 0, 0);
+			} else {
+				drawRegionFrom(screenGraphics, 0, 0, screenWidth, screenHeight, bufferGraphics, 0, 0);
+			}
+
+			explosionTimer += 5;
+			if (explosionTimer > 360)
+				explosionTimer -= 360;
+
+			for (int i = 15; i < 20; i++) {
+				pointA.x = statusTextX + dotX[i];
+				if (i < 13)
+					pointA.y = statusTextY + dotY[i]
+							+ ((-1 * 10 * sin(explosionTimer + i * 5)) >> 10);
+				else
+					pointA.y = statusTextY + dotY[i]
+							+ ((1 * 7 * sin(explosionTimer + i * 5)) >> 10);
+
+				drawImageAligned(imageBi[dotSize[i]], pointA.x, pointA.y,
+						256);
+			}
+
+			// A sin result shifted right by 10 gives up to the multiplier in pixels. This sprite
+			// sways up to 30 pixels sideways and 7 vertically. In scene 1 it also shifts by
+			// pointB.y.
+			pointA.x = statusTextX - 20 - ((30 * sin(explosionTimer)) >> 10) - pointB.y * 3;
+			pointA.y = statusTextY - 130 + ((1 * 7 * sin(explosionTimer)) >> 10) - pointB.y
+					* 2;
+			drawImageAligned(imageBi[7], pointA.x, pointA.y, 256);
+
+			if ((frameCounter % 6) < 3)
+				drawImageAligned(imageBi[8], pointA.x + 24, pointA.y + 30,
+						256);
+			else
+				drawImageAligned(imageBi[9], pointA.x + 22, pointA.y + 25,
+						256);
+
+			// With menuFlag 0 the animated layer is also cached, so later frames show it frozen.
+			if (menuFlag == 0) {
+				drawRegionFrom(bufferGraphics, 0, 0, screenWidth, screenHeight, screenGraphics, 0, 0);
+				gearTimer = 3;
+			}
+		}
+
+		// scene4
+		if (phase3 == 4) {
+			if (level2 < 3) {
+				pointA
+						.copyFrom(projectToScreen(players[0].trackA, attributes, viewport2));
+				drawImageAligned(imageBi[4 + level2], pointA.x, pointA.y,
+						65552);
+			}
+		}
+
+	}
+
+	void spawnEnemy(int newIndex, int skin) {
+		int prevIndex2 = 0;
+		int prevIndex = newIndex - 1;
+		if (prevIndex < 0) {
+			prevIndex += 15;
+		}
+
+		// ballsLeft drifts by ballsShot on every spawn, and ballsShot takes a new size and sign of
+		// 5..15 every 20..30 spawns. Each new cell is offset from the previous one by the result.
+		ballsLeft += ballsShot;
+
+		if (bestTime <= 0) {
+			ballsShot = randomRange(5, 15);
+			if (randomRange(0, 100) < 50)
+				ballsShot *= -1;
+			bestTime = randomRange(20, 30);
+		} else
+			bestTime--;
+
+		aimVector.first = 0;
+		aimVector.second = 500;
+		aimVector.third = 200;
+		aimVector.copyFrom(rotateZ(aimVector, ballsLeft));
+		enemies[newIndex].velocity.first = enemies[prevIndex].velocity.first + aimVector.first;
+		enemies[newIndex].velocity.second = enemies[prevIndex].velocity.second + aimVector.second;
+		enemies[newIndex].velocity.third = enemies[prevIndex].velocity.third + aimVector.third;
+
+		int t = randomRange(0, 100);
+
+		prevIndex2 = prevIndex - 1;
+		if (prevIndex2 < 0)
+			prevIndex2 += 15;
+
+		// A gap (kind 0) is always followed by a filled cell, so gaps never run two long. A higher
+		// level makes gaps likelier in both remaining branches.
+		if (enemies[prevIndex].dx == 0)
+			enemies[newIndex].dx = 1;
+		else if (enemies[prevIndex2].dx >= 1) {
+			if (t > 60 + level)
+				enemies[newIndex].dx = 1;
+			else
+				enemies[newIndex].dx = 0;
+		} else {
+			if (t < 60 - level)
+				enemies[newIndex].dx = 1;
+			else
+				enemies[newIndex].dx = 0;
+		}
+
+		enemies[newIndex].dy = 0;
+		enemies[newIndex].dz = -1;
+		if (enemies[newIndex].dx == 1) {
+			int tt = randomRange(0, 100);
+			// The parity of tt picks kind 2 or 3.
+			if (tt < 30 + level)
+				enemies[newIndex].dx = 2 + tt % 2;
+
+			if (skin == 0) {
+				// spawnTimer is also counted down and reset by update, so items and bonuses share
+				// one timer.
+				if (spawnTimer == 0) {
+					enemies[newIndex].dz = randomRange(0, 5);
+					spawnTimer = baseSpawnDelay + randomRange(0, spawnRange);
+				}
+			}
+		}
+	}
+
+	void onKey(int keyCode) {
+		switch (keyCode) {
+		case -5:
+		// 53 is the MIDP KEY_NUM5 code. Each press swaps both factions' sides. A jump starts only
+		// while y is above -13000, so repeated presses can climb until that limit.
+		case 53: {
+			if (hurdles[0].slot == 0)
+				hurdles[0].slot = 1;
+			else
+				hurdles[0].slot = 0;
+
+			if (hurdles[1].slot == 0)
+				hurdles[1].slot = 1;
+			else
+				hurdles[1].slot = 0;
+
+			if (players[0].trackA.second > -13000) {
+				players[0].trackB.second = -1000;
+				players[0].flagA = 1;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	void initGame() {
+		setBounds(attributes, 0, 4, 100, 100);
+
+		resetState();
+
+		if (playerCount == 0)
+			spawnRate = opponents[0].costs[0];
+		else
+			spawnRate = (opponents[0].costs[0] + opponents[0].costs[0]) / 2;
+
+		baseSpawnDelay = 150;
+		// This equals 100 - spawnRate; for example, rate 40 gives delays of 150 plus up to 60.
+		spawnRange = 100 * (100 - spawnRate) / 100;
+
+		spawnTimer = baseSpawnDelay + randomRange(0, spawnRange);
+		if (playerCount == 0 && mode == 1)
+			level = 5;
+
+		spawnTimer2 = 50;
+
+		for (int i = 0; i < 2; i++) {
+			if (i == 0)
+				hurdles[i].position.first = -5000; // left
+			else
+				hurdles[i].position.first = 5000; // right
+
+			hurdles[i].position.second = 0;
+			hurdles[i].position.third = 0;
+
+			hurdles[i].slot = i;
+			hurdles[i].mark = 3000;
+
+		}
+
+		for (int k11 = 0; k11 < 8; k11++) {
+			particles[k11].reset();
+		}
+
+		maxSlots = 3 + bonusLevel;
+		activeCount2 = maxSlots;
+
+		bonusTimer5 = 0;
+		playerReady = 0;
+		lapTimer = 0;
+		for (int k14 = 0; k14 < 3; k14++) {
+			players[k14].reset();
+		}
+		players[0].flagA = 0;
+
+		players[0].trackA.first = 0;
+		players[0].trackA.second = 0;
+
+		players[0].trackA.third = 0;
+
+		players[0].trackB.second = 0;
+
+		for (int k20 = 0; k20 < 3; k20++)
+			effectEmitters[k20].reset();
+
+		angle3 = 0;
+		initRing(effectEmitters[0], effectEmitters[0].headKey,
+				6, 150, 45, 2);
+
+	}
+
+	boolean showGame() {
+		explosionY = packRgb(233, 223, 250);
+
+		setColor(explosionY);
+		fillRect(bufferGraphics, 0, 0, screenWidth, screenHeight);
+
+		setColorRgb( 0xFF, 0xFF, 0xFF);
+		fillRect(bufferGraphics, 0, statusTextY + 42, screenWidth, screenHeight
+				- (statusTextY + 42));
+
+		backgroundImage2 = loadImage("i_gameback_O");
+		// One extra 10-pixel tile covers the remainder; width 176 draws 18 tiles, 180 pixels. The
+		// image is dropped afterwards, since it lives on only in bufferGraphics.
+		for (int i2 = 0; i2 < 1 + screenWidth / 10; i2++)
+			drawImageRegion(bufferGraphics, i2 * 10, statusTextY + 42,
+					10, 100, backgroundImage2, 0, 0);
+		backgroundImage2 = null;
+
+		explosionTimer = 0;
+		anchors[0].x = statusTextX;
+		anchors[0].y = statusTextY;
+
+		// loadedFlags[14] keeps the HUD images from loading twice; unloadImages2 clears it.
+		if (loadedFlags[14] == 0) {
+			for (int i2 = 0; i2 < 11; i2++) {
+				imageName = "i_O" + i2;
+				hudImages[i2] = loadImage(imageName);
+			}
+			loadedFlags[14] = 1;
+		}
+
+		wingFrames = 0;
+		return true;
+	}
+
+	void unloadImages2() {
+		if (loadedFlags[14] == 1) {
+			for (int i2 = 0; i2 < 11; i2++)
+				hudImages[i2] = null;
+			loadedFlags[14] = 0;
+		}
+	}
+
+	void update() {
+		int i;
+
+		int spawnInterval = 0;
+
+		// The interval steps down by 3 extra at level 3. Level 2 gives 58 and level 3 gives 54.
+		if (level < 3)
+			spawnInterval = 60 - level;
+		else
+			spawnInterval = 57 - level;
+
+		if (spawnTimer2 >= spawnInterval) {
+			spawnTimer2 = 0;
+
+			// The level rises after 6 + 2*level intervals and stops at maxLevel2.
+			if (levelTimer < 5 + level * 2)
+				levelTimer++;
+			else {
+				levelTimer = 0;
+				if (level < maxLevel2)
+					level += 1;
+			}
+
+			reseedRandom();
+
+			// At most one free particle of the 8 is launched per interval, starting 15000 above a
+			// random faction. When all are active, none is.
+			for (i = 0; i < 8; i++) {
+				if (particles[i].slot == 0) {
+					int color = randomRange(0, 100) % 2;
+					particles[i].items.first = hurdles[color].position.first;
+					particles[i].items.second = hurdles[color].position.second - 15000;
+					particles[i].items.third = hurdles[color].position.third;
+
+					particles[i].count = randomRange(0, 100) % 2;
+					particles[i].equipment.first = 0;
+
+					particles[i].equipment.second = 0;
+					particles[i].equipment.third = 0;
+					int tt = randomRange(0, 100);
+
+					if (level < 3) {
+						particles[i].weight = randomRange(0, 4);
+					} else {
+						if (tt > 90 + level)
+							particles[i].weight = 0;
+						else if (tt > 50 + level)
+							particles[i].weight = randomRange(1, 5 + level / 4);
+						else
+							particles[i].weight = randomRange(2, 5 + level / 4);
+					}
+
+					particles[i].slot = 1;
+					break;
+				}
+			}
+		} else
+			spawnTimer2++;
+
+		// lapTimer 1 stops this countdown until it is cleared again. playerReady is set only when
+		// the shared delay has reached 0.
+		if (lapTimer == 0) {
+			if (bonusTimer5 > 0)
+				bonusTimer5--;
+			else {
+				bonusTimer5 = randomRange(50, 100);
+				bonus.first = players[0].trackA.first;
+				bonus.second = -6500 + randomRange(0, 3) * 500;
+				bonus.third = players[0].trackA.third;
+
+				if (spawnTimer == 0) {
+					playerReady = 1;
+					spawnTimer = baseSpawnDelay + randomRange(0, spawnRange);
+				} else {
+					playerReady = 0;
+				}
+				lapTimer = 1;
+			}
+		}
+
+		if (spawnTimer > 0) {
+			spawnTimer--;
+		}
+
+		updateRacers(0);
+
+		updateTruckModels();
+
+	}
 }
