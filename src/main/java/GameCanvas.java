@@ -5508,7 +5508,7 @@ class GameCanvas extends Canvas implements Runnable {
                 initLevel(0);
                 break;
             case 9:
-                initLevel3();
+                initLevel9();
                 break;
             case 10:
                 initGame2();
