@@ -18099,4 +18099,753 @@ class GameCanvas extends Canvas implements Runnable {
         // Ring 2 turns fully every 60 frames.
         initRing(effectEmitters[2], effectEmitters[2].headKey, 4, 50, frameCounter % 60 * 6, 2);
     }
+
+	/**
+	 * Draw order matters: background, then tunnel and players, then HUD, each painting over the
+	 * last.
+	 */
+	void drawGame()
+	{
+		updateTrack();
+		drawBackground();
+		drawSegments();
+		if (hitFlags[0] >= 0)
+		{
+			launchPulse(opponents[0].players[0].origin.x, opponents[0].players[0].origin.y, 50, screenHeight - 20, 5, hitFlags[0]);
+		}
+		if (playerCount == 1)
+		{
+			int markerX;
+			if (mode == 0)
+			{
+				markerX = screenWidth - 50;
+			}
+			else
+			{
+				markerX = 50;
+			}
+			if (hitFlags[1] >= 0)
+			{
+				launchPulse(opponents[1].players[0].origin.x, opponents[1].players[0].origin.y, markerX, screenHeight - 20, 5, hitFlags[1]);
+			}
+		}
+		if (playerCount == 1 && mode == 0)
+		{
+			// versus HUD: countdown and both health bars
+			drawRegion(hudImage, statusTextX - 12, 5, 24, 24, 0, 15);
+			if (bonus2 == 0)
+			{
+				drawRegion(hudImage, statusTextX - 44, 30, 49, 15, 0, 0);
+				drawRegion(hudImage, statusTextX + 5, 30, 42, 15, 47, 0);
+			}
+			else
+			{
+				drawNumber(bonus2 / 100, statusTextX + 10, 30, 2, cardImagesA[4]);
+			}
+			drawRegion(hudImage, 10, screenHeight - 37 - 10, 21, 15, 44, 16);
+			drawRegion(hudImage, screenWidth - 33, screenHeight - 37 - 10, 23, 15, 65, 16);
+			drawRegion(barImage, statusTextX - 103, screenHeight - 20 - 10, 3, 9, 91, 10);
+			// Each full 10 health is one 10 px cell: health 73 gives 7 cells and a 73 px strip.
+			int firstCells = players[0].countB / 10;
+			for (int i = 0; i < firstCells; i++)
+			{
+				drawRegion(barImage, statusTextX - 100 + i * 10, screenHeight - 20 - 10, 10, 9, 93, 10);
+			}
+			drawRegion(barImage, statusTextX + 100, screenHeight - 20 - 10, 3, 9, 116, 10);
+			// Player 2's cells and strip grow leftwards from statusTextX + 100, mirroring player 1.
+			int secondCells = players[1].countB / 10;
+			for (int i = 0; i < secondCells; i++)
+			{
+				drawRegion(barImage, statusTextX + 90 - i * 10, screenHeight - 20 - 10, 10, 9, 107, 10);
+			}
+			if (effects[0].hit == 1)
+			{
+				setColorRgb(255, 192, 128);
+			}
+			else if (players[0].countK > 0)
+			{
+				setColorRgb(128, 128, 128);
+			}
+			else
+			{
+				setColorRgb(255, 0, 0);
+			}
+			fillTargetRect(statusTextX - 100, screenHeight - 17 - 10, players[0].countB, 3);
+			if (effects[1].hit == 1)
+			{
+				setColorRgb(128, 192, 255);
+			}
+			else if (players[1].countK > 0)
+			{
+				setColorRgb(128, 128, 128);
+			}
+			else
+			{
+				setColorRgb(0, 0, 255);
+			}
+			fillTargetRect(statusTextX + 100 - players[1].countB, screenHeight - 17 - 10, players[1].countB, 3);
+			drawRegion(hudImage, statusTextX - 103 + players[0].countB, screenHeight - 23 - 10, 7, 15, 37, 16);
+			drawRegion(cursorImages[1], statusTextX - 106 + players[0].countB, screenHeight - 40 - 10, 13, 15, 0, 0);
+			if (phase3 == 3)
+			{
+				drawImageAligned(bannerImage, 0, screenHeight, 4096);
+			}
+		}
+		else
+		{
+			for (int i = 0; i < laneCursor; i++)
+			{
+				if (lastFrame > i)
+				{
+					// The highlighted slot, or every slot when savedFrame is 9, is raised by
+					// 4 px.
+					if (savedFrame != i && savedFrame != 9)
+					{
+						drawRegion(petImages[laneTimers[i]], 5 + i * 20, screenHeight - 21 - 20, 19, 19, 0, 0);
+					}
+					else
+					{
+						drawRegion(petImages[laneTimers[i]], 5 + i * 20, screenHeight - 25 - 20, 19, 19, 0, 0);
+					}
+				}
+				else
+				{
+					drawRegion(petShadow, 5 + i * 20, screenHeight - 20 - 20, 19, 18, 0, 0);
+				}
+			}
+			// The highlight lasts one frame and must be set again before each draw.
+			savedFrame = -1;
+			if (bonusCount2 == 1 && laneCursor == lastFrame)
+			{
+				// Bobs the arrows by 0, 2 or 4 px in a three-frame cycle.
+				int bob = frameCounter % 3 * 2;
+				if (playerCount == 0 && mode == 1)
+				{
+					drawImageAligned(digitImages[1], 95, screenHeight - 40 + bob, 256);
+					drawImageAligned(digitImages[0], 80, screenHeight - 50 + bob, 256);
+				}
+				else
+				{
+					drawImageAligned(digitImages[1], 55, screenHeight - 40 + bob, 256);
+					drawImageAligned(digitImages[0], 40, screenHeight - 50 + bob, 256);
+				}
+			}
+			drawHud();
+		}
+		drawPlayerStatus();
+		drawCombo(screenWidth - 70, 40);
+		drawPulses();
+	}
+
+	/**
+	 * phase2: 0 fills and caches the plain colour, 1 slides the fixed decorations in and
+	 * bakes them into the cache once the slide ends, 2 draws the animated layer over the cache, 3
+	 * only restores the cache.
+	 */
+	void drawBackground()
+	{
+		if (phase2 == 3)
+		{
+			// copyGraphics takes the destination first, so this restores the cached background.
+			drawRegionFrom(screenGraphics, 0, 0, screenWidth, screenHeight, bufferGraphics, 0, 0);
+		}
+		else
+		{
+			if (phase2 == 0)
+			{
+				setColor(explosionY);
+				fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+				drawRegionFrom(bufferGraphics, 0, 0, screenWidth, screenHeight, screenGraphics, 0, 0);
+				phase2 = 1;
+				anchors[0].x = statusTextX;
+				anchors[0].y = statusTextY;
+				for (int i = 0; i < 4; i++)
+				{
+					blinkTimers[i] = randomRange(20, 30);
+				}
+			}
+			else
+			{
+				drawRegionFrom(screenGraphics, 0, 0, screenWidth, screenHeight, bufferGraphics, 0, 0);
+			}
+			explosionTimer++;
+			// Only one 360 is removed, and the rays below add more, so explosionTimer can briefly exceed
+			// 360.
+			if (explosionTimer > 360)
+			{
+				explosionTimer -= 360;
+			}
+			int shift;
+			if (menuFlag == 0)
+			{
+				shift = 0;
+			}
+			else if (phase3 == 1)
+			{
+				// During the intro the layers start offset by 30 - level2 steps and slide
+				// into place, each at its own rate per step.
+				shift = 30 - level2;
+			}
+			else
+			{
+				shift = 0;
+			}
+			if (phase2 == 1)
+			{
+				pointA.x = anchors[0].x + shift * 10;
+				pointA.y = anchors[0].y + shift * 3;
+				drawImageAligned(decorImages[7], pointA.x + 17, pointA.y - 150, 256);
+				drawImageAligned(decorImages[7], pointA.x - 78, pointA.y + 77, 256);
+				drawImageAligned(decorImages[7], pointA.x - 120, pointA.y + 97, 256);
+				drawImageAligned(decorImages[7], pointA.x + 79, pointA.y - 35, 256);
+				// Once in place the decorations are copied into the cache so they are not drawn
+				// again.
+				if (shift == 0)
+				{
+					drawRegionFrom(bufferGraphics, 0, 0, screenWidth, screenHeight, screenGraphics, 0, 0);
+					phase2 = 2;
+				}
+			}
+			// twinkling stars, wrapped around the screen edges
+			for (int i = 0; i < 4; i++)
+			{
+				pointA.x = anchors[0].x + shift * 7 + ringOffsetsX[i];
+				pointA.y = anchors[0].y + shift * 5 + ringOffsetsY[i];
+				// A single add or subtract per axis assumes the point is less than one screen size
+				// outside.
+				if (pointA.x < 0)
+				{
+					pointA.x += screenWidth;
+				}
+				if (pointA.x > screenWidth)
+				{
+					pointA.x -= screenWidth;
+				}
+				if (pointA.y < 0)
+				{
+					pointA.y += screenHeight;
+				}
+				if (pointA.y > screenHeight)
+				{
+					pointA.y -= screenHeight;
+				}
+				// A star shows image 8 while counting down, 9 one frame before zero, 10 at zero,
+				// then restarts its timer.
+				if (blinkTimers[i] == 0)
+				{
+					drawImageAligned(decorImages[10], pointA.x, pointA.y, 65552);
+					blinkTimers[i] = randomRange(20, 30);
+				}
+				else if (blinkTimers[i] == 1)
+				{
+					drawImageAligned(decorImages[9], pointA.x, pointA.y, 65552);
+				}
+				else
+				{
+					drawImageAligned(decorImages[8], pointA.x, pointA.y, 65552);
+				}
+				blinkTimers[i]--;
+			}
+			pointA.x = anchors[0].x + shift * 8 - 103 + (10 * cos(explosionTimer) >> 10);
+			pointA.y = anchors[0].y + shift * 3 - 11 + (5 * sin(explosionTimer) >> 10);
+			if (pointA.x < 0)
+			{
+				pointA.x += screenWidth;
+			}
+			if (pointA.x > screenWidth)
+			{
+				pointA.x -= screenWidth;
+			}
+			if (pointA.y < 0)
+			{
+				pointA.y += screenHeight;
+			}
+			if (pointA.y > screenHeight)
+			{
+				pointA.y -= screenHeight;
+			}
+			drawImageAligned(decorImages[5], pointA.x, pointA.y, 256);
+			pointA.x = anchors[0].x + shift * 7 + 89 - (7 * sin(explosionTimer + 30) >> 10);
+			pointA.y = anchors[0].y + shift * 5 - 96 + (4 * cos(explosionTimer) >> 10);
+			if (pointA.x < 0)
+			{
+				pointA.x += screenWidth;
+			}
+			if (pointA.x > screenWidth)
+			{
+				pointA.x -= screenWidth;
+			}
+			if (pointA.y < 0)
+			{
+				pointA.y += screenHeight;
+			}
+			if (pointA.y > screenHeight)
+			{
+				pointA.y -= screenHeight;
+			}
+			drawImageAligned(decorImages[6], pointA.x, pointA.y, 256);
+			// With menuFlag 0 everything drawn so far is cached, and state 3 freezes the
+			// background from the next frame on.
+			if (menuFlag == 0)
+			{
+				drawRegionFrom(bufferGraphics, 0, 0, screenWidth, screenHeight, screenGraphics, 0, 0);
+				phase2 = 3;
+			}
+			else
+			{
+				// Rays and pulse are centred on position 5, the farthest segment drawSegments
+				// paints.
+				pointA.copyFrom(bricks[order[5]].thirdCounter);
+				setColorRgb(3, 158, 200);
+				// With the increment above, scrollSpeed 128 turns the rays 4 degrees per frame.
+				explosionTimer += 1 + (scrollSpeed >> 6);
+				// rays around the tunnel's far end
+				for (int i = 0; i < 12; i++)
+				{
+					pointB.x = cos(i * 30 + explosionTimer) >> 1;
+					pointB.y = sin(i * 30 + explosionTimer) >> 1;
+					pointC.x = pointA.x + pointB.x;
+					pointC.y = pointA.y + pointB.y;
+					drawLine(pointA.x, pointA.y, pointC.x, pointC.y);
+				}
+				drawImageAligned(decorImages[cameraHeight], pointA.x, pointA.y, 65552);
+				if (cameraHeight < 4)
+				{
+					cameraHeight++;
+				}
+				else
+				{
+					cameraHeight = 0;
+				}
+				if (phase2 == 2)
+				{
+					// The starfield drifts by a fiftieth of the gap between the screen centre and
+					// the tunnel end; integer division means gaps under 50 px move nothing.
+					anchors[0].x += (statusTextX - pointA.x) / 50;
+					anchors[0].y += (statusTextY - pointA.y) / 50;
+					if (anchors[0].x < 0)
+					{
+						anchors[0].x += screenWidth;
+					}
+					if (anchors[0].x > screenWidth)
+					{
+						anchors[0].x -= screenWidth;
+					}
+					if (anchors[0].y < 0)
+					{
+						anchors[0].y += screenHeight;
+					}
+					if (anchors[0].y > screenHeight)
+					{
+						anchors[0].y -= screenHeight;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Paints positions 5 to 28 far to near so nearer rims cover farther ones; the five farthest
+	 * and the nearest are never drawn, and a depth of 500 or more is skipped.
+	 */
+	void drawSegments()
+	{
+		Vector3 point = new Vector3();
+		for (int i = 5; i < 29; i++)
+		{
+			int index = order[i];
+			if (rowY[index] < 500)
+			{
+				if (bricks[order[i]].spanA >= 2)
+				{
+					setColor(bricks[index].weight);
+					fillPolygon(bricks[index].history.valuesA, bricks[index].history.valuesB, bricks[index].history.count);
+				}
+				setColor(bricks[index].rank);
+				drawSegment(bricks[index].firstCounter.x, bricks[index].firstCounter.y, bricks[index].secondCounter.x, bricks[index].secondCounter.y);
+				drawSegment(order[i]);
+				// players are drawn between the segments at this depth
+				if (i == 27)
+				{
+					// Skips every third frame while hitTimer runs, so the player blinks; a timer
+					// of 0 always draws.
+					if (players[0].countK % 3 != 1)
+					{
+						renderCharacter(opponents[0], viewport2, attributes);
+					}
+					if (playerCount == 1)
+					{
+						if (players[1].countK % 3 != 1)
+						{
+							renderCharacter(opponents[1], viewport2, attributes);
+						}
+						// The dot marks a point two direction steps behind the player, projected
+						// to the screen.
+						point.first = opponents[0].board.first - opponents[0].map.scale.first * 2;
+						point.second = opponents[0].board.second - opponents[0].map.scale.second * 2;
+						point.third = opponents[0].board.third - opponents[0].map.scale.third * 2;
+						pointA.copyFrom(projectToScreen(point, attributes, viewport2));
+						setColorRgb(255, 0, 0);
+						fillArc(pointA.x - 4, pointA.y - 4, 9, 9, 0, 360);
+						if (players[0].flagA == 2 && loadedFlags[0] > 0)
+						{
+							// Three shield icons 120 degrees apart circle on a 20 by 10 px
+							// ellipse, moving 30 degrees per hitTimer tick, a full turn every 12
+							// ticks.
+							int orbit = players[0].countK % 12 * 30;
+							pointB.x = pointA.x + (20 * cos(orbit) >> 10);
+							pointB.y = pointA.y + (10 * sin(orbit) >> 10);
+							drawRegion(charImages[1], pointB.x - 7, pointB.y - 7, 15, 15, 44, 41);
+							pointB.x = pointA.x + (20 * cos(orbit + 120) >> 10);
+							pointB.y = pointA.y + (10 * sin(orbit + 120) >> 10);
+							drawRegion(charImages[1], pointB.x - 7, pointB.y - 7, 15, 15, 44, 41);
+							pointB.x = pointA.x + (20 * cos(orbit + 240) >> 10);
+							pointB.y = pointA.y + (10 * sin(orbit + 240) >> 10);
+							drawRegion(charImages[1], pointB.x - 7, pointB.y - 7, 15, 15, 44, 41);
+						}
+						point.first = opponents[1].board.first - opponents[1].map.scale.first * 2;
+						point.second = opponents[1].board.second - opponents[1].map.scale.second * 2;
+						point.third = opponents[1].board.third - opponents[1].map.scale.third * 2;
+						pointA.copyFrom(projectToScreen(point, attributes, viewport2));
+						setColorRgb(0, 0, 255);
+						fillArc(pointA.x - 3, pointA.y - 3, 7, 7, 0, 360);
+						if (players[1].flagA == 2 && loadedFlags[0] > 0)
+						{
+							int orbit = players[1].countK % 12 * 30;
+							pointB.x = pointA.x + (20 * cos(orbit) >> 10);
+							pointB.y = pointA.y + (10 * sin(orbit) >> 10);
+							drawRegion(charImages[1], pointB.x - 7, pointB.y - 7, 15, 15, 44, 41);
+							pointB.x = pointA.x + (20 * cos(orbit + 120) >> 10);
+							pointB.y = pointA.y + (10 * sin(orbit + 120) >> 10);
+							drawRegion(charImages[1], pointB.x - 7, pointB.y - 7, 15, 15, 44, 41);
+							pointB.x = pointA.x + (20 * cos(orbit + 240) >> 10);
+							pointB.y = pointA.y + (10 * sin(orbit + 240) >> 10);
+							drawRegion(charImages[1], pointB.x - 7, pointB.y - 7, 15, 15, 44, 41);
+						}
+					}
+					if (explosionX >= 0)
+					{
+						dropX = opponents[explosionX].players[0].origin.x;
+						dropY = opponents[explosionX].players[0].origin.y;
+						drawImageAligned(explosionImages[explosionFrame], dropX, dropY, 65552);
+						explosionFrame++;
+						// The hit effect runs five frames, then explosionX -1 turns it off.
+						if (explosionFrame == 5)
+						{
+							explosionFrame = 0;
+							explosionX = -1;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	void initTunnel(int radius, int segmentSpacing, boolean rotating, int specialType)
+	{
+		Vector3 point = new Vector3();
+		this.cycleLength = segmentSpacing;
+		this.maxVelocity = radius;
+		this.bouncing = rotating;
+		this.bounceCount = specialType;
+		posX = 0;
+		posY = 0;
+		speed = 10000;
+		lapCount = 0;
+		lapTime = 0;
+		velX = 0;
+		moveDirX = 0;
+		velY = 0;
+		moveDirY = 0;
+		playerY = 0;
+		playerX = 0;
+		playerDir = 0;
+		playerSpeed = 0;
+		if (!this.bouncing)
+		{
+			renderX = 0;
+			lastTick = 0;
+		}
+		else
+		{
+			renderX = 1;
+			lastTick = 1;
+		}
+		renderScale = 0;
+		timerY = 0;
+		renderY = 0;
+		for (int i = 0; i < 30; i++)
+		{
+			bricks[i].reset();
+		}
+		bricks[0].initialSlot.first = 0;
+		bricks[0].initialSlot.second = 0;
+		bricks[0].initialSlot.third = 0;
+		for (int i = 1; i < 30; i++)
+		{
+			bricks[i].spanA = 0;
+			bricks[i].initialSlot.first = bricks[i - 1].initialSlot.first;
+			bricks[i].initialSlot.second = bricks[i - 1].initialSlot.second;
+			bricks[i].initialSlot.third = bricks[i - 1].initialSlot.third - this.cycleLength;
+		}
+		dirIndex = 0;
+		dirStep = 1;
+		point.first = this.maxVelocity;
+		point.second = 0;
+		point.third = 0;
+		for (int i = 0; i < 30; i++)
+		{
+			// Position 0 holds segment 29, the farthest at -29 spacings; position 29 holds segment
+			// 0 at the origin.
+			order[i] = 29 - i;
+			bricks[order[i]].kind = 0;
+			bricks[order[i]].finalSlot.copyFrom(point);
+			for (int j = 0; j < 3; j++)
+			{
+				bricks[i].trio[j] = -1;
+			}
+			if (i == 0)
+			{
+				// Segment 0 gets colour 0; the rest take colour rows 0,1,2,3,2,1,0,... so each
+				// colour table needs four rows.
+				bricks[i].rank = 0;
+			}
+			else
+			{
+				if (difficulty == 1)
+				{
+					bricks[i].rank = packRgb(cloudColors[dirIndex][0], cloudColors[dirIndex][1], cloudColors[dirIndex][2]);
+				}
+				else
+				{
+					bricks[i].rank = packRgb(skyColors[dirIndex][0], skyColors[dirIndex][1], skyColors[dirIndex][2]);
+				}
+				// the colour index bounces between 0 and 3
+				dirIndex += dirStep;
+				if (dirIndex == 0 || dirIndex == 3)
+				{
+					dirStep *= -1;
+				}
+			}
+			// Segments 3-5 and 18-20 become special, using sunColors rows 0 to 2, so that
+			// table needs three rows.
+			int slot = order[i] % 15;
+			if (slot >= 3 && slot <= 5)
+			{
+				bricks[order[i]].spanA = this.bounceCount;
+				bricks[order[i]].spanC = 0;
+				bricks[order[i]].spanB = this.maxVelocity + 1000;
+				bricks[order[i]].weight = packRgb(sunColors[slot - 3][0], sunColors[slot - 3][1], sunColors[slot - 3][2]);
+			}
+		}
+	}
+
+	void advanceSegment(int variant)
+	{
+		Vector3 point = new Vector3();
+		int curveRange;
+		// Curve amplitude shrinks with level: level 0 gives 500, level 9 gives 455, level 10 drops
+		// to 430.
+		if (level < 10)
+		{
+			curveRange = 500 - level * 5;
+		}
+		else
+		{
+			curveRange = 450 - level * 2;
+		}
+		playerY = 2 + level / 6;
+		updateSpeed();
+		switch (moveDirX)
+		{
+			case -1:
+				if (velX < -playerX)
+				{
+					playerY = randomRange(playerY, 9) * 2;
+					playerX = randomRange(0, curveRange);
+					moveDirX *= -1;
+				}
+				break;
+			case 0:
+				// Direction 0 means no curve has started; the first call picks a direction, speed
+				// and limit.
+				moveDirX = randomRange(0, 2) * 2 - 1;
+				playerY = randomRange(playerY, 9) * 2;
+				playerX = randomRange(0, curveRange);
+				break;
+			case 1:
+				if (velX > playerX)
+				{
+					playerY = randomRange(playerY, 9) * 2;
+					playerX = randomRange(0, curveRange);
+					moveDirX *= -1;
+				}
+				break;
+			default:
+				break;
+		}
+		switch (moveDirY)
+		{
+			case -1:
+				if (velY < -playerSpeed)
+				{
+					playerDir = randomRange(2, 5) * 2;
+					playerSpeed = randomRange(0, curveRange);
+					moveDirY *= -1;
+				}
+				break;
+			case 0:
+				moveDirY = randomRange(0, 2) * 2 - 1;
+				playerDir = randomRange(2, 5) * 2;
+				playerSpeed = randomRange(0, curveRange);
+				break;
+			case 1:
+				if (velY > playerSpeed)
+				{
+					playerDir = randomRange(2, 5) * 2;
+					playerSpeed = randomRange(0, curveRange);
+					moveDirY *= -1;
+				}
+				break;
+			default:
+				break;
+		}
+		velX += playerY * moveDirX;
+		velY += playerDir * moveDirY;
+		// velX and velY accumulate, so each new centre is offset from the previous one and the
+		// tunnel bends.
+		bricks[order[0]].initialSlot.first = bricks[order[1]].initialSlot.first + velX;
+		bricks[order[0]].initialSlot.second = bricks[order[1]].initialSlot.second + velY;
+		bricks[order[0]].initialSlot.third = bricks[order[1]].initialSlot.third - cycleLength;
+		if (bouncing)
+		{
+			if (level == 0)
+			{
+				renderScale = 0;
+			}
+			else if (renderScale == bricks[order[0]].kind)
+			{
+				renderX = (level >> 3) + 1;
+				lastTick *= -1;
+				int turn = randomRange(30, 50);
+				renderScale = (bricks[order[1]].kind + lastTick * renderX * turn) % 360;
+			}
+			point.first = maxVelocity;
+			point.second = 0;
+			point.third = 0;
+			bricks[order[0]].kind = (bricks[order[1]].kind + lastTick * renderX) % 360;
+			bricks[order[0]].finalSlot.copyFrom(rotateZ(point, bricks[order[0]].kind));
+		}
+		bricks[order[0]].rank = packRgb(skyColors[dirIndex][0], skyColors[dirIndex][1], skyColors[dirIndex][2]);
+		dirIndex += dirStep;
+		if (dirIndex == 0 || dirIndex == 3)
+		{
+			dirStep *= -1;
+		}
+		// Index % 15 == 5 means index 5 or 20, so subtracting j up to 2 stays within 3..20 and
+		// marks this segment and the two below it as kind 8.
+		if (order[0] % 15 == 5)
+		{
+			for (int j = 0; j < 3; j++)
+			{
+				bricks[order[0] - j].spanA = 8;
+				bricks[order[0] - j].spanC = 0;
+				bricks[order[0] - j].spanB = maxVelocity * 3;
+				bricks[order[0] - j].weight = packRgb(sunColors[j][0], sunColors[j][1], sunColors[j][2]);
+			}
+		}
+		// Variant 1 only shapes the segment: no obstacles are placed, and spawnTimer and
+		// cooldownTicks keep their values.
+		if (variant == 1)
+		{
+			return;
+		}
+		// start a new obstacle pattern or keep placing the current one
+		if (cooldownTicks == 0)
+		{
+			int lane = randomRange(0, 3);
+			if (chainCount == lane)
+			{
+				// With random(1, 3) giving 1 or 2, this picks a lane different from the previous
+				// pattern's.
+				chainCount = (lane + randomRange(1, 3)) % 3;
+			}
+			else
+			{
+				chainCount = lane;
+			}
+			// The chance of an obstacle pattern falls with level; otherwise, or when cooldown2
+			// is used up, a type-5 run starts and cooldown2 is refilled from a base of 8 -
+			// level / 4, which is 6 at level 8.
+			if (randomRange(0, 100) <= 70 - level && cooldown2 > 0)
+			{
+				if (randomRange(0, 100) < 40 - level && cameraHeight2 != -1)
+				{
+					pauseFrames = cameraHeight2;
+				}
+				else if (playerCount == 0 && mode == 1)
+				{
+					// Java division truncates, so levels 0 to 8 all give an upper bound of 2 here.
+					pauseFrames = randomRange(0, 2 + (level - 4) / 5);
+				}
+				else
+				{
+					pauseFrames = randomRange(0, 2 + level / 7);
+				}
+				lockTimer = 1 + randomRange(0, 2);
+				// cooldownTicks counts the obstacle segments plus the empty ones after them; this
+				// setup call itself uses up one step.
+				cooldownTicks = lockTimer + randomRange(0, 3);
+			}
+			else
+			{
+				cooldown2 = 8 - level / 4 + randomRange(0, 5);
+				pauseFrames = 5;
+				lockTimer = 1 + randomRange(0, 2);
+				cooldownTicks = lockTimer + randomRange(0, 2);
+			}
+			if (cooldown2 > 0)
+			{
+				cooldown2--;
+			}
+		}
+		else
+		{
+			for (int j = 0; j < 3; j++)
+			{
+				if (j == chainCount && lockTimer > 0)
+				{
+					// An item (10) replaces the obstacle whenever the cooldown has run out; the
+					// cooldown then restarts.
+					if (spawnTimer == 0)
+					{
+						bricks[order[0]].trio[j] = 10;
+						spawnTimer = baseSpawnDelay + randomRange(0, spawnRange);
+					}
+					else
+					{
+						bricks[order[0]].trio[j] = pauseFrames;
+					}
+					lockTimer--;
+				}
+				else
+				{
+					bricks[order[0]].trio[j] = -1;
+				}
+			}
+		}
+		if (spawnTimer > 0)
+		{
+			spawnTimer--;
+		}
+		// cooldownTicks is set to at least 1, so after this decrement it never goes below 0, and
+		// reaching 0 triggers the next pattern setup.
+		cooldownTicks--;
+	}
+
+	// Not in any slice; advanceSegment calls it after setting the curve-speed floor for the level.
+	// Nothing the callers or the slices beside it show is left for it to change, so it does nothing.
+	void updateSpeed()
+	{
+	}
 }
