@@ -860,6 +860,7 @@ class GameCanvas extends Canvas implements Runnable {
     static final int GAME_STATE_ITEM_SEL = 14;
     static final int GAME_STATE_GAME_MENU = 100;
     static final int GAME_STATE_GAME_OVER = 101;
+    static final int SPAWN_DELAY_BASE = 250;
   void redrawAt(int p_r, int p_g, int p_b) {
     setColorRgb(p_r, p_g, p_b);
     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -23506,4 +23507,754 @@ class GameCanvas extends Canvas implements Runnable {
         advanceAnimation(this.opponents[0]);
         renderCharacter(this.opponents[0], this.viewport2, this.attributes);
     }
+
+  void runIntro() {
+    if (phase2 == 3) {
+      drawRegionFrom(screenGraphics, 0, 0, screenWidth, screenHeight, bufferGraphics, 0, 0);
+    } else {
+      explosionTimer += 2;
+      if (explosionTimer > 360) {
+        explosionTimer -= 360;
+      }
+      if (menuFlag == 0) {
+        pointB.y = 0;
+      } else if (phase3 == 1) {
+        // The bars slide in as level2 approaches 30. When menuFlag is 0 they are placed at
+        // once and the intro finishes after one frame.
+        pointB.y = 30 - level2;
+      } else {
+        pointB.y = 0;
+      }
+      // Phase 0 runs once: it places the three clouds, then moves straight to the slide-in.
+      if (phase2 == 0) {
+        drawRegionFrom(screenGraphics, 0, 0, screenWidth, screenHeight, bufferGraphics, 0, 0);
+        for (int i = 0; i < 3; i++) {
+          sparkPoints[i][0] = statusTextX - 90 + 60 * i + randomRange(0, 60);
+          sparkPoints[i][1] = statusTextY - 30 + i * 30 + randomRange(0, 10) * 5;
+          // The rising speed is 1 to 3 px per frame.
+          sparkPoints[i][2] = 1 + randomRange(0, 100) % 3;
+        }
+        sparkCount = 0;
+        drawRegionFrom(bufferGraphics, 0, 0, screenWidth, screenHeight, screenGraphics, 0, 0);
+        phase2 = 1;
+      } else {
+        drawRegionFrom(screenGraphics, 0, 0, screenWidth, screenHeight, bufferGraphics, 0, 0);
+      }
+      if (phase2 == 1) {
+        pointA.x = screenWidth;
+        pointA.y = statusTextY - 30 + pointB.y * 10;
+        drawImageAligned(barImages[0], pointA.x, pointA.y, 257);
+        pointA.x = 0;
+        pointA.y = screenHeight + pointB.y * 2;
+        drawImageAligned(barImages[1], pointA.x, pointA.y, 4096);
+        if (pointB.y == 0) {
+          drawRegionFrom(bufferGraphics, 0, 0, screenWidth, screenHeight, screenGraphics, 0, 0);
+          phase2 = 2;
+        }
+      }
+      // rising clouds, respawned below the centre once they leave the top
+      for (int i = 0; i < 3; i++) {
+        if (sparkPoints[i][2] > 0) {
+          sparkPoints[i][1] -= sparkPoints[i][2];
+          drawImageAligned(carImages[2], sparkPoints[i][0], sparkPoints[i][1], 256);
+          drawImageAligned(carImages[3], sparkPoints[i][0] - 2, sparkPoints[i][1] + 22, 256);
+          drawImageAligned(carImages[3], sparkPoints[i][0] + 5, sparkPoints[i][1] + 32, 256);
+          // A cloud above the top edge is parked with speed 0. It is respawned below the centre on
+          // the next frame and is not drawn that frame.
+          if (sparkPoints[i][1] < -30) {
+            sparkPoints[i][2] = 0;
+          }
+        } else {
+          sparkPoints[i][0] = statusTextX + (randomRange(0, 20) - 10) * 10;
+          sparkPoints[i][1] = statusTextY + 30 + randomRange(0, 10) * 5;
+          sparkPoints[i][2] = 1 + randomRange(0, 100) % 3;
+        }
+      }
+      pointA.x = statusTextX + 20 + (65 * sin(explosionTimer) >> 10);
+      pointA.y = statusTextY + 80 + (40 * cos(explosionTimer) >> 10) - pointB.y * 10;
+      drawImageAligned(barImages[2], pointA.x - 9 + sparkCount / 2, pointA.y - 30, 256);
+      drawImageAligned(barImages[4], pointA.x - 19 - sparkCount / 2, pointA.y + 8, 256);
+      drawImageAligned(barImages[3], pointA.x - 30, pointA.y - 13, 256);
+      drawImageAligned(barImages[5], pointA.x - 16, pointA.y - 12, 256);
+      if (sparkCount < 3) {
+        sparkCount++;
+      } else {
+        sparkCount = 0;
+      }
+      if (menuFlag == 0) {
+        drawRegionFrom(bufferGraphics, 0, 0, screenWidth, screenHeight, screenGraphics, 0, 0);
+        phase2 = 3;
+      }
+    }
+  }
+
+  void handleKey13(int keyCode) {
+    switch (keyCode) {
+      // fire or '5' reverses the direction of rotation
+      case -5:
+      case 53:
+        players[0].flagB *= -1;
+        break;
+      // directions or '2', '4', '6', '8' use up one boost
+      case -4:
+      case -3:
+      case -2:
+      case -1:
+      case 50:
+      case 52:
+      case 54:
+      case 56:
+        // lives2 counts boosts held. A new boost cannot start while one is still running.
+        if (bonusActive == 0 && lives2 > 0) {
+          lives2--;
+          bonusActive = 1;
+          spawnCount = 30;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  void startLevel2() {
+    setBounds(attributes, 0, 2, 100, 100);
+    resetState();
+    if (playerCount == 0) {
+      spawnRate = opponents[0].costs[0];
+    } else {
+      spawnRate = (opponents[0].costs[0] + opponents[0].costs[0]) / 2;
+    }
+    baseSpawnDelay = SPAWN_DELAY_BASE;
+    // This equals 100 - spawnRate. For example, a rate of 40 lets the first spawn delay be up to
+    // 60 frames beyond the 250 base.
+    spawnRange = 100 * (100 - spawnRate) / 100;
+    spawnTimer = baseSpawnDelay + randomRange(0, spawnRange);
+    if (playerCount == 0 && mode == 1) {
+      level = 5;
+    }
+    for (loopIndex = 0; loopIndex < 40; ++loopIndex)
+      squads[loopIndex].reset();
+    for (loopIndex = 0; loopIndex < 30; ++loopIndex)
+      enemies8[loopIndex].reset();
+    activeCount3 = 0;
+    enemyAlive = 0;
+    bonusActive = 0;
+    killStreak = 0;
+    lives2 = 0;
+    spawnCount = 0;
+    countdownMax = 0;
+    comboTimer = 0;
+    for (loopIndex = 0; loopIndex < 3; loopIndex++) players[loopIndex].reset();
+    players[0].flagA = 0;
+    players[0].flagB = 1;
+    players[0].countC = 0;
+    // Turn speed in hundredths of a degree per frame. With costs[3] = 0 this is 500 + 200 = 700,
+    // i.e. 7 degrees per frame.
+    players[0].countA = 500 + 200 * (100 + opponents[0].costs[3]) / 100;
+    players[0].countE = 1000; // hit radius
+    players[0].countD = 1500; // orbit radius
+    // Here and below, sin and cos results are shifted right by 10, which treats them as scaled by
+    // 1024.
+    players[0].trackC.first = players[0].countD * sin(players[0].countC) >> 10;
+    players[0].trackC.second = players[0].countD * cos(players[0].countC) >> 10;
+    players[0].trackC.third = 0;
+    for (loopIndex = 0; loopIndex < 3; loopIndex++) effectEmitters[loopIndex].reset();
+    angle3 = 0;
+    if (level < 5) bonusCount2 = 8;
+  }
+
+  boolean loadResources6() {
+    explosionY = packRgb(255, 216, 201);
+    setColor(explosionY);
+    fillRect(bufferGraphics, 0, 0, screenWidth, screenHeight);
+    backgroundImage2 = loadImage("i_gameback_Q");
+    // 1 + screenWidth / 10 strips cover any partial last strip. The strip image is then released,
+    // because the drawing stays in bufferGraphics.
+    for (int i = 0; i < 1 + screenWidth / 10; i++) {
+      drawImageRegion(bufferGraphics, i * 10, screenHeight - 100, 10, 100, backgroundImage2, 0, 0);
+    }
+    backgroundImage2 = null;
+    explosionTimer = 0;
+    anchors[0].x = statusTextX;
+    anchors[0].y = statusTextY;
+    // loadedFlags[16] keeps the seven badge images from loading twice. unloadFrames clears the
+    // same flag.
+    if (loadedFlags[16] == 0) {
+      for (int i = 0; i < 7; i++) {
+        imageName = "i_Q" + i;
+        badgeImages[i] = loadImage(imageName);
+      }
+      loadedFlags[16] = 1;
+    }
+
+    return true;
+  }
+
+  void unloadFrames() {
+    if (loadedFlags[16] == 1) {
+      for (int i = 0; i < 7; i++) {
+        badgeImages[i] = null;
+      }
+      loadedFlags[16] = 0;
+    }
+  }
+
+  void updateFrame5() {
+    updatePlayer();
+    if (level < 10) {
+      // At level 0 the timer gains 10 per frame, so enemies spawn every 16 frames. At level 10 it
+      // gains 25, so they spawn every 7 frames.
+      spawnTimer2 += 10 + level;
+    } else {
+      spawnTimer2 += 20 + level / 2;
+    }
+    if (spawnTimer2 > 150) {
+      spawnTimer2 = 0;
+      spawnEnemies();
+      // levelTimer counts spawns. The level goes up after 25 + 2 * level further spawns, and stops
+      // at maxLevel2.
+      if (levelTimer < 25 + level * 2) {
+        levelTimer++;
+      } else {
+        if (level < maxLevel2) {
+          level++;
+        }
+        levelTimer = 0;
+        // The meter hint is switched off for good once the level passes 2.
+        if (level > 2) {
+          bonusCount2 = 0;
+        }
+      }
+    }
+    if (spawnTimer > 0) {
+      spawnTimer--;
+    }
+    updateSprites(0);
+  }
+
+  void updatePlayer() {
+    players[0].countC += players[0].flagB * players[0].countA;
+    int playerAngle = players[0].countC / 100;
+    players[0].trackC.first = players[0].countD * sin(playerAngle) >> 10;
+    players[0].trackC.second = players[0].countD * cos(playerAngle) >> 10;
+    players[0].trackC.third = 0;
+    // fire a shot outwards once enough charge has built up
+    if (players[0].countK >= 100) {
+      // The charge is spent even when all 40 shot slots are busy; in that case no shot appears.
+      players[0].countK -= 100;
+      for (int i = 0; i < 40; i++) {
+        if (squads[i].startA == 0) {
+          squads[i].leftSlot.first = players[0].trackA.first + players[0].trackC.first;
+          squads[i].leftSlot.second = players[0].trackA.second + players[0].trackC.second;
+          squads[i].leftSlot.third = players[0].trackA.third + players[0].trackC.third;
+          // A shot moves outwards along the player's orbit direction at a quarter of the orbit
+          // radius per frame. At radius 1500 that is 375 per frame.
+          squads[i].rightSlot.first = players[0].trackC.first / 4;
+          squads[i].rightSlot.second = players[0].trackC.second / 4;
+          squads[i].rightSlot.third = players[0].trackC.third / 4;
+          squads[i].startA = 1;
+          break;
+        }
+      }
+    } else {
+      // With costs[1] = 0 the charge grows by 100. The meter then reaches 100 on one frame and
+      // fires on the next, giving one shot every two frames.
+      players[0].countK += 70 + 30 * (100 + opponents[0].costs[1]) / 100;
+    }
+    // counts full reverse turns
+    if (flags[0][0] < 5) {
+      if (players[0].flagB < 0) {
+        flags[0][1] += players[0].countA;
+        // Angles are kept in hundredths of a degree, so 2 * 180 * 100 = 36000 is one full turn.
+        // flags[0][0] therefore counts complete turns made in reverse, up to 5.
+        if (flags[0][1] > (2 * 180 * 100)) {
+          flags[0][1] -= (2 * 180 * 100);
+          flags[0][0]++;
+        }
+      } else {
+        flags[0][1] = 0;
+        // Turning forwards again discards the partial turn and the count, so only unbroken reverse
+        // turns are counted.
+        flags[0][0] = 0;
+      }
+    }
+    if (bonusActive == 1) {
+      if (spawnCount > 0) {
+        spawnCount -= 2;
+        // The hit radius grows by 400 per frame while the boost runs. spawnCount falls 28, 26 … 0,
+        // so countE goes 1400 … 7000 over 15 frames and then drops back to 1000.
+        players[0].countE = 1000 + (30 - spawnCount) * 200;
+      } else {
+        if (flags[2][1] < 7) flags[2][1] = 0;
+        players[0].countE = 1000;
+        spawnCount = 0;
+        bonusActive = 0;
+      }
+      // The streak is cleared on every boosted frame, so a boost always ends the current streak.
+      streak = 0;
+    } else {
+      players[0].countE = 1000;
+    }
+  }
+
+  void updateSprites(int playerMode) {
+    for (int i = 0; i < 40; i++) {
+      if (squads[i].startA == 1) {
+        squads[i].leftSlot.first += squads[i].rightSlot.first;
+        squads[i].leftSlot.second += squads[i].rightSlot.second;
+        if (abs(squads[i].leftSlot.first) > 10000
+          || abs(squads[i].leftSlot.second) > 10000) {
+          squads[i].startA = 0;
+          continue;
+        }
+        for (int j = 0; j < 30; j++) {
+          // The shot's radius is taken as 500 and added to the enemy size endA.
+          if (
+            enemies8[j].startA == 1
+            && approxDistance(
+              squads[i].leftSlot.first - enemies8[j].leftSlot.first,
+              squads[i].leftSlot.second - enemies8[j].leftSlot.second
+            ) < (enemies8[j].endA + 500)
+          ) {
+            switch (enemies8[j].startB) {
+              case 10:
+                enemies8[j].startA = 2;
+                hitCount++;
+                if (playerMode == 0) hook(50, 50, effectId);
+                explosionX = j;
+                explosionFrame = 0;
+                break;
+              case 0:
+                // A type 0 enemy shrinks in two steps, 1000 to 750 to 500, before a third hit
+                // kills it.
+                if (enemies8[j].endA == 1000) {
+                  enemies8[j].endA = 750;
+                } else if (enemies8[j].endA == 750) {
+                  enemies8[j].endA = 500;
+                } else {
+                  enemies8[j].startA = 2;
+                }
+                break;
+              case 1:
+                splitEnemy(j, i);
+                enemyAlive--;
+                break;
+              case 2:
+              case 3:
+              case 4:
+                enemies8[j].rightSlot.first = squads[i].rightSlot.first;
+                enemies8[j].rightSlot.second = squads[i].rightSlot.second;
+                // Types 2 to 4 take the shot's velocity and advance one type per hit. After type 4
+                // the enemy becomes type 0 and is no longer counted in activeCount3.
+                if (enemies8[j].startB < 4) {
+                  enemies8[j].startB++;
+                } else {
+                  enemies8[j].startB = 0;
+                  activeCount3--;
+                }
+                break;
+            }
+            squads[i].startA = 0;
+            score2 += comboBonus[difficulty] * multiplier;
+          }
+        }
+      }
+    }
+    for (int i = 0; i < 30; i++) {
+      if (enemies8[i].startA == 1) {
+        enemies8[i].leftSlot.first += enemies8[i].rightSlot.first;
+        enemies8[i].leftSlot.second += enemies8[i].rightSlot.second;
+        // wrap around the arena
+        if (enemies8[i].leftSlot.first < -10000) {
+          enemies8[i].leftSlot.first += 20000;
+        } else if (enemies8[i].leftSlot.first > 10000) {
+          enemies8[i].leftSlot.first -= 20000;
+        }
+        if (enemies8[i].leftSlot.second < -10000) {
+          enemies8[i].leftSlot.second += 20000;
+        } else if (enemies8[i].leftSlot.second > 10000) {
+          enemies8[i].leftSlot.second -= 20000;
+        }
+        if (
+          approxDistance(
+            enemies8[i].leftSlot.first - players[0].trackA.first,
+            enemies8[i].leftSlot.second - players[0].trackA.second
+          ) <= (players[0].countE + enemies8[i].endA)
+        ) {
+          if (enemies8[i].startB >= 10) {
+            hitCount++;
+            if (playerMode == 0) hook(50, 50, effectId);
+            explosionX = i;
+            explosionFrame = 0;
+            enemies8[i].startA = 2;
+            // Only the first collection sets this flag; later ones leave it as it is.
+            if (flags[1][0] == 0) flags[1][0] = 1;
+          } else {
+            // Touching any enemy below type 10 without a boost sets phase3 to 4. With a boost
+            // the enemy is destroyed and counted in flags[2][1], up to 7.
+            if (bonusActive == 0) {
+              phase3 = 4;
+            } else {
+              enemies8[i].startA = 2;
+              if (flags[2][1] < 7) {
+                flags[2][1]++;
+                if (flags[2][1] >= 7) {
+                  flags[2][0] = 1;
+                }
+                System.out.println("" + flags[2][1]);
+              }
+            }
+          }
+        }
+      } else if (enemies8[i].startA == 2) {
+        // The enemy in explosionX plays its explosion frames in drawSprites and is freed there.
+        // Every other dying enemy grows by 100 per frame until it reaches 800.
+        if (explosionX != i) {
+          enemies8[i].endA += 100;
+          if (enemies8[i].endA >= 800) {
+            enemies8[i].startA = 0;
+            // Kills made during a boost do not fill the meter or extend the streak.
+            if (bonusActive == 0) {
+              if (countdownMax < 5) countdownMax = 5;
+              killStreak++;
+              // killStreak is compared against a threshold that starts at 5 and rises by 5 after
+              // each step, so with the reset at 20 the steps land at 5, 10, 15 and 20 kills. These
+              // match the three tick marks and the end of the power meter.
+              if (killStreak >= countdownMax) {
+                streak++;
+                flashTimer = 5;
+                if (bestStreak < streak) {
+                  bestStreak = streak;
+                }
+                // The bonus grows with the streak up to comboLimit steps. For example, multiplier
+                // 2 with bonusMultipliers 10 and comboLimit 5 gives 60 at streak 3 and 100 at any
+                // streak of 5 or more.
+                if (streak < comboLimit[difficulty]) {
+                  hitScore = (
+                    (streak) *
+                    bonusMultipliers[difficulty] *
+                    multiplier
+                  );
+                } else {
+                  hitScore = (
+                    (bonusMultipliers[difficulty] *
+                      (comboLimit[difficulty])) *
+                    multiplier
+                  );
+                }
+                score2 += hitScore;
+                countdownMax += 5;
+                // After the 20-kill step the threshold would be 25. It wraps back to 5 so the next
+                // meter fill starts its steps again.
+                if (countdownMax > 20) countdownMax = 5;
+                if (bonusCount2 > 0) bonusCount2--;
+              }
+              // A full meter empties and starts a 10-frame countdown. The countdown also drives
+              // the beam animation drawn beside the meter.
+              if (killStreak >= 20) {
+                killStreak = 0;
+                comboTimer = 10;
+              }
+            }
+          }
+        }
+      }
+    }
+    // a full meter gives a boost, or points when all three are held
+    if (comboTimer > 0) {
+      comboTimer--;
+      if (comboTimer == 0) {
+        // gemCounts set to 5 starts a three-frame flash of the new boost icon.
+        if (lives2 < 3) {
+          lives2++;
+          gemCounts[lives2 - 1] = 5;
+        } else {
+          // With all three boosts held, the reward becomes 100 * multiplier points.
+          // boardCells[0][1] drives their 11-frame rise on screen.
+          boardCells[0][0] = (100 * multiplier);
+          boardCells[0][1] = 0;
+          score2 += boardCells[0][0];
+          gemCounts[0] = 5;
+          gemCounts[1] = 5;
+          gemCounts[2] = 5;
+        }
+      }
+    }
+    updateEffects();
+  }
+
+  /** Rebuilds and rotates the ring effects. */
+  void updateEffects() {
+    angle3 += 10;
+    if (angle3 >= 360) {
+      angle3 -= 360;
+    }
+    initRing(effectEmitters[0], effectEmitters[0].headKey, 8, 500, angle3, 2);
+    // Halving every second of the 8 points turns the ring into a star.
+    for (int k = 0; k < effectEmitters[0].stateA; k += 2) {
+      effectEmitters[0].keys[k].first /= 2;
+      effectEmitters[0].keys[k].second /= 2;
+    }
+    initRing(effectEmitters[1], effectEmitters[1].headKey, 5, 750, 45, 0);
+    for (int k = 0; k < effectEmitters[1].stateA; k++) {
+      effectEmitters[1].keys[k].copyFrom(rotateY(effectEmitters[1].keys[k], angle3));
+    }
+    // Only difficulty 17 builds the third ring.
+    if (difficulty != 17) return;
+    if (bonusTimer5 < 0) {
+      // A negative bonusTimer5 shrinks the ring. At -5 the radius is 1000, and at -1 it is 1800.
+      initRing(
+        effectEmitters[2],
+        effectEmitters[0].headKey,
+        12,
+        1000 + (5 + bonusTimer5) * 200,
+        45,
+        2
+      );
+    } else {
+      initRing(effectEmitters[2], effectEmitters[0].headKey, 12, 1000, 45, 2);
+    }
+    for (int k = 0; k < effectEmitters[2].stateA; k++) {
+      if (k % 3 == 0) {
+        effectEmitters[2].keys[k].first = effectEmitters[2].keys[k].first >> 1;
+        effectEmitters[2].keys[k].second = effectEmitters[2].keys[k].second >> 1;
+      }
+      effectEmitters[2].keys[k].copyFrom(rotateY(effectEmitters[2].keys[k], angle3));
+    }
+  }
+
+  /** Updates the camera, then draws the scene and the HUD. */
+  void drawLevel16() {
+    viewport2.slotB.first = 0;
+    viewport2.slotB.second = 0;
+    viewport2.slotB.third = 0;
+    viewport2.slotA.first = players[0].trackC.first;
+    viewport2.slotA.second = 5000 + players[0].trackC.second;
+    viewport2.slotA.third = 18000;
+    cloudPos.first = 0;
+    cloudPos.second = 1000;
+    cloudPos.third = 0;
+    if (phase3 == 1) {
+      // During phase3 1 the view offset and tilt shrink to zero as level2 reaches 30.
+      viewport2.slotB.first = (30 - level2) * 500;
+      viewport2.slotB.second = (30 - level2) * 500;
+      cloudPos.copyFrom(rotateZ(cloudPos, (30 - level2) * 6));
+    } else {
+      if (mode == 1) {
+        // Between 120 and 240 degrees the camera turns three times as fast.
+        if (angle2 > 120 && angle2 < 240) angle2 += 3 * aimAngle;
+        else angle2 += aimAngle;
+        if (angle2 > 360) {
+          angle2 -= 360;
+        } else if (angle2 < 0) {
+          angle2 += 360;
+        }
+        viewport2.slotA.copyFrom(rotateZ(viewport2.slotA, angle2));
+      }
+    }
+    updateTransform(viewport2, cloudPos);
+    animateIntro();
+    drawSprites(0);
+    drawPlayerStatus();
+    drawHud();
+    drawCombo(screenWidth - 70, 40);
+  }
+
+  /** Draws the arena border, shots and enemies; the power meter and boosts only when powerUpMode is 0. */
+  void drawSprites(int powerUpMode) {
+    Vector3 p = new Vector3();
+    Context ring = new Context();
+    Table20 arr = new Table20();
+    p.first = -10000;
+    p.second = -10000;
+    p.third = 0;
+    pointA.copyFrom(projectToScreen(p, attributes, viewport2));
+    p.first = 10000;
+    pointB.copyFrom(projectToScreen(p, attributes, viewport2));
+    p.first = -10000;
+    p.second = 10000;
+    p.third = 0;
+    pointC.copyFrom(projectToScreen(p, attributes, viewport2));
+    p.first = 10000;
+    pointD.copyFrom(projectToScreen(p, attributes, viewport2));
+    setColorRgb(241, 112, 8);
+    // Each side is drawn twice, 2 px apart, to thicken the border.
+    for (int k = 0; k < 2; k++) {
+      drawLine(
+        pointA.x,
+        pointA.y - k * 2,
+        pointB.x,
+        pointB.y - k * 2
+      );
+      drawLine(
+        pointB.x + k * 2,
+        pointB.y,
+        pointD.x + k * 2,
+        pointD.y
+      );
+      drawLine(
+        pointA.x - k * 2,
+        pointA.y,
+        pointC.x - k * 2,
+        pointC.y
+      );
+      drawLine(
+        pointC.x,
+        pointC.y + k * 2,
+        pointD.x,
+        pointD.y + k * 2
+      );
+    }
+    setColorRgb(255, 0, 0);
+    for (int j = 0; j < 40; j++) {
+      if (squads[j].startA > 0) {
+        squads[j].counter.copyFrom(projectToScreen(squads[j].leftSlot, attributes, viewport2));
+        drawRegion(
+          panelImage,
+          squads[j].counter.x - 3,
+          squads[j].counter.y - 3,
+          7,
+          7,
+          79,
+          80
+        );
+      }
+    }
+    for (int j = 0; j < 30; j++) {
+      if (enemies8[j].startA > 0) {
+        if (explosionX == j) {
+          pointA.copyFrom(projectToScreen(enemies8[j].leftSlot, attributes, viewport2));
+          if (powerUpMode == 0) {
+            drawImageAligned(
+              explosionImages[explosionFrame],
+              pointA.x,
+              pointA.y,
+              65552
+            );
+          }
+          explosionFrame++;
+          if (explosionFrame == 4) {
+            explosionFrame = 0;
+            explosionX = -1;
+            enemies8[j].startA = 0;
+          }
+        } else {
+          // the shape depends on the enemy type; endA is its size
+          if (enemies8[j].startB == 0) {
+            initRing(ring, enemies8[j].leftSlot, 8, enemies8[j].endA, 0, 2);
+            setColorRgb(137, 100, 231);
+          } else if (enemies8[j].startB == 1) {
+            initRing(ring, enemies8[j].leftSlot, 6, enemies8[j].endA, 0, 2);
+            setColorRgb(0, 166, 80);
+          } else if (enemies8[j].startB >= 2 && enemies8[j].startB <= 4) {
+            ring.copyFrom(effectEmitters[0]);
+            ring.headKey.copyFrom(enemies8[j].leftSlot);
+            int colorVal = (enemies8[j].startB - 2) * 32;
+            setColorRgb(colorVal, colorVal, colorVal);
+          } else {
+            buildPentagon(effectEmitters[1], enemies8[j].leftSlot, packRgb(194, 100, 100));
+            continue;
+          }
+          arr.copyFrom(buildShape(ring, attributes, viewport2));
+          // Dying enemies are drawn grey whatever their type.
+          if (enemies8[j].startA == 2) setColorRgb(192, 192, 192);
+          if (enemies8[j].startB <= 4) {
+            if (enemies8[j].startB >= 2 && enemies8[j].startB <= 4) {
+              fillPolygon(arr.valuesA, arr.valuesB, arr.count);
+            } else {
+              drawPolygon(arr.valuesA, arr.valuesB, arr.count);
+              // The outline is drawn a second time one pixel higher, which makes it two pixels
+              // thick. The y values are changed in place.
+              for (int jj = 0; jj < arr.count; jj++) {
+                arr.valuesB[jj]--;
+              }
+              drawPolygon(arr.valuesA, arr.valuesB, arr.count);
+            }
+          } else {
+            fillPolygon(arr.valuesA, arr.valuesB, arr.count);
+            setColorRgb(194, 100, 100);
+            drawPolygon(arr.valuesA, arr.valuesB, arr.count);
+          }
+        }
+      }
+    }
+    drawRacer(0);
+    // power meter
+    if (powerUpMode == 0) {
+      // frame
+      drawRegion(barImage, statusTextX - 62, screenHeight - 20, 3, 9, 105, 10);
+      for (int i = 0; i < 12; i++)
+        drawRegion(barImage, statusTextX - 60 + i * 10, screenHeight - 20, 10, 9, 107, 10);
+      drawRegion(barImage, statusTextX + 60, screenHeight - 20, 3, 9, 116, 10);
+      // filler
+      int meterWidth = killStreak * 120 / 20;
+      drawRegion(barImage, statusTextX - 60, screenHeight - 18, meterWidth, 5, 0, 5);
+      setColorRgb(255, 255, 255);
+      for (int i = 1; i < 4; i++) {
+        int offset = 30 * i;
+        drawLine(
+          statusTextX - 60 + offset,
+          screenHeight - 18,
+          statusTextX - 60 + offset,
+          screenHeight - 13
+        );
+      }
+      // boosts held
+      for (int i = 0; i < 3; i++) {
+        if (i < lives2) {
+          if (gemCounts[i] > 0) {
+            drawRegion(images[gemCounts[i]], 5 + i * 17, screenHeight - 22, 13, 15, 0, 0);
+            // The icon shows frames 5, 4 and 3, then jumps to 0 and stays on images[1].
+            gemCounts[i]--;
+            if (gemCounts[i] == 2) {
+              gemCounts[i] = 0;
+            }
+          } else {
+            drawRegion(images[1], 5 + i * 17, screenHeight - 22, 13, 15, 0, 0);
+          }
+        } else {
+          drawRegion(images[0], 5 + i * 17, screenHeight - 20, 14, 13, 0, 0);
+        }
+      }
+      if (comboTimer > 0) {
+        beamPool.x = statusTextX + 70 + (comboTimer - 10) * 15;
+        beamPool.y = screenHeight - 19 + (10 - comboTimer);
+        int frameIdx = 2 + comboTimer % 2;
+        drawImageAligned(
+          animFrames[0][frameIdx],
+          beamPool.x,
+          beamPool.y,
+          65552
+        );
+      }
+      // rising bonus points
+      if (boardCells[0][0] > 0) {
+        pointA.x = 60;
+        pointA.y = screenHeight - 19 - boardCells[0][1] * 3;
+        drawNumber(
+          boardCells[0][0],
+          pointA.x,
+          pointA.y,
+          0,
+          cardImagesA[4]
+        );
+        if (boardCells[0][1] < 10) {
+          boardCells[0][1]++;
+        } else {
+          boardCells[0][0] = 0;
+        }
+      }
+      if (bonusCount2 > 0) {
+        // hint pointing at the next meter section
+        pointA.x = statusTextX - 60 + (killStreak + 5) / 5 * 30;
+        pointA.y = screenHeight - 20;
+        int bob = frameCounter % 3;
+        drawImageAligned(digitImages[1], pointA.x - 11, pointA.y - 21 + bob, 256);
+        drawImageAligned(digitImages[0], pointA.x - 25, pointA.y - 33 + bob, 256);
+        if (lives2 > 0) {
+          drawRider(15, screenHeight - 45, 10, 0);
+        }
+      }
+    }
+  }
 }
