@@ -15785,10 +15785,10 @@ class GameCanvas extends Canvas implements Runnable {
                     drawStageOne(px, py, 160, 120);
                     break;
                 case 1:
-                    drawStageThree(px, py, 160, 120);
+                    drawStageTwo(px, py, 160, 120);
                     break;
                 case 2:
-                    drawStageTwo(px, py, 160, 120);
+                    drawStageThree(px, py, 160, 120);
                     break;
                 case 3:
                     drawKeysScene(px, py, 160, 120);
