@@ -26480,4 +26480,655 @@ class GameCanvas extends Canvas implements Runnable {
             phase2 = 3;
         }
     }
+
+	void spawnPickup() {
+		reseedRandom();
+
+		for (int va = 0; va < 14; va++) {
+			if (enemies2[va].offsetB >= 0) {
+				continue;
+			}
+			enemies2[va].reset();
+			enemies2[va].offsetF = 300 + randomRange(0, 3) * 300;
+			enemies2[va].offsetE = players[0].countC + 18000;
+			enemies2[va].offsetC = 0;
+			enemies2[va].offsetD = 0;
+			enemies2[va].offsetA = 50;
+
+			// Assign type
+			if (spawnTimer == 0) {
+				enemies2[va].offsetB += 10;
+				spawnTimer = baseSpawnDelay + randomRange(0, spawnRange);
+			} else {
+				if (randomRange(0, 100) < 50) {
+					enemies2[va].offsetB = enemyCount;
+				} else {
+					enemies2[va].offsetB = randomRange(0, 5);
+				}
+				spawnTimer--;
+			}
+			break;
+		}
+	}
+
+	void updateRace(int screen) {
+		bounceY += scrollSpeed;
+		// Kept within 0..36000 so that dividing by 100 gives an angle of 0..360 for sin and cos.
+		if (bounceY > 36000) {
+			bounceY -= 36000;
+		}
+		initRing(bouncer, bouncer.headKey, 16, horizonY, bounceY / 100, 1);
+
+		bounceZ = players[0].trackA.first / 4;
+		bounceX = players[0].trackA.third / 4;
+
+		// Multiplying before dividing keeps the percentage exact in integers. For example,
+		// scrollSpeed 500 and costs[3] of 20 give 500 + 5000 * 120 / 100 = 6500.
+		players[0].countA = scrollSpeed + 5000 * (100 + opponents[0].costs[3]) / 100;
+		if (players[0].flagB == 1) {
+			players[0].countD += players[0].countA;
+		} else {
+			players[0].countD -= players[0].countA;
+		}
+		// countD is held between 30000 and horizonY * 100 - 10000, which is 30000..110000 when horizonY is
+		// 1200. Touching the outer limit flags flags[1][0] unless completed[1] is
+		// set.
+		if (players[0].countD > (horizonY) * 100 - 10000) {
+			players[0].countD = (horizonY) * 100 - 10000;
+			if (completed[1] == 0) {
+				flags[1][0] = 1;
+			}
+		} else {
+			if (players[0].countD < 30000) {
+				players[0].countD = 30000;
+			}
+		}
+		if (phase3 == 3 && flags[0][0] == 0) {
+			flags[0][2]++;
+			if (flags[0][2] >= 360) {
+				flags[0][1] = 1;
+			}
+		}
+		players[0].countC += scrollSpeed + 100;
+		if (players[0].countC > 36000) {
+			players[0].countC -= 36000;
+		}
+		// countC gains scrollSpeed + 100 per call while bounceY gains scrollSpeed, so this angle
+		// moves 1 per call relative to the road. Both wrap separately at 36000, so the difference
+		// can jump by 360 after dividing.
+		int angle = ((players[0].countC - bounceY) - 3000) / 100;
+		faceFrames = players[0].countD / 100;
+		// The shift by 10 divides the product by 1024. With horizonY 1200 the clamp above holds
+		// faceFrames to 300..1100.
+		players[0].trackA.first = (faceFrames * cos(angle)) >> 10;
+		players[0].trackA.third = (faceFrames * sin(angle)) >> 10;
+		players[0].trackA.second = 0;
+
+		enemies2[0].startSlot.copyFrom(players[0].trackA);
+		enemies2[0].offsetE = players[0].countC;
+
+		// 1 to 14 goes around the road
+		for (int xa = 1; xa < 14; xa++) {
+			if (enemies2[xa].offsetB >= 0) { // if it is active
+
+				if (enemies2[xa].offsetC == 4) {
+					// midSlot is the velocity, and endSlot.second adds 10 to its y part each tick.
+					// Starting at y 0 with speed -100, y is back to 0 after 19 ticks and reaches
+					// 100 after 20, which frees the slot.
+					enemies2[xa].midSlot.second += enemies2[xa].endSlot.second;
+					enemies2[xa].startSlot.first += enemies2[xa].midSlot.first;
+					enemies2[xa].startSlot.second += enemies2[xa].midSlot.second;
+					enemies2[xa].startSlot.third += enemies2[xa].midSlot.third;
+					if (enemies2[xa].startSlot.second >= 100) {
+						enemies2[xa].offsetB = -1;
+					}
+				} else {
+					if (enemies2[xa].offsetC == 0) {
+						enemies2[xa].offsetD += scrollSpeed;
+						if (enemies2[xa].offsetD > 60000) {
+							enemies2[xa].offsetD = 0;
+							if (enemies2[xa].offsetB < 10) {
+								enemies2[xa].offsetC = 1;
+							} else {
+								enemies2[xa].offsetB = -1;
+							}
+						}
+					} else if (enemies2[xa].offsetC == 1) {
+						enemies2[xa].offsetA += 10;
+						if (enemies2[xa].offsetD < 5) {
+							enemies2[xa].offsetD++;
+						} else {
+							enemies2[xa].offsetD = 0;
+							enemies2[xa].offsetB = -1;
+						}
+					} else if (enemies2[xa].offsetC == 2) {
+						enemies2[xa].offsetA = 60;
+						enemies2[xa].offsetD += scrollSpeed;
+						if (enemies2[xa].offsetD > 90000) {
+							enemies2[xa].offsetB = -1;
+						}
+					}
+
+					// Obstacle Scrolling Movement
+					int pos = ((enemies2[xa].offsetE - (bounceY)) / 100); //offsetE as direction/angle
+					enemies2[xa].startSlot.first = (enemies2[xa].offsetF * cos(pos)) >> 10;
+					enemies2[xa].startSlot.third = (enemies2[xa].offsetF * sin(pos)) >> 10;
+					enemies2[xa].startSlot.second = 0;
+
+					// Car Collision
+					int distance = approxDistance(players[0].trackA.first - enemies2[xa].startSlot.first,
+							players[0].trackA.third - enemies2[xa].startSlot.third);
+					int hotspot;
+					if (enemies2[xa].offsetC > 0) {
+						hotspot = 100;
+					} else {
+						hotspot = 150;
+					}
+					// Entities in state 0 collide within 150; in any other state the range is 100.
+					if (distance < hotspot) {
+						if (enemies2[xa].offsetB == 10) { // Boost
+							hitCount++;
+
+							if (screen == 0) {
+								hook(50, 50, effectId);
+							}
+							// Scoring
+							score2 += comboBonus[difficulty] * multiplier;
+							explosionX = 0;
+							explosionFrame = 0;
+							streak++;
+							flashTimer = 5;
+							if (bestStreak < streak) {
+								bestStreak = streak;
+							}
+							// The bonus grows with combo until comboLimit, then stays fixed. With
+							// bonusMultipliers 10, comboLimit 5 and multiplier 2, combo 3 gives 60 and any
+							// combo of 5 or more gives 100.
+							if (streak < comboLimit[difficulty]) {
+								hitScore = streak * bonusMultipliers[difficulty] * multiplier;
+							} else {
+								hitScore = bonusMultipliers[difficulty] *
+										comboLimit[difficulty] * multiplier;
+							}
+							score2 += hitScore;
+
+							// refill
+							players[0].countB += 800 - level * 10;
+							if (players[0].countB > 5000) {
+								players[0].countB = 5000; //Max
+							}
+							enemies2[xa].offsetB = -1; // deactivate
+						} else {
+							// Determine exit path / method
+							if (enemies2[xa].offsetC == 0) {
+								// Only entities in state 0 are knocked away. They get a sideways
+								// push of one eighth of their position and a y speed of -100, then
+								// move in state 4.
+								enemies2[xa].midSlot.first = enemies2[xa].startSlot.first >> 3; // to the side
+								enemies2[xa].midSlot.second = -100; // sink
+								enemies2[xa].midSlot.third = enemies2[xa].startSlot.third >> 3;
+
+								enemies2[xa].endSlot.second = 10;
+
+								enemies2[xa].offsetC = 4; // sink
+
+								if (enemyCount == enemies2[xa].offsetB) {
+									// Refill
+									players[0].countB += 800 - level * 10;
+									if (players[0].countB > 5000) {
+										players[0].countB = 5000;
+									}
+
+									// Counter/Score Update
+									streak++;
+									flashTimer = 5;
+									if (bestStreak < streak) {
+										bestStreak = streak;
+									}
+									if (streak < comboLimit[difficulty]) {
+										hitScore = streak * bonusMultipliers[difficulty] * multiplier;
+									} else {
+										hitScore = bonusMultipliers[difficulty] *
+												comboLimit[difficulty] * multiplier;
+									}
+									score2 += hitScore;
+								} else {
+									streak = 0;
+									players[0].countB -= 700;
+									if (players[0].countB < 0) {
+										players[0].countB = 0;
+									}
+								}
+								// countB here is either great or a type from 0..4, never 10, which
+								// the boost branch handled.
+								hitCounts[enemies2[xa].offsetB]++;
+
+								score2 += comboBonus[difficulty] * multiplier;
+							} else {
+								// Touching an entity in any other state ends the run: the player
+								// snaps to it and phase3 becomes 4.
+								players[0].trackA.copyFrom(enemies2[xa].startSlot);
+								phase3 = 4;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	void updateView() {
+
+		// Camera Positioning / Slots
+		Vector3 work = new Vector3();
+		Vector3 up = new Vector3();
+
+		if (phase3 == 1) {
+			// For pass 0..20 the camera moves from y -1000 to -5000. Over the same span its
+			// rotation drops from 80 to 0 and both projection values fall from 180 to 100.
+			if (level2 <= 20) {
+				// Intro / Ready
+				work.first = 0;
+				work.second = -5000 + (20 - level2) * 200;
+				work.third = -10000;
+				work.copyFrom(rotateY(work, 80 - level2 * 4));
+
+				viewport2.slotA.copyFrom(work);
+				viewport2.slotB.second = 0;
+				viewport2.slotB.first = 0;
+				viewport2.slotB.third = 0;
+
+				attributes.magicAttack = 100 + (20 - level2) * 4;
+				attributes.magicDefense = 100 + (20 - level2) * 4;
+			} else {
+				int angle = ((players[0].countC - bounceY)) / 100;
+				viewport2.slotA.second = -5000;
+				int spreadX = 60 * (level2 - 20);
+				viewport2.slotA.first = (spreadX * cos(angle)) >> 10;
+				int spreadZ = 50 * (level2 - 20);
+				viewport2.slotA.third = -10000 + ((spreadZ * sin(angle)) >> 10);
+				viewport2.slotB.second = 0;
+				viewport2.slotB.first = viewport2.slotA.first;
+				viewport2.slotB.third = viewport2.slotA.third + 10000;
+			}
+		} else {
+			int angle = ((players[0].countC - bounceY)) / 100;
+			viewport2.slotA.second = -5000;
+			viewport2.slotA.first = (600 * cos(angle)) >> 10;
+			int spreadZ = 500 + (level) * 10;
+			viewport2.slotA.third = -10000 + ((spreadZ * sin(angle)) >> 10);
+			viewport2.slotB.second = 0;
+			viewport2.slotB.first = viewport2.slotA.first;
+			viewport2.slotB.third = viewport2.slotA.third + 10000;
+		}
+
+		//Camera Movement
+		cloudPos.first = 0;
+		cloudPos.second = 1000;
+		cloudPos.third = 0;
+
+		if (mode == 1) {
+			cloudPos.first = bounceX;
+			cloudPos.second = 1000;
+			cloudPos.third = bounceZ;
+		}
+
+		updateTransform(viewport2, cloudPos);
+
+		// Sort by depth and project entities
+		for (int va = 0; va < 14; va++) {
+			for (int xa = 0; xa < 14; xa++) {
+				if (enemies2[order[va]].startSlot.third > enemies2[order[xa]].startSlot.third) {
+					int swap = order[va];
+					order[va] = order[xa];
+					order[xa] = swap;
+				}
+			}
+			if (enemies2[va].offsetB >= 0) {
+				if (enemies2[va].offsetC == 4) {
+					// Height is zeroed so the projected point stays on the road plane while the
+					// entity moves in y.
+					work.copyFrom(enemies2[va].startSlot);
+					work.second = 0;
+					enemies2[va].counter.copyFrom(projectToScreen(work, attributes, viewport2));
+				} else {
+					enemies2[va].counter.copyFrom(projectToScreen(enemies2[va].startSlot, attributes, viewport2));
+				}
+			}
+		}
+
+		// Car movement
+		opponents[0].board.copyFrom(enemies2[0].startSlot);
+		opponents[0].board.second -= 30;
+
+		// Forward direction
+		work.first = 0;
+		work.second = 0;
+		work.third = 1000;
+		// A flagB of 1 rotates the car a further 30 beyond its track angle.
+		work.copyFrom(rotateY(work, -(((players[0].countC - bounceY) / 100 - 30) - players[0].flagB * 30)));
+
+		// Up direction
+		up.first = 0;
+		up.second = 1000;
+		up.third = 0;
+
+		// Player Car matrix
+		opponents[0].map.copyFrom(buildMatrix(50, work, up));
+
+		advanceAnimation(opponents[0]);
+	}
+
+	void handleKey9(int va) {
+		switch (va) {
+			case -5:
+			case 50:
+			case 53:
+				// A key only acts on an entity in state 0 or 2. It restarts offsetD so that state
+				// 1 runs its 5-tick countdown. The press counts toward flags[2][0] only
+				// while bestStreak is under 10.
+				if (enemies2[1].offsetC == 0 || enemies2[1].offsetC == 2) {
+					enemies2[1].offsetC = 1;
+					enemies2[1].offsetD = 0;
+					if (bestStreak < 10) {
+						flags[2][0]++;
+					}
+				}
+				break;
+			case -4:
+			case 51:
+			case 54:
+				if (enemies2[2].offsetC == 0 || enemies2[2].offsetC == 2) {
+					enemies2[2].offsetC = 1;
+					enemies2[2].offsetD = 0;
+					if (bestStreak < 10) {
+						flags[2][0]++;
+					}
+				}
+				break;
+			case -3:
+			case 49:
+			case 52:
+				if (enemies2[0].offsetC == 0 || enemies2[0].offsetC == 2) {
+					enemies2[0].offsetC = 1;
+					enemies2[0].offsetD = 0;
+					if (bestStreak < 10) {
+						flags[2][0]++;
+					}
+				}
+				break;
+		}
+	}
+
+	/**
+	 * SETUP Game Elements
+	 */
+	void setupRace() {
+		setBounds(attributes, 1, 2, 100, 100);
+
+		resetState();
+
+		// Determine Spawn Rates
+		if (playerCount == 0) {
+			spawnRate = opponents[0].costs[0];
+		} else {
+			spawnRate = (opponents[0].costs[0] + opponents[0].costs[0]) / 2; // Average out
+		}
+		baseSpawnDelay = 150;
+		// A higher costs[0] narrows the random spread. A spawnRate of 40 gives spawnRange 30, so the
+		// first boost comes after 150 calls plus a random part of about 30.
+		spawnRange = 50 * (100 - spawnRate) / 100; // Randomness factor
+		spawnTimer = baseSpawnDelay + randomRange(0, spawnRange);
+
+		if (mode == 1) {
+			level = 5;
+		}
+
+		bounceX = 0;
+		bounceY = 0;
+		bounceZ = 0;
+		bonusCount3 = 0;
+		wheelAngle = 0;
+		wheelSpeed = 0;
+		lapStart = 0;
+		lapTime2 = 0;
+		bounceTargetDepth = 0;
+		bouncer.headKey.first = 0;
+		bouncer.headKey.second = 0;
+		bouncer.headKey.third = 0;
+		horizonY = 1200;
+		initRing(bouncer, bouncer.headKey, 16, horizonY, 0, 1);
+
+		scrollSpeed = 500;
+
+		hintCost = 3 + bonusLevel;
+		lapCountdown = hintCost;
+
+		// Reset all car elements
+		for (int va = 0; va < 3; va++) {
+			players[va].reset();
+		}
+
+		int va;
+		for (va = 0; va < 3; va++) {
+			initCharacter(opponents[va], frames[laneIndex[0]], playerData.frames[laneIndex[0]]);
+			resetCharacter(opponents[va], 0);
+		}
+		// va is 3 here
+		enemies2[va].reset();
+
+		// Reset all enemy elements
+		for (int xa = 0; xa < 14; xa++) { // Up to 14 active enemies/obstacles at a time
+			// Every entity starts inactive and order starts as the identity, which the depth sort
+			// in updateView relies on. respawnCars then refills slots 0..2.
+			enemies2[xa].offsetB = -1;
+			order[xa] = xa;
+		}
+		respawnCars();
+
+		effectEmitters[0].headKey.first = 0;
+		effectEmitters[0].headKey.second = 0;
+		effectEmitters[0].headKey.third = 0;
+		initRing(effectEmitters[0], effectEmitters[0].headKey, 8, 60, 45, 2);
+
+		// Truncate Shapes to get expanding sector
+		for (int xa = 0; xa < effectEmitters[0].stateA; xa += 2) {
+			effectEmitters[0].keys[xa].first /= 2;
+			effectEmitters[0].keys[xa].second /= 2;
+		}
+
+		initRing(effectEmitters[1], effectEmitters[0].headKey, 5, 50, 45, 2);
+		initRing(effectEmitters[2], effectEmitters[0].headKey, 6, 60, 0, 1);
+	}
+
+	boolean loadRaceBackground() {
+		explosionY = packRgb(219, 240, 250);
+		setColor(explosionY);
+		fillRect(bufferGraphics, 0, 0, screenWidth, screenHeight);
+		backgroundImage2 = loadImage("i_gameback_E");
+		// 1 + screenWidth / 10 strips of 10 px also cover any remainder; a width of 176 takes 18
+		// strips.
+		for (int va = 0; va < 1 + screenWidth / 10; va++) {
+			drawImageRegion(bufferGraphics, va * 10, 0, 10, 100, backgroundImage2, 0, 0);
+		}
+		backgroundImage2 = null;
+		explosionTimer = 0;
+		anchors[0].x = statusTextX;
+		anchors[0].y = statusTextY;
+		// loadedFlags[4] makes the backdrop load happen once. unloadRaceBackground clears it so the
+		// next call loads again.
+		if (loadedFlags[4] == 0) {
+			for (int va = 0; va < 3; va++) {
+				imageName = new StringBuffer().append("i_E").append(va).toString();
+				shadowImages[va] = loadImage(imageName);
+			}
+			loadedFlags[4] = 1;
+		}
+		return true;
+	}
+
+	void unloadRaceBackground() {
+		if (loadedFlags[4] == 1) {
+			for (int va = 0; va < 3; va++) {
+				shadowImages[va] = null;
+			}
+			loadedFlags[4] = 0;
+		}
+	}
+
+	void tickRace() {
+		if (level < maxLevel2) {
+			// Each level lasts 100 + level * 10 calls, so 100 at level 0 and 150 at level 5.
+			// scrollSpeed then becomes 500 + level * 15.
+			if (levelTimer < 100 + level * 10) {
+				levelTimer++;
+			} else {
+				level++;
+				scrollSpeed = 500 + level * 15;
+				levelTimer = 0;
+			}
+		}
+		respawnCars();
+		spawnObstacle();
+		updateWaves();
+	}
+
+	void drawLevel4() {
+		updateEnemies2(0);
+		prepareFrame();
+		if (flags[1][0] == 0 && score2 > 500 && hitCount == 0) {
+			flags[1][0] = 1;
+		}
+		drawBackground4();
+		drawShips(4);
+		// Lives
+		for (int va = 0; va < hintCost; va++) {
+			if (va < lapCountdown) {
+				drawImageAligned(iconImages[1], 15 + va * 25, screenHeight - 10, 4112);
+			} else {
+				drawImageAligned(iconImages[0], 15 + va * 25, screenHeight - 10, 4112);
+			}
+		}
+		drawPlayerStatus();
+		drawHud();
+		drawCombo(screenWidth - 70, 40);
+	}
+
+	void drawBackground4() {
+		if (phase2 == 3) {
+			drawRegionFrom(screenGraphics, 0, 0, screenWidth, screenHeight, bufferGraphics, 0, 0);
+		} else {
+			// The first drawn frame moves phase2 from 0 to 1; both states then animate the same
+			// way.
+			if (phase2 == 0) {
+				drawRegionFrom(screenGraphics, 0, 0, screenWidth, screenHeight, bufferGraphics, 0, 0);
+				phase2 = 1;
+			} else {
+				drawRegionFrom(screenGraphics, 0, 0, screenWidth, screenHeight, bufferGraphics, 0, 0);
+			}
+			explosionTimer += 2;
+			if (explosionTimer > 360) {
+				explosionTimer -= 360;
+			}
+			pointA.x = statusTextX - 130;
+			// The multiply happens before the shift, so each piece bobs by at most its multiplier
+			// in pixels, 10 here.
+			pointA.y = statusTextY - 126 + (10 * sin(explosionTimer) >> 10);
+			drawImageAligned(shadowImages[1], pointA.x, pointA.y, 256);
+			pointA.x = statusTextX + 25;
+			pointA.y = statusTextY - 133 + (14 * sin(explosionTimer) >> 10);
+			drawImageAligned(shadowImages[0], pointA.x, pointA.y, 256);
+			pointA.x = statusTextX + 70;
+			pointA.y = statusTextY - 88 + (20 * sin(explosionTimer + 30) >> 10);
+			drawImageAligned(shadowImages[2], pointA.x, pointA.y, 256);
+			pointA.x = statusTextX + 20;
+			pointA.y = statusTextY + 88 + (25 * sin(explosionTimer * 2) >> 10);
+			drawImageAligned(shadowImages[2], pointA.x, pointA.y, 256);
+			bubbles[0].x = statusTextX - 90 + (20 * sin(explosionTimer) >> 10);
+			bubbles[0].y = statusTextY - 110 + (10 * cos(explosionTimer) >> 10);
+			drawImageAligned(carImages[0], bubbles[0].x + 14, bubbles[0].y, 256);
+			drawImageAligned(carImages[1], bubbles[0].x + 48, bubbles[0].y + 2, 256);
+			drawImageAligned(carImages[1], bubbles[0].x, bubbles[0].y + 19, 256);
+			drawImageAligned(carImages[2], bubbles[0].x + 78, bubbles[0].y + 12, 256);
+			bubbles[1].x = statusTextX - 60 + (15 * cos(explosionTimer) >> 10);
+			bubbles[1].y = statusTextY + 72 + (20 * sin(explosionTimer) >> 10);
+			drawImageAligned(carImages[0], bubbles[1].x, bubbles[1].y, 256);
+			drawImageAligned(carImages[1], bubbles[1].x - 11, bubbles[1].y + 21, 256);
+			drawImageAligned(carImages[1], bubbles[1].x + 30, bubbles[1].y + 3, 256);
+			// Static background: keep the current frame and stop animating
+			if (menuFlag == 0) {
+				drawRegionFrom(bufferGraphics, 0, 0, screenWidth, screenHeight, screenGraphics, 0, 0);
+				phase2 = 3;
+			}
+		}
+	}
+
+	void respawnCars() {
+		for (int va = 0; va < 3; va++) {
+			if (enemies2[va].offsetB >= 0) {
+				continue;
+			}
+			enemies2[va].reset();
+
+			enemies2[va].offsetE = 13000; // straight
+
+			// With horizonY 1200 the three slots sit at radius 600, 840 and 1080, 240 apart.
+			enemies2[va].offsetF = horizonY - 120 - (2 - va) * 240;
+			enemies2[va].startSlot.first = (enemies2[va].offsetF * sin(enemies2[va].offsetE / 100)) >> 10;
+			enemies2[va].startSlot.third = (enemies2[va].offsetF * cos(enemies2[va].offsetE / 100)) >> 10;
+			enemies2[va].startSlot.second = -500;
+			enemies2[va].midSlot.second = 100;//y-axis speed
+			enemies2[va].endSlot.second = 10;
+
+			enemies2[va].offsetC = 3;
+			enemies2[va].offsetB = 9;
+			enemies2[va].offsetD = 0;
+
+			players[va].countA = 0;
+			resetCharacter(opponents[va], 1);
+		}
+	}
+
+	void spawnObstacle() {
+		reseedRandom();
+		if (cooldownTicks <= 0) {
+			for (int va = 3; va < 14; va++) {
+				if (enemies2[va].offsetB < 0) {
+					enemies2[va].reset();
+					// Pick a lane, avoiding the previous one
+					int lane = randomRange(0, 3);
+					if (chainCount == lane) {
+						// A repeated lane is shifted by randomRange(1, 3) modulo 3.
+						chainCount = (lane + randomRange(1, 3)) % 3;
+					} else {
+						chainCount = lane;
+					}
+					// The lane radius is 1080, 840 or 600 for lanes 0, 1 and 2 when horizonY is 1200.
+					enemies2[va].offsetF = horizonY - 120 - chainCount * 240;
+					enemies2[va].offsetE = 28000;
+					enemies2[va].offsetC = 0;
+					enemies2[va].offsetD = 0;
+					enemies2[va].offsetA = 50;
+					if (spawnTimer == 0) {
+						enemies2[va].offsetB = 10;
+						spawnTimer = baseSpawnDelay + randomRange(0, spawnRange);
+					} else {
+						enemies2[va].offsetB = randomRange(0, 5);
+					}
+					lockTimer = 10 - level / 4;
+					// cooldownTicks is drained by scrollSpeed each call. At level 0 with speed 500 and
+					// a random 3 it is 4500, or 9 calls until the next obstacle.
+					cooldownTicks = 3000 - level * 50 + randomRange(3, 7) * scrollSpeed;
+					break;
+				}
+			}
+		} else {
+			cooldownTicks -= scrollSpeed;
+		}
+		// spawn counts down every call. When it is 0 at spawn time the slot becomes a boost (type
+		// 10) and the countdown restarts.
+		if (spawnTimer > 0) {
+			spawnTimer--;
+		}
+	}
 }
