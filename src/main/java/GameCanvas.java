@@ -27830,4 +27830,628 @@ class GameCanvas extends Canvas implements Runnable {
             drawHud();
         }
     }
+
+	void paintScene()
+	{
+		int[] px = new int[4];
+		int[] py = new int[4];
+		Context tmpContext = new Context();
+		Table20 mat1 = new Table20();
+		Vector3 uVec = new Vector3();
+		Vector3 vec2 = new Vector3();
+
+		// tunnel rings, darker with depth
+		spiritSprite.headKey.first = 0;
+		spiritSprite.headKey.second = 0;
+		// Ten rings sit 500 units apart, and their green drops by 16 a step, from 255 to 111 on
+		// the last ring.
+		for(int uk = 0; uk < 10; uk++) {
+			spiritSprite.headKey.third = speed - 500 * uk;
+			mat1.copyFrom(buildShape(spiritSprite, attributes, viewport2));
+			setColorRgb(0, 255 - uk * 16, 0);
+			// px and py still hold the previous ring's corners, so each line joins matching
+			// corners of two rings. The first ring has no previous ring to join.
+			if (uk > 0) {
+				for (int kk = 0; kk < 4; kk++) {
+					drawLine(px[kk], py[kk], mat1.valuesA[kk], mat1.valuesB[kk]);
+					drawLine(px[kk] + 1, py[kk], mat1.valuesA[kk] + 1, mat1.valuesB[kk]);
+				}
+			}
+			for(int kk = 0; kk < 4; kk++) { px[kk] = mat1.valuesA[kk]; py[kk] = mat1.valuesB[kk]; }
+			// Only the farthest ring is outlined in full.
+			if (uk == 9) {
+				drawPolygon(mat1.valuesA, mat1.valuesB, mat1.count);
+			}
+		}
+		// objects in depth order
+		for(int i1 = 0; i1 < 20; ++i1) {
+			int tmpOBS = order[i1];
+			// Shape codes are 98 and 99 for the characters, 10 and up for items (20 is a ring), 0
+			// to 9 for walls, and negative for a free slot that draws nothing.
+			if (hazards[tmpOBS].width != 98 && hazards[tmpOBS].width != 99) {
+				if (hazards[tmpOBS].width >= 10) {
+					if (hazards[tmpOBS].width == 20) tmpContext.copyFrom(effectEmitters[1]);
+					else tmpContext.copyFrom(effectEmitters[2]);
+					tmpContext.headKey.first = hazards[tmpOBS].height;
+					tmpContext.headKey.second = hazards[tmpOBS].red;
+					tmpContext.headKey.third = hazards[tmpOBS].blue;
+					if(hazards[tmpOBS].width == 20 && hazards[tmpOBS].kind == 0) {
+						buildSpinSlice(tmpContext, tmpContext.headKey, packRgb(0, 0, 0));
+						if (bonusCount2 == 1) {
+							pointA.copyFrom(projectToScreen(tmpContext.headKey, attributes, viewport2));
+							// Offsets of 0, 2 or 4 pixels make the bonus digits bob over three
+							// frames.
+							int bounce = (frameCounter % 3) * 2;
+							drawImageAligned(digitImages[1], pointA.x - 11, pointA.y - 21 + bounce, 256);
+							drawImageAligned(digitImages[0], pointA.x - 25, pointA.y - 33 + bounce, 256);
+						}
+					} else {
+						mat1.copyFrom(buildShape(tmpContext, attributes, viewport2));
+						int kind = hazards[tmpOBS].width - 10;
+						if (hazards[tmpOBS].kind == 0) {
+							buildSpinSlice(tmpContext, tmpContext.headKey, 0);
+							if (bonusCount2 == 1) {
+								pointA.copyFrom(projectToScreen(tmpContext.headKey, attributes, viewport2));
+								int bounce = (frameCounter % 3) * 2;
+								drawImageAligned(digitImages[1], pointA.x - 11, pointA.y - 21 + bounce, 256);
+								drawImageAligned(digitImages[0], pointA.x - 25, pointA.y - 33 + bounce, 256);
+							}
+						} else {
+							setColorRgb(192, 192, 192);
+							fillPolygon(mat1.valuesA, mat1.valuesB, mat1.count);
+						}
+						if (explosionX >= 0) {
+							pointA.copyFrom(projectToScreen(tmpContext.headKey, attributes, viewport2));
+							// explosionFrame advances once for each item drawn while explosionX >=
+							// 0. After four steps the effect ends and explosionX goes back to -1.
+							drawImageAligned(explosionImages[explosionFrame], pointA.x, pointA.y, 65552);
+							++explosionFrame;
+							if (explosionFrame == 4) {
+								explosionFrame = 0;
+								explosionX = -1;
+							}
+						}
+					}
+				} else if (hazards[tmpOBS].width >= 0) { // WALL
+					if(hazards[tmpOBS].blue <= players[0].trackA.third) {
+						int depthStep;
+						if (hazards[tmpOBS].blue < (players[0].trackA.third + 300)) {
+							// Walls at or beyond the player fade by 25 for every 500 units: 2000
+							// units farther gives depthStep 4 and shade 150. Walls nearer than the
+							// player are grey and fade by 25 for every 100 units.
+							depthStep = (players[0].trackA.third - hazards[tmpOBS].blue) / 500;
+						} else {
+							depthStep = (players[0].trackA.third - hazards[tmpOBS].blue) / 500;
+						}
+						int shade = (10 - depthStep) * 25;
+						setColorRgb(shade, 128 - shade / 2, 128 - shade / 2);
+					} else {
+						int shade = (10 - abs(hazards[tmpOBS].blue - players[0].trackA.third) / 100) * 25;
+						setColorRgb(shade, shade, shade);
+					}
+					uVec.first = hazards[tmpOBS].height;
+					uVec.second = hazards[tmpOBS].red;
+					uVec.third = hazards[tmpOBS].blue - 50;
+					pointA.copyFrom(projectToScreen(uVec, attributes, viewport2));
+					uVec.first = hazards[tmpOBS].depth;
+					uVec.second = hazards[tmpOBS].green;
+					uVec.third = hazards[tmpOBS].blue - 50;
+					pointB.copyFrom(projectToScreen(uVec, attributes, viewport2));
+					uVec.first = hazards[tmpOBS].height;
+					uVec.second = hazards[tmpOBS].red;
+					uVec.third = hazards[tmpOBS].blue + 50;
+					pointC.copyFrom(projectToScreen(uVec, attributes, viewport2));
+					uVec.first = hazards[tmpOBS].depth;
+					uVec.second = hazards[tmpOBS].green;
+					uVec.third = hazards[tmpOBS].blue + 50;
+					pointD.copyFrom(projectToScreen(uVec, attributes, viewport2));
+					// The corners go A, B, D, C so the quad follows its outline instead of
+					// crossing itself. The wall is 100 units thick in z, centred on z0.
+					px[0] = pointA.x; py[0] = pointA.y;
+					px[1] = pointB.x; py[1] = pointB.y;
+					px[2] = pointD.x; py[2] = pointD.y;
+					px[3] = pointC.x; py[3] = pointC.y;
+					fillPolygon(px, py, 4);
+					drawLine(pointC.x, pointC.y, pointD.x, pointD.y);
+				}
+			} else {
+				// 99 is the player, 98 the opponent
+				int modelA = -(hazards[tmpOBS].width - 99);
+				// modelA is 0 for shape 99 and 1 for shape 98, and indexes both players and
+				// objects.
+				setColorRgb(85, 116, 185);
+				spiritSprite.headKey.third = players[modelA].trackA.third;
+				mat1.copyFrom(buildShape(spiritSprite, attributes, viewport2));
+				drawPolygon(mat1.valuesA, mat1.valuesB, mat1.count);
+				if(abs(players[modelA].trackA.first) > 100) {
+					tmpContext.headKey.copyFrom(players[modelA].trackA);
+					if(players[modelA].trackA.first > 0)
+						tmpContext.headKey.first = spiritSprite.keys[0].first;
+					else
+						tmpContext.headKey.first = spiritSprite.keys[1].first;
+					// The mark grows with the offset: an offset of 400 gives size 50.
+					int ringSize = abs(players[modelA].trackA.first) >> 3;
+					initRing(tmpContext, tmpContext.headKey, 6, ringSize, 45, 0);
+					mat1.copyFrom(buildShape(tmpContext, attributes, viewport2));
+					setColorRgb(64, 32, 64);
+					fillPolygon(mat1.valuesA, mat1.valuesB, mat1.count);
+				}
+				if(abs(players[modelA].trackA.second) > 100) {
+					tmpContext.headKey.copyFrom(players[modelA].trackA);
+					// This test differs from the threshold above: a y between 101 and 200 selects
+					// keys[2], not keys[0].
+					if(players[modelA].trackA.second > 200)
+						tmpContext.headKey.second = spiritSprite.keys[0].second;
+					else
+						tmpContext.headKey.second = spiritSprite.keys[2].second;
+					int ringSize = abs(players[modelA].trackA.second) >> 3;
+					initRing(tmpContext, tmpContext.headKey, 6, ringSize, 45, 1);
+					mat1.copyFrom(buildShape(tmpContext, attributes, viewport2));
+					setColorRgb(64, 32, 64);
+					fillPolygon(mat1.valuesA, mat1.valuesB, mat1.count);
+				}
+				opponents[modelA].board.copyFrom(players[modelA].trackA);
+				uVec.first = 0; uVec.second = 0; uVec.third = -1000;
+				vec2.first = players[modelA].trackA.first; vec2.second = players[modelA].trackA.second; vec2.third = 0;
+				opponents[modelA].map.copyFrom(buildMatrix(50, uVec, vec2));
+				advanceAnimation(opponents[modelA]);
+				renderCharacter(opponents[modelA], viewport2, attributes);
+
+				// label of objects
+				pointA.copyFrom(projectToScreen(players[modelA].trackA, attributes, viewport2));
+				if (modelA == 0)
+					drawImageAligned(labelImages[0], pointA.x, pointA.y, 65552);
+				else
+					drawImageAligned(labelImages[1], pointA.x, pointA.y, 65552);
+			}
+		}
+	}
+
+	void paintBackdrop()
+	{
+		// At phase2 3 the backdrop is finished and is only copied. At 0 the sky is filled once and
+		// phase2 moves to 1, where the layers are redrawn and advanced on each call. A
+		// menuFlag of 0 moves it to 3, and from then on nothing here animates.
+		if (phase2 == 3) {
+			drawRegionFrom(screenGraphics, 0, 0, screenWidth, screenHeight, bufferGraphics, 0, 0);
+		} else {
+			if (phase2 == 0) {
+				setColor(explosionY);
+				fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+				drawRegionFrom(bufferGraphics, 0, 0, screenWidth, screenHeight, screenGraphics, 0, 0);
+				phase2 = 1;
+			} else {
+				drawRegionFrom(screenGraphics, 0, 0, screenWidth, screenHeight, bufferGraphics, 0, 0);
+			}
+			for(int kk = 0; kk < 6; kk++) {
+				drawImageAligned(bannerImages[0], kk * 49 - 59 + blinkY[0], statusTextY + 10, 256);
+			}
+			// explosionTimer runs from 0 to 5, so phase runs 0,0,1,1,2,2 and each column of eyeOffsetsX and
+			// eyeOffsetsY shows for two calls.
+			if (explosionTimer < 5) {
+				explosionTimer++;
+			} else {
+				explosionTimer = 0;
+			}
+			eyeFrames = explosionTimer / 2;
+			for(int jj = 0; jj < 5; jj++) {
+				// For example, jj = 3 at phase 0 puts the image at (statusTextX - 55, statusTextY
+				// - 113).
+				pointA.x = statusTextX - eyeOffsetsX[jj][eyeFrames];
+				pointA.y = statusTextY + 20 - eyeOffsetsY[jj][eyeFrames];
+				drawImageAligned(bannerImages[jj + 4], pointA.x, pointA.y, 256);
+			}
+			if (spawnTimer2 > 1500)
+				drawImageAligned(bannerImages[9], statusTextX, statusTextY + 5, 65552);
+			for(int kk = 0; kk < 2; kk++) {
+				if (blinkX[kk] < 80) {
+					blinkX[kk]++;
+				} else {
+					blinkX[kk] = 0;
+				}
+				pointA.x = statusTextX - 113 - blinkX[kk];
+				pointA.y = statusTextY + 10 - blinkX[kk];
+				drawImageAligned(bannerImages[3], pointA.x, pointA.y, 256);
+				pointA.x = statusTextX + 20 + blinkX[kk];
+				pointA.y = statusTextY + 10 - blinkX[kk];
+				drawImageAligned(bannerImages[2], pointA.x, pointA.y, 256);
+			}
+			blinkY[1]++;
+			// Wrapping at 49, the tile pitch, keeps the six tiles scrolling without a gap.
+			if (blinkY[1] > 49) {
+				blinkY[1] -= 49;
+			}
+			for(int kk = 0; kk < 6; kk++) {
+				drawImageAligned(bannerImages[1], kk * 49 - 49 + blinkY[1], statusTextY + 30, 256);
+			}
+			if(menuFlag == 0) {
+				drawRegionFrom(bufferGraphics, 0, 0, screenWidth, screenHeight, screenGraphics, 0, 0);
+				phase2 = 3;
+			}
+		}
+	}
+
+	void spawnSprites(int param0)
+	{
+		int numGeneration = 0, maxGeneration; // 一世代で湧く数
+		reseedRandom();
+		// Only at level 2 and above can one call spawn more than one wall. The loop returns once
+		// numGeneration exceeds maxGeneration.
+		int param1 = randomRange(0, 100);
+		if (level < 2) maxGeneration = 0;
+		else if (param1 > 110 - level) maxGeneration = 2;
+		else if(param1 > 80 - level) maxGeneration = 1;
+		else maxGeneration = 0;
+		for(int i1 = 0; i1 < 20; ++i1) {
+			if (hazards[i1].width >= 0) continue;
+
+			// A nonzero param0 spawns a single item in the first free slot and returns. When
+			// spawnTimer is 0 the item becomes a ring and the timer is rearmed.
+			if(param0 != 0) {
+				if (spawnTimer == 0) {
+					hazards[i1].width = 20;
+					spawnTimer = baseSpawnDelay + randomRange(0, spawnRange);
+				} else {
+					hazards[i1].width = randomRange(0, 5) + 10;
+				}
+				hazards[i1].kind = 0;
+				// The item starts at a multiple of 10 degrees on a circle of radius spiritTimer +
+				// 500, with the sin and cos results shifted down 10 bits. A velocity of -1/50 of
+				// its position carries it through the centre, and updateSprites frees it past
+				// spiritTimer + 600.
+				int gridNumber = randomRange(0, 36) * 10;
+				hazards[i1].height = (spiritTimer + 500) * sin(gridNumber) >> 10;
+				hazards[i1].red = -((spiritTimer + 500) * cos(gridNumber)) >> 10;
+				hazards[i1].blue = players[0].trackA.third - 10;
+				hazards[i1].offsetX = -(hazards[i1].height / 50);
+				hazards[i1].offsetY = -(hazards[i1].red / 50);
+				hazards[i1].alpha = 0;
+				return;
+			}
+			// Shape 0 is a bar spanning y from -spiritTimer to spiritTimer with random x ends. Shape 1
+			// is the same bar turned across x.
+			hazards[i1].width = randomRange(0, 2);
+			switch(hazards[i1].width) {
+			case 0:
+				hazards[i1].height = randomRange(0, spiritTimer) - spiritTimer/2;
+				hazards[i1].red = -spiritTimer;
+				hazards[i1].depth = randomRange(0, spiritTimer) - spiritTimer/2;
+				hazards[i1].green = spiritTimer;
+				break;
+			case 1:
+				hazards[i1].height = -spiritTimer;
+				hazards[i1].red = randomRange(0, spiritTimer) - spiritTimer/2;
+				hazards[i1].depth = spiritTimer;
+				hazards[i1].green = randomRange(0, spiritTimer) - spiritTimer/2;
+				break;
+			default:
+				break;
+			}
+			// Walls start 5000 units out and gain 100 per update, so they are freed after about 50
+			// updates, once z0 passes speed.
+			hazards[i1].blue = speed - 5000;
+			hazards[i1].alpha = 100;
+			// node selects the motion used in updateSprites, and higher levels allow more of them.
+			if (level == 0) {
+				hazards[i1].kind = 0;
+			} else if (level == 1) {
+				hazards[i1].kind = randomRange(0, 2);
+			} else {
+				hazards[i1].kind = randomRange(0, 3);
+			}
+			int direction = randomRange(0, 2) * 2 - 1;
+			switch(hazards[i1].kind) {
+			case 0:
+			case 1:
+				hazards[i1].offsetX = randomRange(10, 30 + level) * direction;
+				hazards[i1].offsetY = randomRange(10, 30 + level) * direction;
+				hazards[i1].flags = hazards[i1].offsetX;
+				hazards[i1].mask = hazards[i1].offsetY;
+				break;
+			case 2:
+				if (hazards[i1].width == 0) {
+					hazards[i1].offsetX = randomRange(10, 30 + level) * direction;
+					hazards[i1].offsetY = 0;
+				} else if (hazards[i1].width == 1) {
+					hazards[i1].offsetX = 0;
+					hazards[i1].offsetY = randomRange(10, 30 + level) * direction;
+				}
+				// In motion 2 the two ends start out in opposite directions.
+				hazards[i1].flags = -hazards[i1].offsetX;
+				hazards[i1].mask = -hazards[i1].offsetY;
+				break;
+			default:
+				break;
+			}
+			if((++numGeneration) > maxGeneration) return;
+		}
+	}
+
+	void updateSprites()
+	{
+		for(int i1 = 0; i1 < 20; ++i1) {
+			if(hazards[i1].width > 90) continue;
+			if(hazards[i1].width >= 10) {
+				// Once node is nonzero it counts up to 3, and the slot is freed on the following
+				// update.
+				if(hazards[i1].kind == 0) {
+					hazards[i1].height += hazards[i1].offsetX;
+					hazards[i1].red += hazards[i1].offsetY;
+					if((abs(hazards[i1].height) > spiritTimer + 600) || (abs(hazards[i1].red) > spiritTimer + 600)) {
+						hazards[i1].width = -1;
+						// An item that leaves the area resets streak.
+						streak = 0;
+					}
+				} else if(hazards[i1].kind < 3) {
+					hazards[i1].kind++;
+				} else {
+					hazards[i1].width = -1;
+				}
+			} else if(hazards[i1].width >= 0) { // WALL
+				switch(hazards[i1].kind) {
+				case 0:
+					// slide both ends together, bounce back at the edge
+					if (hazards[i1].width == 0) {
+						hazards[i1].height += hazards[i1].offsetX;
+						hazards[i1].depth += hazards[i1].flags;
+						// The outer end's overshoot is applied to both ends, so the bar keeps its
+						// slant. With spiritTimer 565, x0 = 580 moving right gives ofsX = -15 and
+						// brings x0 back to 565.
+						int edge = max(abs(hazards[i1].height), abs(hazards[i1].depth));
+						if (edge >= spiritTimer) {
+							int ofsX;
+							if (hazards[i1].offsetX < 0) {
+								ofsX = edge - spiritTimer;
+							} else {
+								ofsX = -1 * (edge - spiritTimer);
+							}
+							hazards[i1].height += ofsX;
+							hazards[i1].depth += ofsX;
+							hazards[i1].offsetX *= -1;
+							hazards[i1].flags *= -1;
+						}
+					} else if (hazards[i1].width == 1) {
+						hazards[i1].red += hazards[i1].offsetY;
+						hazards[i1].green += hazards[i1].mask;
+						int edge = max(abs(hazards[i1].red), abs(hazards[i1].green));
+						if (edge >= spiritTimer) {
+							int ofsY;
+							if (hazards[i1].offsetY < 0) {
+								ofsY = edge - spiritTimer;
+							} else {
+								ofsY = -1 * (edge - spiritTimer);
+							}
+							hazards[i1].red += ofsY;
+							hazards[i1].green += ofsY;
+							hazards[i1].offsetY *= -1;
+							hazards[i1].mask *= -1;
+						}
+					}
+					break;
+				case 1:
+					// move each end on its own, bounce back at the edge
+					if (hazards[i1].width == 0) {
+						// Both ends start with the same speed, so they move together until one is
+						// clamped and reverses.
+						hazards[i1].height += hazards[i1].offsetX;
+						hazards[i1].depth += hazards[i1].flags;
+						if (hazards[i1].height >= spiritTimer) {
+							hazards[i1].height = spiritTimer;
+							hazards[i1].offsetX *= -1;
+						} else if (hazards[i1].height <= -spiritTimer) {
+							hazards[i1].height = -spiritTimer;
+							hazards[i1].offsetX *= -1;
+						}
+						if (hazards[i1].depth >= spiritTimer) {
+							hazards[i1].depth = spiritTimer;
+							hazards[i1].flags *= -1;
+						} else if (hazards[i1].depth <= -spiritTimer) {
+							hazards[i1].depth = -spiritTimer;
+							hazards[i1].flags *= -1;
+						}
+					} else if (hazards[i1].width == 1) {
+						hazards[i1].red += hazards[i1].offsetY;
+						hazards[i1].green += hazards[i1].mask;
+						if (hazards[i1].red >= spiritTimer) {
+							hazards[i1].red = spiritTimer;
+							hazards[i1].offsetY *= -1;
+						} else if (hazards[i1].red <= -spiritTimer) {
+							hazards[i1].red = -spiritTimer;
+							hazards[i1].offsetY *= -1;
+						}
+						if (hazards[i1].green >= spiritTimer) {
+							hazards[i1].green = spiritTimer;
+							hazards[i1].mask *= -1;
+						} else if (hazards[i1].green <= -spiritTimer) {
+							hazards[i1].green = -spiritTimer;
+							hazards[i1].mask *= -1;
+						}
+					}
+					break;
+				case 2:
+					// ends run along the tunnel edges, turning at the corners
+					hazards[i1].height += hazards[i1].offsetX;
+					hazards[i1].red += hazards[i1].offsetY;
+					hazards[i1].depth += hazards[i1].flags;
+					hazards[i1].green += hazards[i1].mask;
+					if (hazards[i1].height > spiritTimer) {
+						hazards[i1].height = spiritTimer;
+						// Hitting a side turns the end around a corner. The x speed becomes a y
+						// speed of opposite sign, so vx0 = 20 past spiritTimer gives vy0 = -20, and
+						// the ends keep circling the square outline.
+						hazards[i1].offsetY = -hazards[i1].offsetX;
+						hazards[i1].offsetX = 0;
+					} else if(hazards[i1].height < -spiritTimer) {
+						hazards[i1].height = -spiritTimer;
+						hazards[i1].offsetY = -hazards[i1].offsetX;
+						hazards[i1].offsetX = 0;
+					}
+					if(hazards[i1].red > spiritTimer) {
+						hazards[i1].red = spiritTimer;
+						hazards[i1].offsetX = hazards[i1].offsetY;
+						hazards[i1].offsetY = 0;
+					} else if(hazards[i1].red < -spiritTimer) {
+						hazards[i1].red = -spiritTimer;
+						hazards[i1].offsetX = hazards[i1].offsetY;
+						hazards[i1].offsetY = 0;
+					}
+					if (hazards[i1].depth > spiritTimer) {
+						hazards[i1].depth = spiritTimer;
+						hazards[i1].mask = -hazards[i1].flags;
+						hazards[i1].flags = 0;
+					} else if (hazards[i1].depth < -spiritTimer) {
+						hazards[i1].depth = -spiritTimer;
+						hazards[i1].mask = -hazards[i1].flags;
+						hazards[i1].flags = 0;
+					}
+					if (hazards[i1].green > spiritTimer) {
+						hazards[i1].green = spiritTimer;
+						hazards[i1].flags = hazards[i1].mask;
+						hazards[i1].mask = 0;
+					} else if (hazards[i1].green < -spiritTimer) {
+						hazards[i1].green = -spiritTimer;
+						hazards[i1].flags = hazards[i1].mask;
+						hazards[i1].mask = 0;
+					}
+					break;
+				default:
+					break;
+				}
+				hazards[i1].blue += hazards[i1].alpha;
+				if(hazards[i1].blue > speed) {
+					hazards[i1].width = -1;
+				}
+			}
+		}
+		// Z軸ソート
+		for(int i1 = 0; i1 < 20; ++i1) {
+			// Swapping over every ordered pair leaves order in ascending z0. paintScene walks order in
+			// that order, so smaller, farther z is drawn first and nearer shapes cover it. Free
+			// slots are sorted too but are not drawn.
+			for(int j1 = 0; j1 < 20; ++j1) {
+				if (hazards[order[i1]].blue < hazards[order[j1]].blue) {
+					int tmp = order[i1];
+					order[i1] = order[j1]; order[j1] = tmp;
+				}
+			}
+		}
+	}
+
+	void handleKey7(int keyCode)
+	{
+		switch(keyCode) {
+			case -5:
+			case KEY_NUM5:
+				// Each press toggles flagB between 1 and -1. The 0 set by initGame4 becomes 1 on
+				// the first press.
+				if(players[0].flagB > 0)
+					players[0].flagB = -1;
+				else
+					players[0].flagB = 1;
+			break;
+			default:
+			break;
+		}
+	}
+
+	void initGame4()
+	{
+		setBounds(attributes, 0, 2, 100, 100);
+		resetState();
+		if (playerCount == 0) {
+			spawnRate = opponents[0].costs[0];
+		} else {
+			spawnRate = (opponents[0].costs[0] + opponents[0].costs[0]) / 2;
+		}
+		baseSpawnDelay = 70;
+		// This works out to 100 - spawnRate. For example, spawnRate 40 gives spawnRange 60 and a first
+		// delay of 70 plus up to 60.
+		spawnRange = 100 * (100 - spawnRate) / 100;
+		spawnTimer = baseSpawnDelay + randomRange(0, spawnRange);
+		if(playerCount == 0 && mode == 1) { level = 5; }
+		spiritSprite.reset();
+		posX = 0;
+		posY = 0;
+		speed = 10000;
+		spiritSprite.headKey.first = posX;
+		spiritSprite.headKey.second = posY;
+		spiritSprite.headKey.third = speed;
+
+		// This is half the side of the square tunnel ring (radius 800, rotated 45), so walls,
+		// items and edge clamps line up with the tunnel faces.
+		spiritTimer = 800 * sin(45) >> 10;
+		brakeLevel = 0;
+		hazardCount = 0;
+		initRing(spiritSprite, spiritSprite.headKey, 4, 800, 45, 2);
+
+		for(int jj = 0; jj < 3; jj++) {
+			players[jj].reset();
+		}
+		players[0].flagB = 0;
+		players[0].countC = 27000;
+		players[0].countD = 800;
+		players[0].countE = 100;
+		// An angle of 27000 / 100 = 270 at radius 800 places the player near (0, -800).
+		players[0].trackA.first = players[0].countD * cos(players[0].countC/100) >> 10;
+		players[0].trackA.second = players[0].countD * sin(players[0].countC/100) >> 10;
+		players[0].trackA.third = speed - 1000;
+		players[0].flagA = 0;
+		for(int jj = 0; jj < 6; jj++) {
+			cannons[jj].velocity.copyFrom(players[0].trackA);
+			cannons[jj].layer = 1;
+		}
+
+		scrollSpeed = 0;
+
+		for(int jj = 0; jj < 10; jj++) {
+			enemyGroups[jj].reset();
+		}
+
+		loadedCount = 8;
+		for(int jj = 0; jj < 10; jj++) {
+			spawnEnemy2(jj);
+			if (jj == 0) enemyGroups[0].blend = speed - 3000;
+		}
+		for(int i1 = 0; i1 < 20; ++i1)
+			hazards[i1].width = -1;
+		// ring
+		for(int jj = 0; jj < 3; jj++) {
+			effectEmitters[jj].reset();
+		}
+		angle3 = 0;
+		initRing(effectEmitters[0], effectEmitters[0].headKey, 8, 80, angle3, 2);
+		// Halving every other point turns the 8-point ring into a star whose points alternate
+		// between radius 80 and 40.
+		for(int jj = 0; jj < effectEmitters[0].stateA; jj += 2) {
+			// every other point at half radius
+			effectEmitters[0].keys[jj].first /= 2;
+			effectEmitters[0].keys[jj].second /= 2;
+		}
+		initRing(effectEmitters[1], effectEmitters[0].headKey, 5, 80, 0, 2);
+		initRing(effectEmitters[2], effectEmitters[0].headKey, 4, 80, angle3, 2);
+	}
+
+	boolean loadResources8()
+	{
+		explosionY = packRgb(255, 185, 193);
+		setColor(explosionY);
+		fillRect(bufferGraphics, 0, 0, screenWidth, screenHeight);
+
+		explosionTimer = 0;
+		anchors[0].x = statusTextX;
+		anchors[0].y = statusTextY;
+
+		// loadedFlags[6] makes i_G0 to i_G9 load only on the first call.
+		if (loadedFlags[6] == 0) {
+			for(int jj = 0; jj < 10; jj++) {
+				imageName = "i_G" + jj;
+				carSprites[jj] = loadImage(imageName);
+			}
+			loadedFlags[6] = 1;
+		}
+
+		cursorPoint.x = 300;
+		cursorPoint.y = 300;
+		return true;
+	}
 }
