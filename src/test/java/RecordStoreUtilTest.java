@@ -1,7 +1,8 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.midlet.MIDlet;
+import java.util.Arrays;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -9,36 +10,14 @@ import org.junit.Test;
 
 public class RecordStoreUtilTest {
 
-    /** The least MIDlet the emulator can start; the record stores are the emulator's own. */
-    public static class Host extends MIDlet {
-        protected void startApp() {
-        }
-
-        protected void pauseApp() {
-        }
-
-        protected void destroyApp(boolean unconditional) {
-        }
-    }
-
     @BeforeClass
     public static void startEmulator() {
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", Host.class.getName()});
-    }
-
-    static String[] stores() {
-        String[] names = RecordStore.listRecordStores();
-        return names == null ? new String[0] : names;
+        Emulator.start();
     }
 
     static boolean exists(String name) {
-        for (String s : stores()) {
-            if (s.equals(name)) {
-                return true;
-            }
-        }
-        return false;
+        String[] names = RecordStore.listRecordStores();
+        return names != null && Arrays.asList(names).contains(name);
     }
 
     @Test

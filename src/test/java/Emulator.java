@@ -1,0 +1,143 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/**
+ * Starts Mose2 in MicroEmulator, headless with in-memory record stores, the way the emulator starts
+ * any MIDlet, and drives its canvas through the emulator's display with key codes and taps.
+ */
+public final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    interface Condition {
+        boolean holds(GameCanvas c);
+    }
+
+    private static boolean started;
+
+    private Emulator() {
+    }
+
+    /** A new Mose2, started by the emulator; the record stores of earlier starts stay. */
+    static synchronized GameCanvas start() {
+        if (!started) {
+            System.setProperty("java.awt.headless", "true");
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
+                    "--resizableDevice", "240", "320", "Mose2"});
+            started = true;
+        } else {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        return canvas();
+    }
+
+    static GameCanvas canvas() {
+        return ((Mose2) MIDletBridge.getCurrentMIDlet()).gameCanvas;
+    }
+
+    /** Deletes every record store, as on a phone the game was never run on. */
+    static void wipeStores() throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            RecordStore.deleteRecordStore(names[i]);
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void press(int key) {
+        display().keyPressed(key);
+    }
+
+    static void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** A key press and release, then a few frames for the game to take it. */
+    static void key(int key) {
+        press(key);
+        sleep(40);
+        release(key);
+        sleep(350);
+    }
+
+    static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        sleep(40);
+        display().pointerReleased(x, y);
+        sleep(350);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the condition holds on the current canvas; false after the time runs out. */
+    static boolean await(Condition condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (condition.holds(canvas())) {
+                return true;
+            }
+            sleep(30);
+        }
+        return condition.holds(canvas());
+    }
+
+    static boolean awaitState(final int state, long ms) {
+        return await(new Condition() {
+            public boolean holds(GameCanvas c) {
+                return c.nextState == state;
+            }
+        }, ms);
+    }
+
+    /** Waits until the screen is the state and its slide-in is over. */
+    static boolean awaitStill(final int state, long ms) {
+        return await(new Condition() {
+            public boolean holds(GameCanvas c) {
+                return c.nextState == state && c.freeStep == 0;
+            }
+        }, ms);
+    }
+
+    /** Starts the game and plays it to the main menu: sound on at the logo, then the title. */
+    static GameCanvas toMainMenu() {
+        GameCanvas c = start();
+        await(new Condition() {
+            public boolean holds(GameCanvas g) {
+                return g.popup != null && g.nextState == GameCanvas.GAME_STATE_TITLE;
+            }
+        }, 10000);
+        sleep(300);
+        key(SOFT_LEFT);
+        if (!awaitStill(GameCanvas.GAME_STATE_DIFFICULTY, 20000)) {
+            throw new AssertionError("no title screen, state " + canvas().nextState);
+        }
+        key(FIRE);
+        if (!awaitState(GameCanvas.GAME_STATE_MENU, 5000)) {
+            throw new AssertionError("no main menu, state " + canvas().nextState);
+        }
+        return canvas();
+    }
+
+    /** The canvas as the emulator would show it now. */
+    static int[] frame() {
+        Image img = Image.createImage(240, 320);
+        Graphics g = img.getGraphics();
+        canvas().paint(g);
+        int[] px = new int[240 * 320];
+        img.getRGB(px, 0, 240, 0, 0, 240, 320);
+        return px;
+    }
+}
