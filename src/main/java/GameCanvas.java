@@ -16854,6 +16854,7 @@ class GameCanvas extends Canvas implements Runnable {
         	if(idleTimer<5 && !isTouchEnabled()) ;
           break;
         case -7: 
+          saveGame();
           freeStep = -1;
         	// Back goes to state 4, or to state 13 when fromMenu is non-zero.
         	if(fromMenu==0)
