@@ -2489,9 +2489,9 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawCornerButton() {
-        // The position uses the image's full size, but only its top-left 30x30 region is drawn,
-        // with a 2-pixel margin.
-        drawRegion(this.backImage2, this.screenWidth - this.backImage2.getWidth() - 2, this.screenHeight - this.backImage2.getHeight() - 2, 30, 30, 0, 0);
+        // Only the image's top-left 30x30 region is drawn, with a 2-pixel margin: the square that
+        // handleTouchInput tests for key -7.
+        drawRegion(this.backImage2, 2, 2, 30, 30, 0, 0);
     }
 
     /**
