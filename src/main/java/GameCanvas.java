@@ -1937,7 +1937,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (freeStep != 0) {
                     return;
                 }
-                for (int i = 0; i < 7; ++i) {
+                for (int i = 0; i < 8; ++i) {
                     int cx = this.statusTextX - 50;
                     int cy = this.statusTextY - 80 + i * 30;
                     if (abs(cx - x) < 50 && abs(cy - localY) < 15) {
