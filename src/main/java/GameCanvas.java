@@ -4011,6 +4011,8 @@ class GameCanvas extends Canvas implements Runnable {
         panelImage = loadImage("i_onicon");
         backgroundImage = loadImage("i_box");
         backImage2 = loadImage("i_back");
+        // paintOverlay draws the tap effect on every screen, the logo included.
+        effectImage = loadImage("i_thand");
         idleTimer = 0;
         phase2 = 0;
         menuSel = 0;
