@@ -1937,7 +1937,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (freeStep != 0) {
                     return;
                 }
-                for (int i = 0; i < 7; ++i) {
+                for (int i = 0; i < 8; ++i) {
                     int cx = this.statusTextX - 50;
                     int cy = this.statusTextY - 80 + i * 30;
                     if (abs(cx - x) < 50 && abs(cy - localY) < 15) {
@@ -2489,9 +2489,9 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawCornerButton() {
-        // The position uses the image's full size, but only its top-left 30x30 region is drawn,
-        // with a 2-pixel margin.
-        drawRegion(this.backImage2, this.screenWidth - this.backImage2.getWidth() - 2, this.screenHeight - this.backImage2.getHeight() - 2, 30, 30, 0, 0);
+        // Only the image's top-left 30x30 region is drawn, with a 2-pixel margin: the square that
+        // handleTouchInput tests for key -7.
+        drawRegion(this.backImage2, 2, 2, 30, 30, 0, 0);
     }
 
     /**
@@ -4011,6 +4011,8 @@ class GameCanvas extends Canvas implements Runnable {
         panelImage = loadImage("i_onicon");
         backgroundImage = loadImage("i_box");
         backImage2 = loadImage("i_back");
+        // paintOverlay draws the tap effect on every screen, the logo included.
+        effectImage = loadImage("i_thand");
         idleTimer = 0;
         phase2 = 0;
         menuSel = 0;
@@ -16854,6 +16856,7 @@ class GameCanvas extends Canvas implements Runnable {
         	if(idleTimer<5 && !isTouchEnabled()) ;
           break;
         case -7: 
+          saveGame();
           freeStep = -1;
         	// Back goes to state 4, or to state 13 when fromMenu is non-zero.
         	if(fromMenu==0)
