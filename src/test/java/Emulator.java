@@ -131,6 +131,62 @@ public final class Emulator {
         return canvas();
     }
 
+    /**
+     * From the main menu to a game in play (phase 3): mode select, the game's intro, the pet view,
+     * loading, ready and go. Every game counts as bought. The intro's list holds the games of
+     * boardPositions; any other game is picked by setting difficulty on the intro.
+     */
+    static GameCanvas startGame(int game) {
+        GameCanvas c = toMainMenu();
+        c.playerData.doCount = (1 << 18) - 1;
+        awaitStill(GameCanvas.GAME_STATE_MENU, 5000);
+        int row = c.hasSavedGame ? 1 : 0;
+        while (c.menuSel != row) {
+            key(DOWN);
+        }
+        key(FIRE);
+        if (!awaitStill(GameCanvas.GAME_STATE_EASY_NORMAL_SEL, 5000)) {
+            throw new AssertionError("no mode select, state " + c.nextState);
+        }
+        key(FIRE);
+        awaitStill(GameCanvas.GAME_STATE_GAME_INTRO, 5000);
+        int listed = -1;
+        for (int i = 0; i < c.boardPositions.length; i++) {
+            if (c.boardPositions[i] == game) {
+                listed = i;
+            }
+        }
+        for (int i = 0; i < listed; i++) {
+            key(RIGHT);
+        }
+        if (listed < 0) {
+            c.difficulty = game;
+        }
+        if (c.difficulty != game) {
+            throw new AssertionError("the intro shows game " + c.difficulty);
+        }
+        for (int i = 0; i < 5 && c.nextState != GameCanvas.GAME_STATE_GAME; i++) {
+            key(FIRE);
+            sleep(400);
+        }
+        if (!await(new Condition() {
+            public boolean holds(GameCanvas g) {
+                return g.nextState == GameCanvas.GAME_STATE_GAME && g.menuIndex == 3;
+            }
+        }, 10000)) {
+            throw new AssertionError("game " + game + " did not load");
+        }
+        key(FIRE);
+        if (!await(new Condition() {
+            public boolean holds(GameCanvas g) {
+                return g.phase3 == 3;
+            }
+        }, 15000)) {
+            throw new AssertionError("game " + game + " did not start, phase " + c.phase3);
+        }
+        return c;
+    }
+
     /** The canvas as the emulator would show it now. */
     static int[] frame() {
         Image img = Image.createImage(240, 320);
