@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -187,13 +186,11 @@ public final class Emulator {
         return c;
     }
 
-    /** The canvas as the emulator would show it now. */
+    /** The last frame the canvas drew, read from its back buffer without painting again. */
     static int[] frame() {
-        Image img = Image.createImage(240, 320);
-        Graphics g = img.getGraphics();
-        canvas().paint(g);
-        int[] px = new int[240 * 320];
-        img.getRGB(px, 0, 240, 0, 0, 240, 320);
+        Image img = canvas().backBuffer;
+        int[] px = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
         return px;
     }
 }
