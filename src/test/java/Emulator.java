@@ -137,6 +137,10 @@ public final class Emulator {
      */
     static GameCanvas startGame(int game) {
         GameCanvas c = toMainMenu();
+        // the menus and the loading count frames, not time: they run at a short frameDelay and
+        // the game is handed over at its own
+        int frameDelay = c.frameDelay;
+        c.frameDelay = 10;
         c.playerData.doCount = (1 << 18) - 1;
         awaitStill(GameCanvas.GAME_STATE_MENU, 5000);
         int row = c.hasSavedGame ? 1 : 0;
@@ -183,6 +187,7 @@ public final class Emulator {
         }, 15000)) {
             throw new AssertionError("game " + game + " did not start, phase " + c.phase3);
         }
+        c.frameDelay = frameDelay;
         return c;
     }
 
