@@ -14544,9 +14544,9 @@ class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Gap: called by paintGameFrame and defined in no slice. The versus result draws it (the 影,
-    * "shadow", comment there) before the two pets at x - 50 and x + 50 are rendered over it: a
-    * flat grey disc under each pet, as other scenes draw their shadows with fillArc.
+    * Draws the shadows of the versus result in paintGameFrame (the 影, "shadow", comment there)
+    * before the two pets at x - 50 and x + 50 are rendered over them: a flat grey disc under each
+    * pet, as other scenes draw their shadows with fillArc.
     */
    void drawShadow(int x, int y) {
       this.setColorRgb(128, 128, 128);
@@ -14555,9 +14555,9 @@ class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Gap: called by paintGameFrame and defined in no slice. It stands under the score rows of the
-    * result screen; resolveRound leaves in hoverIndex the high-score rank (0 is the best) that
-    * score2 took, or -1 when it beat none. The rank is drawn counted from 1, right-aligned at x.
+    * Draws the high-score rank under the score rows of paintGameFrame's result screen.
+    * resolveRound leaves in hoverIndex the rank (0 is the best) that score2 took, or -1 when it
+    * beat none, and then nothing is drawn. The rank is drawn counted from 1, right-aligned at x.
     */
    void drawBadge(int x, int y) {
       if (this.hoverIndex >= 0) {
@@ -15667,9 +15667,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // Written in the merge: drawMenu calls it and no slice defines it. It sets the screen point
-  // (attack, defense) that backdrop3 projects to, as slice 7 sets viewport.attack/defense before
-  // renderCharacter.
+  // drawMenu calls it before renderCharacter: it sets the screen point (attack, defense) that
+  // backdrop3 projects the character to, as the pet view sets viewport.attack/defense.
   void setOffset(int x, int y) {
     backdrop3.attack = x;
     backdrop3.defense = y;
@@ -16555,10 +16554,9 @@ class GameCanvas extends Canvas implements Runnable {
             0, cardImagesB[1]);
     }
 
-    // Written in the merge: drawFrame3 shows a preview of the selected game in the 160x120 box,
-    // and no slice holds one for games 3 to 12 (37 and 38 hold those of games 0, 1, 2 and 13 to
-    // 17). This one fills the box and names the keys the game uses, which is what those previews
-    // show with their key icons.
+    // drawFrame3's preview of games 3 to 12 in the 160x120 box (games 0, 1, 2 and 13 to 17 have
+    // scenes of their own). It fills the box and names the keys the game uses, which is what the
+    // other previews show with their key icons.
     void drawKeysScene(int x, int y, int width, int height)
     {
         setColorRgb(255, 255, 255);
@@ -18847,8 +18845,8 @@ class GameCanvas extends Canvas implements Runnable {
 		cooldownTicks--;
 	}
 
-	// Not in any slice; advanceSegment calls it after setting the curve-speed floor for the level.
-	// Nothing the callers or the slices beside it show is left for it to change, so it does nothing.
+	// advanceSegment calls it after setting the curve-speed floor for the level. It does nothing:
+	// the games that call advanceSegment set their speed (scrollSpeed) in their own update.
 	void updateSpeed()
 	{
 	}
