@@ -29,10 +29,8 @@ public class RecordStoreUtil {
 	
         	public static void deleteIfEmpty(String recordStoreName){
         		try{
-                        			if(hasRecords(recordStoreName))
-                        			{
-                        				RecordStore.deleteRecordStore(recordStoreName);
-                        			}
+                        			// hasRecords removes the store when it is empty and keeps it otherwise
+                        			hasRecords(recordStoreName);
         		}catch(Exception e){
         			e.printStackTrace();
         		}

@@ -36,13 +36,13 @@ public class RecordStoreUtilTest {
     }
 
     @Test
-    public void deleteIfEmptyDeletesAStoreThatHoldsRecords() throws Exception {
+    public void deleteIfEmptyKeepsAStoreThatHoldsRecords() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("saved", true);
         rs.addRecord(new byte[] {7}, 0, 1);
         rs.closeRecordStore();
 
         RecordStoreUtil.deleteIfEmpty("saved");
-        assertFalse(exists("saved"));
+        assertTrue(exists("saved"));
         RecordStoreUtil.deleteIfEmpty("never");
         assertFalse(exists("never"));
     }
