@@ -55,11 +55,11 @@ public class SoundPlayer {
         try {
         	if (index == 8 || index == 9) {
         		players[index] = Manager.createPlayer(
-        				getClass().getResourceAsStream("/" + soundPaths[index][0]),
+        				getClass().getResourceAsStream(soundPaths[index][0]),
         				"audio/x-wav");
         	} else {
         		players[index] = Manager.createPlayer(
-                        getClass().getResourceAsStream("/" + soundPaths[index][0]),
+                        getClass().getResourceAsStream(soundPaths[index][0]),
                         "audio/midi");
         	}
         } catch (Exception e) {
