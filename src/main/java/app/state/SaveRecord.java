@@ -143,7 +143,7 @@ public class SaveRecord {
       if (nameB != null) {
         int length = nameB.getBytes("UTF-8").length;
         if (length > 20) {
-          length = 0;
+          length = 20;
         }
         System.arraycopy(nameB.getBytes("UTF-8"), 0, bytes, start + offset, length);
         // The second name field takes 60 bytes regardless of its content, so the two names take 80
