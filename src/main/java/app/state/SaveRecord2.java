@@ -36,6 +36,7 @@ public class SaveRecord2 {
         for (int i = 0; i < 8; i++) {
             tiles[i].reset();
         }
+        header.reset();
         mode = 0;
         level = 0;
         lives = 0;
