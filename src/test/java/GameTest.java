@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.state.SessionState;
 import org.junit.Test;
 
 /**
@@ -171,6 +172,21 @@ public class GameTest {
         Emulator.key(RIGHT);
         until("a right weight drops", g -> g.anchor.blockIndex == right - 1);
         endsToResult(c);
+    }
+
+    /** Game 10 clears its one SessionState with reset at each start; no weight of the last game stays. */
+    @Test
+    public void game10sStateResetsAndCopiesTheRightSidesWeights() {
+        SessionState last = new SessionState();
+        last.charStack[3] = 2;
+        last.kStack[3] = 24;
+        SessionState copy = new SessionState();
+        copy.copyFrom(last);
+        assertEquals(2, copy.charStack[3]);
+        assertEquals(24, copy.kStack[3]);
+        last.reset();
+        assertEquals(0, last.charStack[3]);
+        assertEquals(0, last.kStack[3]);
     }
 
     @Test

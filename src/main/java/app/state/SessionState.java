@@ -72,7 +72,9 @@ public class SessionState {
       elseStack[i] = 0;
       doStack[i] = 0;
       mStack[i] = 0;
+      charStack[i] = 0;
       byteStack[i] = 0;
+      kStack[i] = 0;
       hTriplets[i].reset();
       gTriplets[i].reset();
       nullCounters[i].reset();
@@ -107,7 +109,9 @@ public class SessionState {
       elseStack[i] = other.elseStack[i];
       doStack[i] = other.doStack[i];
       mStack[i] = other.mStack[i];
+      charStack[i] = other.charStack[i];
       byteStack[i] = other.byteStack[i];
+      kStack[i] = other.kStack[i];
       hTriplets[i].copyFrom(other.hTriplets[i]);
       gTriplets[i].copyFrom(other.gTriplets[i]);
       nullCounters[i].copyFrom(other.nullCounters[i]);
