@@ -20208,24 +20208,23 @@ class GameCanvas extends Canvas implements Runnable {
 
     anchor.reset();
 
-    anchor.gotoCount = 0;
-    anchor.aTriplet.first = 0;
-    anchor.aTriplet.second = -(10) * (100);
-    anchor.aTriplet.third = 0;
+    anchor.phase = 0;
+    anchor.pivot.first = 0;
+    anchor.pivot.second = -(10) * (100);
+    anchor.pivot.third = 0;
 
-    anchor.level = 0;
-    anchor.count = 0;
-    anchor.forCount = 0;
-    anchor.intCount = 0;
-    anchor.tryCount = 1;
+    anchor.heading = 0;
+    anchor.tilt = 0;
+    anchor.swaySpeed = 0;
+    anchor.pull = 0;
+    anchor.swayStep = 1;
 
-    SessionState state = anchor;
-    anchor.blockIndex = 0;
-    state.numBlocks = 0;
+    anchor.rightTop = 0;
+    anchor.leftTop = 0;
     // -1 marks a slot inactive on both sides.
     for (int index = 0; index < 5; index++) {
-      anchor.elseStack[index] = -1;
-      anchor.doStack[index] = -1;
+      anchor.leftStates[index] = -1;
+      anchor.rightStates[index] = -1;
     }
 
     dirFlag = 0;
@@ -20354,151 +20353,151 @@ class GameCanvas extends Canvas implements Runnable {
 
     session = this.anchor;
 
-    // aTriplet is rebuilt every tick, so the drift offset added below applies to one tick only and
+    // pivot is rebuilt every tick, so the drift offset added below applies to one tick only and
     // never builds up.
-    session.aTriplet.first = 0;
-    session.aTriplet.second = -(10) * (100);
-    session.aTriplet.third = 0;
+    session.pivot.first = 0;
+    session.pivot.second = -(10) * (100);
+    session.pivot.third = 0;
 
-    if (session.gotoCount == 0) {
+    if (session.phase == 0) {
       // Set up a new round of blocks on both sides
-      session.numBlocks = 1 + this.randomRange(0, 40) / 10;
-      session.blockIndex = 1 + this.randomRange(0, 40) / 10;
-      if (session.numBlocks == session.blockIndex) {
+      session.leftTop = 1 + this.randomRange(0, 40) / 10;
+      session.rightTop = 1 + this.randomRange(0, 40) / 10;
+      if (session.leftTop == session.rightTop) {
         int pick = this.randomRange(0, 10);
-        if (session.numBlocks == 1) {
+        if (session.leftTop == 1) {
           if (pick < 5) {
-            session.numBlocks = this.randomRange(2, 5);
+            session.leftTop = this.randomRange(2, 5);
           } else {
-            session.blockIndex = this.randomRange(2, 5);
+            session.rightTop = this.randomRange(2, 5);
           }
-        } else if (session.numBlocks == 4) {
+        } else if (session.leftTop == 4) {
           if (pick < 5) {
-            session.numBlocks = this.randomRange(1, 4);
+            session.leftTop = this.randomRange(1, 4);
           } else {
-            session.blockIndex = this.randomRange(1, 4);
+            session.rightTop = this.randomRange(1, 4);
           }
         }
       }
-      session.offset = 0;
-      session.depth = 0;
+      session.leftFallingTop = 0;
+      session.rightFallingTop = 0;
       if (this.level > 3) {
-        // Above level 3, slots past a side's count up to offset/depth start already falling. They
-        // are not counted in bitsLeft or longCount.
-        session.offset = this.randomRange(session.numBlocks, 5);
-        session.depth = this.randomRange(session.blockIndex, 5);
+        // Above level 3, slots past a side's count up to leftFallingTop/rightFallingTop start
+        // already falling. They are not counted in leftWeight or rightWeight.
+        session.leftFallingTop = this.randomRange(session.leftTop, 5);
+        session.rightFallingTop = this.randomRange(session.rightTop, 5);
       }
-      session.bitsLeft = 0;
-      session.longCount = 0;
+      session.leftWeight = 0;
+      session.rightWeight = 0;
       for (int slot = 0; slot < 5; ++slot) {
-        // A side uses slots 0..numBlocks, which is numBlocks + 1 entries. The round score below
+        // A side uses slots 0..leftTop, which is leftTop + 1 entries. The round score below
         // adds 2 to make up for this.
-        if (slot <= session.numBlocks) {
-          session.elseStack[slot] = 0;
+        if (slot <= session.leftTop) {
+          session.leftStates[slot] = 0;
           // Above level 5, any slot but slot 0 gets weight 2 on a draw above 80.
           if (slot > 0 && this.level > 5 && this.randomRange(0, 100) > 80) {
-            session.mStack[slot] = 2;
+            session.leftWeights[slot] = 2;
           } else {
-            session.mStack[slot] = 1;
+            session.leftWeights[slot] = 1;
           }
-          session.bitsLeft += session.mStack[slot];
-        } else if (slot <= session.offset) {
-          session.elseStack[slot] = 1;
+          session.leftWeight += session.leftWeights[slot];
+        } else if (slot <= session.leftFallingTop) {
+          session.leftStates[slot] = 1;
         }
 
-        session.byteStack[slot] = this.randomRange(0, 5);
+        session.leftKinds[slot] = this.randomRange(0, 5);
         // A weight-2 entry gets +20, which keeps it out of the 10..19 band the hit checks test.
         // Otherwise, each time spawnTimer runs out, one slot gets +10 and the countdown is
         // redrawn. The countdown advances once for every slot on each side, used or not.
-        if (session.mStack[slot] == 2) {
-          session.byteStack[slot] += 20;
+        if (session.leftWeights[slot] == 2) {
+          session.leftKinds[slot] += 20;
         } else if (this.spawnTimer == 0) {
-          session.byteStack[slot] += 10;
+          session.leftKinds[slot] += 10;
           this.spawnTimer =
               this.baseSpawnDelay + this.randomRange(0, this.spawnRange);
         } else {
           --this.spawnTimer;
         }
 
-        if (slot <= session.blockIndex) {
-          session.doStack[slot] = 0;
+        if (slot <= session.rightTop) {
+          session.rightStates[slot] = 0;
           if (slot > 0 && this.level > 5 && this.randomRange(0, 100) > 80) {
-            session.charStack[slot] = 2;
+            session.rightWeights[slot] = 2;
           } else {
-            session.charStack[slot] = 1;
+            session.rightWeights[slot] = 1;
           }
-          session.longCount += session.charStack[slot];
-        } else if (slot <= session.depth) {
-          session.doStack[slot] = 1;
+          session.rightWeight += session.rightWeights[slot];
+        } else if (slot <= session.rightFallingTop) {
+          session.rightStates[slot] = 1;
         }
 
-        session.kStack[slot] = this.randomRange(0, 5);
-        if (session.charStack[slot] == 2) {
-          session.kStack[slot] += 20;
+        session.rightKinds[slot] = this.randomRange(0, 5);
+        if (session.rightWeights[slot] == 2) {
+          session.rightKinds[slot] += 20;
         } else if (this.spawnTimer == 0) {
-          session.kStack[slot] += 10;
+          session.rightKinds[slot] += 10;
           this.spawnTimer =
               this.baseSpawnDelay + this.randomRange(0, this.spawnRange);
         } else {
           --this.spawnTimer;
         }
 
-        // Slot 0 starts furthest out at 6 steps of newTriplet and slot 4 closest at 2 steps. All
+        // Slot 0 starts furthest out at 6 steps of beamStep and slot 4 closest at 2 steps. All
         // slots start 1000 below the reference height and rise 100 per tick in state 1, so they
         // take 10 ticks to line up.
-        session.hTriplets[slot].first =
-            session.aTriplet.first - session.newTriplet.first * (6 - slot);
-        session.hTriplets[slot].third =
-            session.aTriplet.third - session.newTriplet.third * (6 - slot);
-        session.hTriplets[slot].second =
-            session.aTriplet.second - (10) * (100);
+        session.leftPositions[slot].first =
+            session.pivot.first - session.beamStep.first * (6 - slot);
+        session.leftPositions[slot].third =
+            session.pivot.third - session.beamStep.third * (6 - slot);
+        session.leftPositions[slot].second =
+            session.pivot.second - (10) * (100);
 
-        session.gTriplets[slot].first =
-            session.aTriplet.first + session.newTriplet.first * (6 - slot);
-        session.gTriplets[slot].third =
-            session.aTriplet.third + session.newTriplet.third * (6 - slot);
-        session.gTriplets[slot].second =
-            session.aTriplet.second - (10) * (100);
+        session.rightPositions[slot].first =
+            session.pivot.first + session.beamStep.first * (6 - slot);
+        session.rightPositions[slot].third =
+            session.pivot.third + session.beamStep.third * (6 - slot);
+        session.rightPositions[slot].second =
+            session.pivot.second - (10) * (100);
       }
 
       // Avoid a tie between the two sides
-      if (session.bitsLeft == session.longCount) {
-        int pick = this.randomRange(0, session.numBlocks);
-        if (session.charStack[pick] == 1) {
-          session.charStack[pick] = 2;
-          session.kStack[pick] = 20;
+      if (session.leftWeight == session.rightWeight) {
+        int pick = this.randomRange(0, session.leftTop);
+        if (session.rightWeights[pick] == 1) {
+          session.rightWeights[pick] = 2;
+          session.rightKinds[pick] = 20;
         } else {
-          session.charStack[pick] = 1;
-          session.kStack[pick] = this.randomRange(0, 10);
+          session.rightWeights[pick] = 1;
+          session.rightKinds[pick] = this.randomRange(0, 10);
         }
       }
 
       cameraHeight2 = 0;
       this.idleTicks = 1;
       // frameDelay2 records which side was heavier at setup: +1 for h, -1 for g.
-      if (session.bitsLeft > session.longCount) {
+      if (session.leftWeight > session.rightWeight) {
         this.frameDelay2 = 1;
       } else {
         this.frameDelay2 = -1;
       }
 
-      session.gotoCount = 1;
+      session.phase = 1;
 
     } else {
-      if (session.gotoCount == 1 && session.hTriplets[0].second >= session.aTriplet.second) {
-        session.gotoCount = 2;
-      } else if (session.gotoCount == 2) {
-        // An input pops the top entry of one side into the falling state, letting numBlocks or
-        // blockIndex reach -1. anchorStep is set to ±2 and loses one before use, so each pop shifts the
-        // stack by 50 for a single tick.
-        if (this.dirFlag == 1 && session.numBlocks >= 0 && session.blockIndex >= 0) {
-          session.elseStack[session.numBlocks] = 1;
-          --session.numBlocks;
+      if (session.phase == 1 && session.leftPositions[0].second >= session.pivot.second) {
+        session.phase = 2;
+      } else if (session.phase == 2) {
+        // An input pops the top entry of one side into the falling state, letting leftTop or
+        // rightTop reach -1. anchorStep is set to ±2 and loses one before use, so each pop shifts
+        // the stack by 50 for a single tick.
+        if (this.dirFlag == 1 && session.leftTop >= 0 && session.rightTop >= 0) {
+          session.leftStates[session.leftTop] = 1;
+          --session.leftTop;
           this.anchorStep = -2;
-        } else if (this.dirFlag == 2 && session.blockIndex >= 0
-                   && session.numBlocks >= 0) {
-          session.doStack[session.blockIndex] = 1;
-          --session.blockIndex;
+        } else if (this.dirFlag == 2 && session.rightTop >= 0
+                   && session.leftTop >= 0) {
+          session.rightStates[session.rightTop] = 1;
+          --session.rightTop;
           this.anchorStep = 2;
         }
 
@@ -20509,90 +20508,90 @@ class GameCanvas extends Canvas implements Runnable {
             ++this.anchorStep;
           }
         }
-        session.aTriplet.first += this.anchorStep * 50;
+        session.pivot.first += this.anchorStep * 50;
 
-        session.bitsLeft = 0;
-        session.longCount = 0;
+        session.leftWeight = 0;
+        session.rightWeight = 0;
         for (int slot = 0; slot < 5; ++slot) {
-          if (session.elseStack[slot] == 0) {
-            session.bitsLeft += session.mStack[slot];
+          if (session.leftStates[slot] == 0) {
+            session.leftWeight += session.leftWeights[slot];
           }
-          if (session.doStack[slot] == 0) {
-            session.longCount += session.charStack[slot];
+          if (session.rightStates[slot] == 0) {
+            session.rightWeight += session.rightWeights[slot];
           }
         }
 
         // The pull is 100 plus 20 per unit of imbalance plus 8 per level; an imbalance of 2 at
-        // level 3 gives 164 per tick, so |count| passes 4500 after 28 ticks (4592) and the round
+        // level 3 gives 164 per tick, so |tilt| passes 4500 after 28 ticks (4592) and the round
         // ends with phase3 = 4.
-        session.intCount = (100) + abs(session.bitsLeft - session.longCount) * 20 +
+        session.pull = (100) + abs(session.leftWeight - session.rightWeight) * 20 +
                       (this.level) * 8;
 
-        if (session.bitsLeft > session.longCount) {
-          session.count += session.intCount;
-        } else if (session.bitsLeft < session.longCount) {
-          session.count -= session.intCount;
+        if (session.leftWeight > session.rightWeight) {
+          session.tilt += session.pull;
+        } else if (session.leftWeight < session.rightWeight) {
+          session.tilt -= session.pull;
         } else {
-          // With the sides equal, count decays toward zero by integer division by 3, so 100
+          // With the sides equal, tilt decays toward zero by integer division by 3, so 100
           // becomes 33, 11, 3, 1 and then 0. Only at zero does the round move on to state 3 or 4.
-          if (session.count < 0) {
-            session.count /= 3;
-          } else if (session.count > 0) {
-            session.count /= 3;
+          if (session.tilt < 0) {
+            session.tilt /= 3;
+          } else if (session.tilt > 0) {
+            session.tilt /= 3;
           }
 
-          if (session.count == 0) {
+          if (session.tilt == 0) {
             if (this.level > 5 && this.cooldownTimer <= 0) {
-              session.frameIndex = 0;
-              session.gotoCount = 4;
+              session.spinTicks = 0;
+              session.phase = 4;
               if (this.level < 5) {
                 this.cooldownTimer = 5;
               } else {
                 this.cooldownTimer = 3;
               }
-              // The cooldown is a base plus a random draw, halved in mode 1 or when session.level
+              // The cooldown is a base plus a random draw, halved in mode 1 or when session.heading
               // is past 18000. It goes down only on settles that do not start state 4.
               this.cooldownTimer += this.randomRange(0, 8);
               if (this.mode == 1) {
                 this.cooldownTimer /= 2;
-              } else if (session.level > 18000) {
+              } else if (session.heading > 18000) {
                 this.cooldownTimer /= 2;
               }
               this.blinkCount = 30;
             } else {
-              session.gotoCount = 3;
+              session.phase = 3;
               --this.cooldownTimer;
             }
           }
         }
 
-        // If count ever takes the opposite sign to the first value stored in cameraHeight2,
+        // If tilt ever takes the opposite sign to the first value stored in cameraHeight2,
         // idleTicks drops to 0. From then on cameraHeight2 stays fixed and the round pays no
         // streak bonus.
-        if (session.count < 0 && cameraHeight2 > 0) {
+        if (session.tilt < 0 && cameraHeight2 > 0) {
           this.idleTicks = 0;
         }
-        if (session.count > 0 && cameraHeight2 < 0) {
+        if (session.tilt > 0 && cameraHeight2 < 0) {
           this.idleTicks = 0;
         }
 
         if (this.idleTicks == 1) {
-          cameraHeight2 = session.count;
+          cameraHeight2 = session.tilt;
         }
 
-        if (abs(session.count) > 4500) {
+        if (abs(session.tilt) > 4500) {
           this.phase3 = 4;
         }
 
-      } else if (session.gotoCount == 3) {
+      } else if (session.phase == 3) {
         // The round ends only when no slot on either side is still falling or landed (state 1 or
         // 2). Removed (-1) and untouched entries do not block it.
         boolean allEmpty = true;
         for (int j = 0; j < 5; j++) {
-          if (session.elseStack[j] > 0) {
+          if (session.leftStates[j] > 0) {
             allEmpty = false;
           }
-          if (session.doStack[j] > 0) {
+          if (session.rightStates[j] > 0) {
             allEmpty = false;
           }
         }
@@ -20615,95 +20614,95 @@ class GameCanvas extends Canvas implements Runnable {
           } else {
             streak = 0;
           }
-          // The round score covers the entries left on both sides; numBlocks 2 and blockIndex 3
+          // The round score covers the entries left on both sides; leftTop 2 and rightTop 3
           // give 7 × comboBonus × multiplier.
-          this.score2 += (session.numBlocks + session.blockIndex + 2) *
+          this.score2 += (session.leftTop + session.rightTop + 2) *
                          comboBonus[difficulty] * multiplier;
-          session.gotoCount = 0;
+          session.phase = 0;
 
           // This counts rounds in a row that end with both counts at 0, up to 5; any other ending
           // resets it.
           if (this.flags[1][0] < (5) * (1)) {
-            if (session.numBlocks == 0 && session.blockIndex == 0) {
+            if (session.leftTop == 0 && session.rightTop == 0) {
               ++this.flags[1][0];
             } else {
               this.flags[1][0] = 0;
             }
           }
         }
-      } else if (session.gotoCount == 4) {
+      } else if (session.phase == 4) {
         // State 4 runs 9 ticks of +2000, a total of 18000, which is half the 36000 cycle.
-        if (session.frameIndex < (9) * (1)) {
-          session.level += (200) * (10);
-          ++session.frameIndex;
+        if (session.spinTicks < (9) * (1)) {
+          session.heading += (200) * (10);
+          ++session.spinTicks;
         } else {
-          session.frameIndex = 0;
-          session.gotoCount = 3;
+          session.spinTicks = 0;
+          session.phase = 3;
         }
       }
 
       // This is set once, when one side is at 4 and the other has popped every entry.
       if (this.flags[2][0] == 0) {
-        if (session.numBlocks == (4) * (1) && session.blockIndex == -(1) * (1)) {
+        if (session.leftTop == (4) * (1) && session.rightTop == -(1) * (1)) {
           this.flags[2][0] = 1;
-        } else if (session.numBlocks == -(1) * (1)
-                   && session.blockIndex == (4) * (1)) {
+        } else if (session.leftTop == -(1) * (1)
+                   && session.rightTop == (4) * (1)) {
           this.flags[2][0] = 1;
         }
       }
 
-      // tryCount reverses once |forCount| exceeds 5, so forCount swings between -6 and 6 and
-      // session.level sways by up to 120 per tick.
-      if (abs(session.forCount) > 5) {
-        session.tryCount *= -1;
+      // swayStep reverses once |swaySpeed| exceeds 5, so swaySpeed swings between -6 and 6 and
+      // session.heading sways by up to 120 per tick.
+      if (abs(session.swaySpeed) > 5) {
+        session.swayStep *= -1;
       }
-      session.forCount += session.tryCount;
-      session.level += session.forCount * (2) * (10);
+      session.swaySpeed += session.swayStep;
+      session.heading += session.swaySpeed * (2) * (10);
 
       // Keep the value within 0..36000
-      if (session.level > 36000) {
-        session.level -= 36000;
-      } else if (session.level < 0) {
-        session.level += 36000;
+      if (session.heading > 36000) {
+        session.heading -= 36000;
+      } else if (session.heading < 0) {
+        session.heading += 36000;
       }
 
       // dirFlag is cleared after each tick, so every input is used at most once.
       this.dirFlag = 0;
 
       for (int slot = 0; slot < 5; ++slot) {
-        switch (session.elseStack[slot]) {
+        switch (session.leftStates[slot]) {
           case 0: {
-            if (session.gotoCount == 1) {
-              session.hTriplets[slot].second += 100;
-              if (session.hTriplets[slot].second > session.aTriplet.second) {
-                session.hTriplets[slot].second = session.aTriplet.second;
+            if (session.phase == 1) {
+              session.leftPositions[slot].second += 100;
+              if (session.leftPositions[slot].second > session.pivot.second) {
+                session.leftPositions[slot].second = session.pivot.second;
               }
-            } else if (session.gotoCount == 2) {
-              session.hTriplets[slot].first =
-                  session.aTriplet.first - session.newTriplet.first * (6 - slot);
-              session.hTriplets[slot].second =
-                  session.aTriplet.second - session.newTriplet.second * (6 - slot);
-              session.hTriplets[slot].third =
-                  session.aTriplet.third - session.newTriplet.third * (6 - slot);
-            } else if (session.gotoCount >= 3) {
-              session.elseStack[slot] = 1;
+            } else if (session.phase == 2) {
+              session.leftPositions[slot].first =
+                  session.pivot.first - session.beamStep.first * (6 - slot);
+              session.leftPositions[slot].second =
+                  session.pivot.second - session.beamStep.second * (6 - slot);
+              session.leftPositions[slot].third =
+                  session.pivot.third - session.beamStep.third * (6 - slot);
+            } else if (session.phase >= 3) {
+              session.leftStates[slot] = 1;
             }
           } break;
           case 1: {
-            session.hTriplets[slot].second += 100;
+            session.leftPositions[slot].second += 100;
             // A falling entry stops at height 0 and moves to state 2. Its weight is then zeroed,
-            // and mStack is reused as that entry's landed-tick counter.
-            if (session.hTriplets[slot].second > 0) {
-              session.hTriplets[slot].second = 0;
-              session.elseStack[slot] = 2;
-              session.mStack[slot] = 0;
+            // and leftWeights is reused as that entry's landed-tick counter.
+            if (session.leftPositions[slot].second > 0) {
+              session.leftPositions[slot].second = 0;
+              session.leftStates[slot] = 2;
+              session.leftWeights[slot] = 0;
             }
             // A hit needs the entry in the 10..19 band, within 200 of the player on x and lower
             // than -300. The entry is removed and the 4-frame explosion restarts. Only pass 0
             // fires the effect hook.
-            if (session.byteStack[slot] >= 10 && session.byteStack[slot] < 20) {
-              if (abs(players[0].trackA.first - session.hTriplets[slot].first) < 200
-                  && session.hTriplets[slot].second > -(3) * (100)) {
+            if (session.leftKinds[slot] >= 10 && session.leftKinds[slot] < 20) {
+              if (abs(players[0].trackA.first - session.leftPositions[slot].first) < 200
+                  && session.leftPositions[slot].second > -(3) * (100)) {
 
                 ++this.hitCount;
 
@@ -20711,7 +20710,7 @@ class GameCanvas extends Canvas implements Runnable {
                   hook(50, 50, this.effectId);
                 }
 
-                session.elseStack[slot] = -1;
+                session.leftStates[slot] = -1;
                 this.explosionX = 0;
                 this.explosionFrame = 0;
                 if (this.flags[0][0] == 0) {
@@ -20721,9 +20720,9 @@ class GameCanvas extends Canvas implements Runnable {
             }
           } break;
           case 2: {
-            if (session.byteStack[slot] >= (10) * (1) &&
-                session.byteStack[slot] < (20) * (1)) {
-              if (abs(this.players[0].trackA.first - session.hTriplets[slot].first) < 200) {
+            if (session.leftKinds[slot] >= (10) * (1) &&
+                session.leftKinds[slot] < (20) * (1)) {
+              if (abs(this.players[0].trackA.first - session.leftPositions[slot].first) < 200) {
 
                 ++this.hitCount;
 
@@ -20731,28 +20730,28 @@ class GameCanvas extends Canvas implements Runnable {
                   hook(50, 50, this.effectId);
                 }
 
-                session.elseStack[slot] = -1;
+                session.leftStates[slot] = -1;
                 this.explosionX = 0;
                 this.explosionFrame = 0;
               }
               // A landed entry in the band stays for up to 11 ticks (counter 0..10) before
               // removal.
-              if (session.mStack[slot] < (10) * (1)) {
-                ++session.mStack[slot];
+              if (session.leftWeights[slot] < (10) * (1)) {
+                ++session.leftWeights[slot];
               } else {
-                session.elseStack[slot] = -1;
+                session.leftStates[slot] = -1;
               }
 
             } else {
               // A landed entry outside the band slides outward 100 per tick and is removed past
               // 1500.
-              if (session.hTriplets[slot].first < 0) {
-                session.hTriplets[slot].first -= 100;
+              if (session.leftPositions[slot].first < 0) {
+                session.leftPositions[slot].first -= 100;
               } else {
-                session.hTriplets[slot].first += 100;
+                session.leftPositions[slot].first += 100;
               }
-              if (abs(session.hTriplets[slot].first) > (150) * (10)) {
-                session.elseStack[slot] = -1;
+              if (abs(session.leftPositions[slot].first) > (150) * (10)) {
+                session.leftStates[slot] = -1;
               }
             }
           } break;
@@ -20760,34 +20759,34 @@ class GameCanvas extends Canvas implements Runnable {
             break;
         }
 
-        switch (session.doStack[slot]) {
+        switch (session.rightStates[slot]) {
           case 0: {
-            if (session.gotoCount == 1) {
-              session.gTriplets[slot].second += 100;
-              if (session.gTriplets[slot].second > session.aTriplet.second) {
-                session.gTriplets[slot].second = session.aTriplet.second;
+            if (session.phase == 1) {
+              session.rightPositions[slot].second += 100;
+              if (session.rightPositions[slot].second > session.pivot.second) {
+                session.rightPositions[slot].second = session.pivot.second;
               }
-            } else if (session.gotoCount == 2) {
-              session.gTriplets[slot].first =
-                  session.aTriplet.first + session.newTriplet.first * (6 - slot);
-              session.gTriplets[slot].second =
-                  session.aTriplet.second + session.newTriplet.second * (6 - slot);
-              session.gTriplets[slot].third =
-                  session.aTriplet.third + session.newTriplet.third * (6 - slot);
-            } else if (session.gotoCount >= 3) {
-              session.doStack[slot] = 1;
+            } else if (session.phase == 2) {
+              session.rightPositions[slot].first =
+                  session.pivot.first + session.beamStep.first * (6 - slot);
+              session.rightPositions[slot].second =
+                  session.pivot.second + session.beamStep.second * (6 - slot);
+              session.rightPositions[slot].third =
+                  session.pivot.third + session.beamStep.third * (6 - slot);
+            } else if (session.phase >= 3) {
+              session.rightStates[slot] = 1;
             }
           } break;
           case 1: {
-            session.gTriplets[slot].second += 100;
-            if (session.gTriplets[slot].second > 0) {
-              session.gTriplets[slot].second = 0;
-              session.doStack[slot] = 2;
-              session.charStack[slot] = 0;
+            session.rightPositions[slot].second += 100;
+            if (session.rightPositions[slot].second > 0) {
+              session.rightPositions[slot].second = 0;
+              session.rightStates[slot] = 2;
+              session.rightWeights[slot] = 0;
             }
-            if (session.kStack[slot] >= 10 && session.kStack[slot] < 20) {
-              if (abs(players[0].trackA.first - session.gTriplets[slot].first) < 200
-                  && session.gTriplets[slot].second > -(3) * (100)) {
+            if (session.rightKinds[slot] >= 10 && session.rightKinds[slot] < 20) {
+              if (abs(players[0].trackA.first - session.rightPositions[slot].first) < 200
+                  && session.rightPositions[slot].second > -(3) * (100)) {
 
                 ++this.hitCount;
 
@@ -20795,7 +20794,7 @@ class GameCanvas extends Canvas implements Runnable {
                   hook(50, 50, this.effectId);
                 }
 
-                session.doStack[slot] = -1;
+                session.rightStates[slot] = -1;
                 this.explosionX = 0;
                 this.explosionFrame = 0;
                 if (this.flags[0][1] == 0) {
@@ -20805,9 +20804,9 @@ class GameCanvas extends Canvas implements Runnable {
             }
           } break;
           case 2: {
-            if (session.kStack[slot] >= (10) * (1) &&
-                session.kStack[slot] < (20) * (1)) {
-              if (abs(this.players[0].trackA.first - session.gTriplets[slot].first) < 200) {
+            if (session.rightKinds[slot] >= (10) * (1) &&
+                session.rightKinds[slot] < (20) * (1)) {
+              if (abs(this.players[0].trackA.first - session.rightPositions[slot].first) < 200) {
 
                 ++this.hitCount;
 
@@ -20815,23 +20814,23 @@ class GameCanvas extends Canvas implements Runnable {
                   hook(50, 50, this.effectId);
                 }
 
-                session.doStack[slot] = -1;
+                session.rightStates[slot] = -1;
                 this.explosionX = 0;
                 this.explosionFrame = 0;
               }
-              if (session.charStack[slot] < 10) {
-                ++session.charStack[slot];
+              if (session.rightWeights[slot] < 10) {
+                ++session.rightWeights[slot];
               } else {
-                session.doStack[slot] = -1;
+                session.rightStates[slot] = -1;
               }
             } else {
-              if (session.gTriplets[slot].first < 0) {
-                session.gTriplets[slot].first -= 100;
+              if (session.rightPositions[slot].first < 0) {
+                session.rightPositions[slot].first -= 100;
               } else {
-                session.gTriplets[slot].first += 100;
+                session.rightPositions[slot].first += 100;
               }
-              if (abs(session.gTriplets[slot].first) > (150) * (10)) {
-                session.doStack[slot] = -1;
+              if (abs(session.rightPositions[slot].first) > (150) * (10)) {
+                session.rightStates[slot] = -1;
               }
             }
           } break;
@@ -20921,7 +20920,7 @@ class GameCanvas extends Canvas implements Runnable {
     this.pointA.x = this.statusTextX;
     this.pointA.y = this.statusTextY - ((70) * (1));
 
-    if (anchor.level > 15000) {
+    if (anchor.heading > 15000) {
       // Image 13 shows every third frame and image 12 otherwise, with image 11 drawn on top.
       if (this.frameCounter % 3 == 0) {
         drawImageAligned(this.badgeImages2[13], pointA.x, pointA.y,
@@ -20940,29 +20939,29 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
     /**
-     * Draws a 3D marker at anchor.aTriplet: a bar along newTriplet, a line to a point offset by
+     * Draws a 3D marker at anchor.pivot: a bar along beamStep, a line to a point offset by
      * -4000, two coloured axes, up to ten gauges and the player's figure. Trig results are treated
      * as scaled by 1024, so ">> 10" brings products back to world units.
      */
     void drawScene2() {
         Vector3 point3 = new Vector3();
         Vector3 vec = new Vector3();
-        // newTriplet is a direction about 200 units long, built from two angles; with a trig value
+        // beamStep is a direction about 200 units long, built from two angles; with a trig value
         // of 1024 the product is 200 * 1024 >> 10 = 200.
-        this.anchor.newTriplet.second = (200 * interpolateAngle(-this.anchor.count)) >> 10;
-        int k2 = (200 * cosine(-this.anchor.count)) >> 10;
-        this.anchor.newTriplet.first = (k2 * cosine(this.anchor.level)) >> 10;
-        this.anchor.newTriplet.third = (k2 * interpolateAngle(this.anchor.level)) >> 10;
+        this.anchor.beamStep.second = (200 * interpolateAngle(-this.anchor.tilt)) >> 10;
+        int k2 = (200 * cosine(-this.anchor.tilt)) >> 10;
+        this.anchor.beamStep.first = (k2 * cosine(this.anchor.heading)) >> 10;
+        this.anchor.beamStep.third = (k2 * interpolateAngle(this.anchor.heading)) >> 10;
 
         // The bar ends lie 7 direction lengths either side of the centre, flattened onto the
         // ground plane (second = 0).
-        point3.first = this.anchor.aTriplet.first + 7 * this.anchor.newTriplet.first;
+        point3.first = this.anchor.pivot.first + 7 * this.anchor.beamStep.first;
         point3.second = 0;
-        point3.third = this.anchor.aTriplet.third + 7 * this.anchor.newTriplet.third;
+        point3.third = this.anchor.pivot.third + 7 * this.anchor.beamStep.third;
         this.anchorStart.copyFrom(projectToScreen(point3, this.attributes, this.viewport2));
-        point3.first = this.anchor.aTriplet.first - 7 * this.anchor.newTriplet.first;
+        point3.first = this.anchor.pivot.first - 7 * this.anchor.beamStep.first;
         point3.second = 0;
-        point3.third = this.anchor.aTriplet.third - 7 * this.anchor.newTriplet.third;
+        point3.third = this.anchor.pivot.third - 7 * this.anchor.beamStep.third;
         this.anchorEnd.copyFrom(projectToScreen(point3, this.attributes, this.viewport2));
         setColorRgb(230, 109, 118);
         // Five offset copies of each line give a cross-shaped stroke about three pixels wide; the
@@ -20973,63 +20972,63 @@ class GameCanvas extends Canvas implements Runnable {
         drawLine(this.anchorStart.x, this.anchorStart.y + 1, this.anchorEnd.x, this.anchorEnd.y + 1);
         drawLine(this.anchorStart.x, this.anchorStart.y - 1, this.anchorEnd.x, this.anchorEnd.y - 1);
 
-        // jCounter, eCounter and voidCounter serve as screen positions for the lines below, so
-        // they are projected before any of those lines is drawn.
-        this.anchor.jCounter.copyFrom(projectToScreen(this.anchor.aTriplet, this.attributes, this.viewport2));
-        point3.first = this.anchor.aTriplet.first - 7 * this.anchor.newTriplet.first;
-        point3.second = this.anchor.aTriplet.second - 7 * this.anchor.newTriplet.second;
-        point3.third = this.anchor.aTriplet.third - 7 * this.anchor.newTriplet.third;
-        this.anchor.eCounter.copyFrom(projectToScreen(point3, this.attributes, this.viewport2));
-        point3.first = this.anchor.aTriplet.first + 7 * this.anchor.newTriplet.first;
-        point3.second = this.anchor.aTriplet.second + 7 * this.anchor.newTriplet.second;
-        point3.third = this.anchor.aTriplet.third + 7 * this.anchor.newTriplet.third;
-        this.anchor.voidCounter.copyFrom(projectToScreen(point3, this.attributes, this.viewport2));
+        // pivotOnScreen, leftEndOnScreen and rightEndOnScreen serve as screen positions for the
+        // lines below, so they are projected before any of those lines is drawn.
+        this.anchor.pivotOnScreen.copyFrom(projectToScreen(this.anchor.pivot, this.attributes, this.viewport2));
+        point3.first = this.anchor.pivot.first - 7 * this.anchor.beamStep.first;
+        point3.second = this.anchor.pivot.second - 7 * this.anchor.beamStep.second;
+        point3.third = this.anchor.pivot.third - 7 * this.anchor.beamStep.third;
+        this.anchor.leftEndOnScreen.copyFrom(projectToScreen(point3, this.attributes, this.viewport2));
+        point3.first = this.anchor.pivot.first + 7 * this.anchor.beamStep.first;
+        point3.second = this.anchor.pivot.second + 7 * this.anchor.beamStep.second;
+        point3.third = this.anchor.pivot.third + 7 * this.anchor.beamStep.third;
+        this.anchor.rightEndOnScreen.copyFrom(projectToScreen(point3, this.attributes, this.viewport2));
 
         // blinkCount drops by one per call, so the two riders stay visible for that many frames.
         if (this.blinkCount > 0) {
-            point3.first = this.anchor.aTriplet.first - 4 * this.anchor.newTriplet.first;
-            point3.second = this.anchor.aTriplet.second;
-            point3.third = this.anchor.aTriplet.third;
+            point3.first = this.anchor.pivot.first - 4 * this.anchor.beamStep.first;
+            point3.second = this.anchor.pivot.second;
+            point3.third = this.anchor.pivot.third;
             this.pointA.copyFrom(projectToScreen(point3, this.attributes, this.viewport2));
-            point3.first = this.anchor.aTriplet.first + 4 * this.anchor.newTriplet.first;
+            point3.first = this.anchor.pivot.first + 4 * this.anchor.beamStep.first;
             this.pointB.copyFrom(projectToScreen(point3, this.attributes, this.viewport2));
             drawRider(this.pointA.x - 12, this.pointA.y - 70, 4, 0);
             drawRider(this.pointB.x - 12, this.pointA.y - 70, 6, 0);
             this.blinkCount--;
         }
 
-        // Anchor point offset by -4000 on the second axis; the line from it to jCounter uses the
-        // bar colour.
-        point3.copyFrom(this.anchor.aTriplet);
+        // Anchor point offset by -4000 on the second axis; the line from it to pivotOnScreen uses
+        // the bar colour.
+        point3.copyFrom(this.anchor.pivot);
         point3.second -= 4000;
         this.pointA.copyFrom(projectToScreen(point3, this.attributes, this.viewport2));
 
         setColorRgb(230, 109, 118);
-        drawLine(this.pointA.x, this.pointA.y, this.anchor.jCounter.x, this.anchor.jCounter.y);
+        drawLine(this.pointA.x, this.pointA.y, this.anchor.pivotOnScreen.x, this.anchor.pivotOnScreen.y);
 
         setColorRgb(14, 177, 246);
-        drawLine(this.anchor.jCounter.x, this.anchor.jCounter.y, this.anchor.eCounter.x, this.anchor.eCounter.y);
-        drawLine(this.anchor.jCounter.x, this.anchor.jCounter.y + 1, this.anchor.eCounter.x, this.anchor.eCounter.y + 1);
-        drawLine(this.anchor.jCounter.x, this.anchor.jCounter.y - 1, this.anchor.eCounter.x, this.anchor.eCounter.y - 1);
-        drawLine(this.anchor.jCounter.x + 1, this.anchor.jCounter.y, this.anchor.eCounter.x + 1, this.anchor.eCounter.y);
-        drawLine(this.anchor.jCounter.x - 1, this.anchor.jCounter.y, this.anchor.eCounter.x - 1, this.anchor.eCounter.y);
+        drawLine(this.anchor.pivotOnScreen.x, this.anchor.pivotOnScreen.y, this.anchor.leftEndOnScreen.x, this.anchor.leftEndOnScreen.y);
+        drawLine(this.anchor.pivotOnScreen.x, this.anchor.pivotOnScreen.y + 1, this.anchor.leftEndOnScreen.x, this.anchor.leftEndOnScreen.y + 1);
+        drawLine(this.anchor.pivotOnScreen.x, this.anchor.pivotOnScreen.y - 1, this.anchor.leftEndOnScreen.x, this.anchor.leftEndOnScreen.y - 1);
+        drawLine(this.anchor.pivotOnScreen.x + 1, this.anchor.pivotOnScreen.y, this.anchor.leftEndOnScreen.x + 1, this.anchor.leftEndOnScreen.y);
+        drawLine(this.anchor.pivotOnScreen.x - 1, this.anchor.pivotOnScreen.y, this.anchor.leftEndOnScreen.x - 1, this.anchor.leftEndOnScreen.y);
 
         setColorRgb(243, 0, 3);
-        drawLine(this.anchor.jCounter.x, this.anchor.jCounter.y, this.anchor.voidCounter.x, this.anchor.voidCounter.y);
-        drawLine(this.anchor.jCounter.x, this.anchor.jCounter.y + 1, this.anchor.voidCounter.x, this.anchor.voidCounter.y + 1);
-        drawLine(this.anchor.jCounter.x, this.anchor.jCounter.y - 1, this.anchor.voidCounter.x, this.anchor.voidCounter.y - 1);
-        drawLine(this.anchor.jCounter.x + 1, this.anchor.jCounter.y, this.anchor.voidCounter.x + 1, this.anchor.voidCounter.y);
-        drawLine(this.anchor.jCounter.x - 1, this.anchor.jCounter.y, this.anchor.voidCounter.x - 1, this.anchor.voidCounter.y);
+        drawLine(this.anchor.pivotOnScreen.x, this.anchor.pivotOnScreen.y, this.anchor.rightEndOnScreen.x, this.anchor.rightEndOnScreen.y);
+        drawLine(this.anchor.pivotOnScreen.x, this.anchor.pivotOnScreen.y + 1, this.anchor.rightEndOnScreen.x, this.anchor.rightEndOnScreen.y + 1);
+        drawLine(this.anchor.pivotOnScreen.x, this.anchor.pivotOnScreen.y - 1, this.anchor.rightEndOnScreen.x, this.anchor.rightEndOnScreen.y - 1);
+        drawLine(this.anchor.pivotOnScreen.x + 1, this.anchor.pivotOnScreen.y, this.anchor.rightEndOnScreen.x + 1, this.anchor.rightEndOnScreen.y);
+        drawLine(this.anchor.pivotOnScreen.x - 1, this.anchor.pivotOnScreen.y, this.anchor.rightEndOnScreen.x - 1, this.anchor.rightEndOnScreen.y);
 
-        // A negative entry in elseStack or doStack marks an empty slot, and nothing is drawn for
+        // A negative entry in leftStates or rightStates marks an empty slot, and nothing is drawn for
         // it; there are five slots of each kind.
         for (int i4 = 0; i4 < 5; i4++) {
             int i3 = i4;
-            if (this.anchor.elseStack[i3] >= 0) {
-                drawGauge(1, i4, this.anchor.nullCounters[i3].x, this.anchor.nullCounters[i3].y);
+            if (this.anchor.leftStates[i3] >= 0) {
+                drawGauge(1, i4, this.anchor.leftGaugePoints[i3].x, this.anchor.leftGaugePoints[i3].y);
             }
-            if (this.anchor.doStack[i3] >= 0) {
-                drawGauge(2, i4, this.anchor.caseCounters[i3].x, this.anchor.caseCounters[i3].y);
+            if (this.anchor.rightStates[i3] >= 0) {
+                drawGauge(2, i4, this.anchor.rightGaugePoints[i3].x, this.anchor.rightGaugePoints[i3].y);
             }
         }
 
@@ -21164,8 +21163,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * i picks the slot family (1 uses byteStack and hTriplets, any other value kStack and
-     * gTriplets), and i2 picks the slot.
+     * i picks the slot family (1 uses leftKinds and leftPositions, any other value rightKinds and
+     * rightPositions), and i2 picks the slot.
      */
     void drawGauge(int i, int i2, int i3, int i4) {
         Vector3 v3 = new Vector3();
@@ -21173,11 +21172,11 @@ class GameCanvas extends Canvas implements Runnable {
         Table20 v5 = new Table20();
         int i5 = 0;
         if (i == 1) {
-            i5 = this.anchor.byteStack[i2];
-            v3.copyFrom(this.anchor.hTriplets[i2]);
+            i5 = this.anchor.leftKinds[i2];
+            v3.copyFrom(this.anchor.leftPositions[i2]);
         } else {
-            i5 = this.anchor.kStack[i2];
-            v3.copyFrom(this.anchor.gTriplets[i2]);
+            i5 = this.anchor.rightKinds[i2];
+            v3.copyFrom(this.anchor.rightPositions[i2]);
         }
         // Value bands: 20 and above use emitter 2; 10..19 draw emitter 1 in black and stop there;
         // below 10 use emitter 0.

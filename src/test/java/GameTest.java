@@ -162,15 +162,15 @@ public class GameTest {
     public void game10LeftAndRightPopOneWeightEach() {
         GameCanvas c = Emulator.startGame(10);
         // keys count while the stacks stand (gotoCount 2); unequal sides keep the round from settling
-        Emulator.Condition standing = g -> g.anchor.gotoCount == 2 && g.anchor.bitsLeft != g.anchor.longCount;
+        Emulator.Condition standing = g -> g.anchor.phase == 2 && g.anchor.leftWeight != g.anchor.rightWeight;
         until("weights stacked", standing);
-        int left = c.anchor.numBlocks;
+        int left = c.anchor.leftTop;
         Emulator.key(LEFT);
-        until("a left weight drops", g -> g.anchor.numBlocks == left - 1);
+        until("a left weight drops", g -> g.anchor.leftTop == left - 1);
         until("weights stacked", standing);
-        int right = c.anchor.blockIndex;
+        int right = c.anchor.rightTop;
         Emulator.key(RIGHT);
-        until("a right weight drops", g -> g.anchor.blockIndex == right - 1);
+        until("a right weight drops", g -> g.anchor.rightTop == right - 1);
         endsToResult(c);
     }
 
@@ -178,15 +178,15 @@ public class GameTest {
     @Test
     public void game10sStateResetsAndCopiesTheRightSidesWeights() {
         SessionState last = new SessionState();
-        last.charStack[3] = 2;
-        last.kStack[3] = 24;
+        last.rightWeights[3] = 2;
+        last.rightKinds[3] = 24;
         SessionState copy = new SessionState();
         copy.copyFrom(last);
-        assertEquals(2, copy.charStack[3]);
-        assertEquals(24, copy.kStack[3]);
+        assertEquals(2, copy.rightWeights[3]);
+        assertEquals(24, copy.rightKinds[3]);
         last.reset();
-        assertEquals(0, last.charStack[3]);
-        assertEquals(0, last.kStack[3]);
+        assertEquals(0, last.rightWeights[3]);
+        assertEquals(0, last.rightKinds[3]);
     }
 
     @Test

@@ -6,39 +6,39 @@ package app.state;
  */
 public class SessionState {
 
-  public int gotoCount;
-  public int frameIndex;
-  public int numBlocks;
-  public int blockIndex;
-  public int bitsLeft;
-  public int longCount;
-  public int offset;
-  public int depth;
-  public int level;
-  public int count;
-  public int forCount;
-  public int intCount;
-  public int tryCount;
+  public int phase;
+  public int spinTicks;
+  public int leftTop;
+  public int rightTop;
+  public int leftWeight;
+  public int rightWeight;
+  public int leftFallingTop;
+  public int rightFallingTop;
+  public int heading;
+  public int tilt;
+  public int swaySpeed;
+  public int pull;
+  public int swayStep;
   /**
    * Every stack and nested array has exactly five entries. Each loop here is bounded by the
    * literal 5, so a size change must be made in all of them.
    */
-  public int[] elseStack = new int[5];
-  public int[] doStack = new int[5];
-  public int[] mStack = new int[5];
-  public int[] charStack = new int[5];
-  public int[] byteStack = new int[5];
-  public int[] kStack = new int[5];
+  public int[] leftStates = new int[5];
+  public int[] rightStates = new int[5];
+  public int[] leftWeights = new int[5];
+  public int[] rightWeights = new int[5];
+  public int[] leftKinds = new int[5];
+  public int[] rightKinds = new int[5];
   public int ifCount;
-  public Vector3 newTriplet = new Vector3();
-  public Vector3 aTriplet = new Vector3();
-  public Vector3[] hTriplets = new Vector3[5];
-  public Vector3[] gTriplets = new Vector3[5];
-  public Coords jCounter = new Coords();
-  public Coords eCounter = new Coords();
-  public Coords voidCounter = new Coords();
-  public Coords[] nullCounters = new Coords[5];
-  public Coords[] caseCounters = new Coords[5];
+  public Vector3 beamStep = new Vector3();
+  public Vector3 pivot = new Vector3();
+  public Vector3[] leftPositions = new Vector3[5];
+  public Vector3[] rightPositions = new Vector3[5];
+  public Coords pivotOnScreen = new Coords();
+  public Coords leftEndOnScreen = new Coords();
+  public Coords rightEndOnScreen = new Coords();
+  public Coords[] leftGaugePoints = new Coords[5];
+  public Coords[] rightGaugePoints = new Coords[5];
 
   /**
    * The nested objects are created before reset runs, because reset calls reset on each element
@@ -46,82 +46,82 @@ public class SessionState {
    */
   public SessionState() {
     for (int i = 0; i < 5; i++) {
-      hTriplets[i] = new Vector3();
-      gTriplets[i] = new Vector3();
-      nullCounters[i] = new Coords();
-      caseCounters[i] = new Coords();
+      leftPositions[i] = new Vector3();
+      rightPositions[i] = new Vector3();
+      leftGaugePoints[i] = new Coords();
+      rightGaugePoints[i] = new Coords();
     }
     reset();
   }
 
   public void reset() {
-    gotoCount = 0;
-    frameIndex = 0;
-    numBlocks = 0;
-    blockIndex = 0;
-    bitsLeft = 0;
-    longCount = 0;
-    offset = 0;
-    depth = 0;
-    level = 0;
-    count = 0;
-    forCount = 0;
-    intCount = 0;
-    tryCount = 0;
+    phase = 0;
+    spinTicks = 0;
+    leftTop = 0;
+    rightTop = 0;
+    leftWeight = 0;
+    rightWeight = 0;
+    leftFallingTop = 0;
+    rightFallingTop = 0;
+    heading = 0;
+    tilt = 0;
+    swaySpeed = 0;
+    pull = 0;
+    swayStep = 0;
     for (int i = 0; i < 5; i++) {
-      elseStack[i] = 0;
-      doStack[i] = 0;
-      mStack[i] = 0;
-      charStack[i] = 0;
-      byteStack[i] = 0;
-      kStack[i] = 0;
-      hTriplets[i].reset();
-      gTriplets[i].reset();
-      nullCounters[i].reset();
-      caseCounters[i].reset();
+      leftStates[i] = 0;
+      rightStates[i] = 0;
+      leftWeights[i] = 0;
+      rightWeights[i] = 0;
+      leftKinds[i] = 0;
+      rightKinds[i] = 0;
+      leftPositions[i].reset();
+      rightPositions[i].reset();
+      leftGaugePoints[i].reset();
+      rightGaugePoints[i].reset();
     }
     ifCount = 0;
-    newTriplet.reset();
-    aTriplet.reset();
-    jCounter.reset();
-    eCounter.reset();
-    voidCounter.reset();
+    beamStep.reset();
+    pivot.reset();
+    pivotOnScreen.reset();
+    leftEndOnScreen.reset();
+    rightEndOnScreen.reset();
   }
 
   /** Copies every field from other into this instance. */
   public void copyFrom(SessionState other) {
     // The nested objects keep their identity. Only their contents are updated through their own
     // copyFrom, so no field of this instance is reassigned to one of other's objects.
-    gotoCount = other.gotoCount;
-    frameIndex = other.frameIndex;
-    numBlocks = other.numBlocks;
-    blockIndex = other.blockIndex;
-    bitsLeft = other.bitsLeft;
-    longCount = other.longCount;
-    offset = other.offset;
-    depth = other.depth;
-    level = other.level;
-    count = other.count;
-    forCount = other.forCount;
-    intCount = other.intCount;
-    tryCount = other.tryCount;
+    phase = other.phase;
+    spinTicks = other.spinTicks;
+    leftTop = other.leftTop;
+    rightTop = other.rightTop;
+    leftWeight = other.leftWeight;
+    rightWeight = other.rightWeight;
+    leftFallingTop = other.leftFallingTop;
+    rightFallingTop = other.rightFallingTop;
+    heading = other.heading;
+    tilt = other.tilt;
+    swaySpeed = other.swaySpeed;
+    pull = other.pull;
+    swayStep = other.swayStep;
     for (int i = 0; i < 5; i++) {
-      elseStack[i] = other.elseStack[i];
-      doStack[i] = other.doStack[i];
-      mStack[i] = other.mStack[i];
-      charStack[i] = other.charStack[i];
-      byteStack[i] = other.byteStack[i];
-      kStack[i] = other.kStack[i];
-      hTriplets[i].copyFrom(other.hTriplets[i]);
-      gTriplets[i].copyFrom(other.gTriplets[i]);
-      nullCounters[i].copyFrom(other.nullCounters[i]);
-      caseCounters[i].copyFrom(other.caseCounters[i]);
+      leftStates[i] = other.leftStates[i];
+      rightStates[i] = other.rightStates[i];
+      leftWeights[i] = other.leftWeights[i];
+      rightWeights[i] = other.rightWeights[i];
+      leftKinds[i] = other.leftKinds[i];
+      rightKinds[i] = other.rightKinds[i];
+      leftPositions[i].copyFrom(other.leftPositions[i]);
+      rightPositions[i].copyFrom(other.rightPositions[i]);
+      leftGaugePoints[i].copyFrom(other.leftGaugePoints[i]);
+      rightGaugePoints[i].copyFrom(other.rightGaugePoints[i]);
     }
     ifCount = other.ifCount;
-    newTriplet.copyFrom(other.newTriplet);
-    aTriplet.copyFrom(other.aTriplet);
-    jCounter.copyFrom(other.jCounter);
-    eCounter.copyFrom(other.eCounter);
-    voidCounter.copyFrom(other.voidCounter);
+    beamStep.copyFrom(other.beamStep);
+    pivot.copyFrom(other.pivot);
+    pivotOnScreen.copyFrom(other.pivotOnScreen);
+    leftEndOnScreen.copyFrom(other.leftEndOnScreen);
+    rightEndOnScreen.copyFrom(other.rightEndOnScreen);
   }
 }
