@@ -152,7 +152,7 @@ class GameCanvas extends Canvas implements Runnable {
     int nextState;
     int phase3;
     int resumeScreen;
-    byte animPhase;
+    byte volumeStep;
     byte speedLevel;
     byte effectId;
     byte menuFlag;
@@ -2960,10 +2960,10 @@ class GameCanvas extends Canvas implements Runnable {
     	
         debugMode = false;
         System.out.println((new StringBuffer("soundNum_cyl==")).append(soundNum).toString());
-        // Music restarts only when modeA is nonzero, the current state is not the title, and
+        // Music restarts only when volumeStep is nonzero, the current state is not the title, and
         // soundNum is not one of the listed ids. The title check inside makes the outer title
         // condition pass without playing anything.
-        if((playerData.modeA != 0) || (nextState == GAME_STATE_TITLE)) {
+        if((playerData.volumeStep != 0) || (nextState == GAME_STATE_TITLE)) {
 	        if(	soundNum != 3 && 
         			soundNum != 2 && 
         			soundNum != 1 && 
@@ -3095,12 +3095,12 @@ class GameCanvas extends Canvas implements Runnable {
         sessionStartSeconds = System.currentTimeMillis() / 1000;
         // The session copies its settings out of playerData. Changing a setting later needs both
         // the field and playerData updated before saveGame().
-        animPhase = playerData.modeA;
-        speedLevel = playerData.modeB;
-        effectId = playerData.modeC;
-        menuFlag = playerData.modeD;
-        // Volume scales by 20 per step, so the default modeA of 5 gives 100.
-        menu.setVolume(animPhase * 20);
+        volumeStep = playerData.volumeStep;
+        speedLevel = playerData.speedLevel;
+        effectId = playerData.effectId;
+        menuFlag = playerData.menuFlag;
+        // Volume scales by 20 per step, so the default volumeStep of 5 gives 100.
+        menu.setVolume(volumeStep * 20);
         speedStep = 50;
         // Frame budget in milliseconds. The default speedLevel 4 gives 50 * 1 + 50 = 100 ms, and
         // speedLevel 0 gives 300 ms. A speedLevel above 5 would make the budget negative.
@@ -3147,40 +3147,40 @@ class GameCanvas extends Canvas implements Runnable {
         if(data == null) {
             return false;
         }
-        playerData.modeA = data[0];
-        playerData.modeB = data[1];
-        playerData.modeC = data[2];
-        playerData.modeD = data[3];
-        playerData.modeE = data[4];
+        playerData.volumeStep = data[0];
+        playerData.speedLevel = data[1];
+        playerData.effectId = data[2];
+        playerData.menuFlag = data[3];
+        playerData.bgmTrack = data[4];
         playerData.modeF = data[5];
-        playerData.hCount = readInt(data, 6);
+        playerData.backgroundIndex = readInt(data, 6);
         playerData.caseCount = readInt(data, 10);
         playerData.depthCount = readInt(data, 14);
-        playerData.gotoCount = readInt(data, 18);
-        playerData.tryCount = readInt(data, 22);
-        playerData.newCount = readInt(data, 26);
-        playerData.doCount = readInt(data, 30);
-        playerData.jIndex = readInt(data, 34);
-        playerData.iIndex = readInt(data, 38);
+        playerData.reputation = readInt(data, 18);
+        playerData.coins = readInt(data, 22);
+        playerData.unlockCount = readInt(data, 26);
+        playerData.unlockedGames = readInt(data, 30);
+        playerData.hardUnlocked = readInt(data, 34);
+        playerData.versusUnlocked = readInt(data, 38);
         // The offset advances in exactly the order saveGame() writes, so the two methods must
         // change together. A reordered or resized table shifts every later field.
         int offset = 42;
         System.out.println("load mose data------------------------------------------------------------");
         for(int i = 0; i < 22; i++) {
 	        for(int j = 0; j < 3; j++, offset += 4 ) {
-	            playerData.contextTable[i][j] = readInt(data, offset);
+	            playerData.bestScores[i][j] = readInt(data, offset);
         	}
         }
 
         for(int i = 0; i < 4; i++) {
 	        for(int j = 0; j < 3; j++, offset += 4 ) {
-	            playerData.longTable[i][j] = readInt(data, offset);
+	            playerData.eventCounts[i][j] = readInt(data, offset);
 	        }
         }
 
         for(int i = 0; i < 22; i++) {
 	        for(int j = 0; j < 3; j++, offset += 4 ) {
-	            playerData.nullTable[i][j] = readInt(data, offset);
+	            playerData.bestModes[i][j] = readInt(data, offset);
 	        }
         }
         
@@ -3207,13 +3207,13 @@ class GameCanvas extends Canvas implements Runnable {
         }
         offset += 5 * 16;
         for(int index = 0; index < 18; index++) {
-            playerData.bValues[index] = readInt(data, offset);
+            playerData.challengesDone[index] = readInt(data, offset);
             offset += 4;
         }
         for(int index = 0; index < 18; index++) {
-            // byteValues and charValues take four bytes each in the record but are narrowed back
+            // goalsDone and charValues take four bytes each in the record but are narrowed back
             // to a byte here. Only the low eight bits survive a save and load.
-            playerData.byteValues[index] = (byte)readInt(data, offset);
+            playerData.goalsDone[index] = (byte)readInt(data, offset);
             offset += 4;
         }
         for(int index = 0; index < 18; index++) {
@@ -3228,41 +3228,41 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     boolean saveGame() {
-        // Fixed layout, 970 bytes: six mode bytes at 0..5, nine ints at 6..41, contextTable at 42
-        // (264 bytes), longTable at 306 (48), nullTable at 354 (264), eTable at 618 (48), five
-        // 16-byte frames at 666, then bValues at 746, byteValues at 818 and charValues at 890 (72
-        // bytes each), and pairValues at 962, ending at 970. loadSaveData must read the same
+        // Fixed layout, 970 bytes: six mode bytes at 0..5, nine ints at 6..41, bestScores at 42
+        // (264 bytes), eventCounts at 306 (48), bestModes at 354 (264), eTable at 618 (48), five
+        // 16-byte frames at 666, then challengesDone at 746, goalsDone at 818 and charValues at 890
+        // (72 bytes each), and pairValues at 962, ending at 970. loadSaveData must read the same
         // order, so a field added here also needs a larger buffer and a matching read.
         byte[] data = new byte[970];
-        data[0] = playerData.modeA;
-        data[1] = playerData.modeB;
-        data[2] = playerData.modeC;
-        data[3] = playerData.modeD;
-        data[4] = playerData.modeE;
+        data[0] = playerData.volumeStep;
+        data[1] = playerData.speedLevel;
+        data[2] = playerData.effectId;
+        data[3] = playerData.menuFlag;
+        data[4] = playerData.bgmTrack;
         data[5] = playerData.modeF;
-        writeInt(data, 6, playerData.hCount);
+        writeInt(data, 6, playerData.backgroundIndex);
         writeInt(data, 10, playerData.caseCount);
         writeInt(data, 14, playerData.depthCount);
-        writeInt(data, 18, playerData.gotoCount);
-        writeInt(data, 22, playerData.tryCount);
-        writeInt(data, 26, playerData.newCount);
-        writeInt(data, 30, playerData.doCount);
-        writeInt(data, 34, playerData.jIndex);
-        writeInt(data, 38, playerData.iIndex);
+        writeInt(data, 18, playerData.reputation);
+        writeInt(data, 22, playerData.coins);
+        writeInt(data, 26, playerData.unlockCount);
+        writeInt(data, 30, playerData.unlockedGames);
+        writeInt(data, 34, playerData.hardUnlocked);
+        writeInt(data, 38, playerData.versusUnlocked);
         int offset = 42;
         for(int i = 0; i < 22; i++) {
 	        for(int j = 0; j < 3; j++, offset += 4 ) {
-	            writeInt(data, offset, playerData.contextTable[i][j]);
+	            writeInt(data, offset, playerData.bestScores[i][j]);
 	        }
         }
         for(int i = 0; i < 4; i++) {
 	        for(int j = 0; j < 3; j++, offset += 4 ) {
-	            writeInt(data, offset, playerData.longTable[i][j]);
+	            writeInt(data, offset, playerData.eventCounts[i][j]);
 	        }
         }
         for(int i = 0; i < 22; i++) {
 	        for(int j = 0; j < 3; j++, offset += 4 ) {
-	            writeInt(data, offset, playerData.nullTable[i][j]);
+	            writeInt(data, offset, playerData.bestModes[i][j]);
 	        }
         }
         for(int i = 0; i < 4; i++) {
@@ -3283,11 +3283,11 @@ class GameCanvas extends Canvas implements Runnable {
         }
         offset += 5 * 16;
         for(int index = 0; index < 18; index++) {
-            writeInt(data, offset, playerData.bValues[index]);
+            writeInt(data, offset, playerData.challengesDone[index]);
             offset += 4;
         }
         for(int index = 0; index < 18; index++) {
-            writeInt(data, offset, playerData.byteValues[index]);
+            writeInt(data, offset, playerData.goalsDone[index]);
             offset += 4;
         }
         for(int index = 0; index < 18; index++) {
@@ -3311,46 +3311,46 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void resetSaveData() {
-        // Fields not assigned here (caseCount, depthCount, nullTable, eTable, bValues, charValues)
-        // keep whatever they held before.
-        playerData.modeA = 5;
-        playerData.modeB = 4;
-        playerData.modeC = 0;
-        playerData.modeD = 1;
-        playerData.modeE = 0;
+        // Fields not assigned here (caseCount, depthCount, bestModes, eTable, challengesDone,
+        // charValues) keep whatever they held before.
+        playerData.volumeStep = 5;
+        playerData.speedLevel = 4;
+        playerData.effectId = 0;
+        playerData.menuFlag = 1;
+        playerData.bgmTrack = 0;
         playerData.modeF = 0;
-        playerData.hCount = 0;
-        playerData.gotoCount = 0;
-        // With cheatMode set, tryCount starts at 300000 instead of 3000.
+        playerData.backgroundIndex = 0;
+        playerData.reputation = 0;
+        // With cheatMode set, coins start at 300000 instead of 3000.
         if(cheatMode) {
-	        playerData.tryCount = 300000;
+	        playerData.coins = 300000;
         } else {
-	        playerData.tryCount = 3000;
+	        playerData.coins = 3000;
         }
-        playerData.doCount = 0;
-        // doCount starts at 129 (0, plus 1, plus 128).
-        playerData.doCount++;
-        playerData.doCount += 128;
-        playerData.jIndex = 0;
-        playerData.iIndex = 0;
+        playerData.unlockedGames = 0;
+        // unlockedGames starts at 129 (0, plus 1, plus 128).
+        playerData.unlockedGames++;
+        playerData.unlockedGames += 128;
+        playerData.hardUnlocked = 0;
+        playerData.versusUnlocked = 0;
         
 
         for(int i = 0; i < 22; i++) {
 	        for(int j = 0; j < 3; j++) {
-	            playerData.contextTable[i][j] = 0;
+	            playerData.bestScores[i][j] = 0;
 	        }
         }
 
         for(int i = 0; i < 4; i++) {
 	        for(int j = 0; j < 3; j++) {
-	            playerData.longTable[i][j] = 0;
+	            playerData.eventCounts[i][j] = 0;
 	        }
         }
 
         for(int index = 0; index < 18; index++) {
-            playerData.byteValues[index] = 0;
+            playerData.goalsDone[index] = 0;
         }
-        playerData.newCount = 0;
+        playerData.unlockCount = 0;
         for(int index = 0; index < 5; index++) {
             playerData.frames[index].reset();
         }
@@ -3371,40 +3371,40 @@ class GameCanvas extends Canvas implements Runnable {
 
     void resetProgress()
     {
-        // Unlike resetSaveData(), this keeps modeA, modeB, modeC and modeE, so volume and speed
-        // settings survive. It also clears bValues.
-        playerData.modeD = 1;
+        // Unlike resetSaveData(), this keeps volumeStep, speedLevel, effectId and bgmTrack, so volume
+        // and speed settings survive. It also clears challengesDone.
+        playerData.menuFlag = 1;
         playerData.modeF = 0;
-        playerData.hCount = 0;
-        playerData.gotoCount = 0;
+        playerData.backgroundIndex = 0;
+        playerData.reputation = 0;
         if(cheatMode) {
-	        playerData.tryCount = 300000;
+	        playerData.coins = 300000;
         } else {
-	        playerData.tryCount = 3000;
+	        playerData.coins = 3000;
         }
-        playerData.doCount = 0;
-        playerData.doCount++;
-        playerData.doCount += 128;
-        playerData.jIndex = 0;
-        playerData.iIndex = 0;
+        playerData.unlockedGames = 0;
+        playerData.unlockedGames++;
+        playerData.unlockedGames += 128;
+        playerData.hardUnlocked = 0;
+        playerData.versusUnlocked = 0;
         for(int i = 0; i < 22; i++) {
 	        for(int j = 0; j < 3; j++) {
-	            playerData.contextTable[i][j] = 0;
+	            playerData.bestScores[i][j] = 0;
 	        }
         }
         for(int index = 0; index < 18; index++) {
-            playerData.bValues[index] = 0;
-            playerData.byteValues[index] = 0;
+            playerData.challengesDone[index] = 0;
+            playerData.goalsDone[index] = 0;
         }
         for(int i = 0; i < 4; i++) {
 	        for(int j = 0; j < 3; j++) {
-	            playerData.longTable[i][j] = 0;
+	            playerData.eventCounts[i][j] = 0;
 	        }
         }
         for(int index = 0; index < 18; index++) {
-            playerData.byteValues[index] = 0;
+            playerData.goalsDone[index] = 0;
         }
-        playerData.newCount = 0;
+        playerData.unlockCount = 0;
         for(int index = 0; index < 5; index++) {
             playerData.frames[index].reset();
         }
@@ -4444,7 +4444,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         drawRegion(panelImage, x + 75, y, 5, 19, 97, 61);
         drawRegion(panelImage, x + 3, y + 3, 13, 12, 90, 28);
-        drawNumber(playerData.tryCount, x + 75, y + 3, 0, cardImagesA[6]);
+        drawNumber(playerData.coins, x + 75, y + 3, 0, cardImagesA[6]);
     }
 
     void countEvent(int evt, int value)
@@ -4468,7 +4468,7 @@ class GameCanvas extends Canvas implements Runnable {
         {
             lv = 3;
         }
-        playerData.longTable[lv][value]++;
+        playerData.eventCounts[lv][value]++;
     }
 
     void drawRewardRow(int worldLevel, int x, int y)
@@ -4492,11 +4492,11 @@ class GameCanvas extends Canvas implements Runnable {
             lv = 3;
         }
         drawRegion(panelImage, x, y, 21, 10, 0, 58);
-        drawNumber(playerData.longTable[lv][0], x + 45, y + 12, 0, cardImagesA[3]);
+        drawNumber(playerData.eventCounts[lv][0], x + 45, y + 12, 0, cardImagesA[3]);
         drawRegion(panelImage, x + 50, y, 25, 10, 21, 58);
-        drawNumber(playerData.longTable[lv][1], x + 95, y + 12, 0, cardImagesA[3]);
+        drawNumber(playerData.eventCounts[lv][1], x + 95, y + 12, 0, cardImagesA[3]);
         drawRegion(panelImage, x + 100, y, 27, 10, 46, 58);
-        drawNumber(playerData.longTable[lv][2], x + 145, y + 12, 0, cardImagesA[3]);
+        drawNumber(playerData.eventCounts[lv][2], x + 145, y + 12, 0, cardImagesA[3]);
     }
 
     boolean loadChainImages()
@@ -4720,19 +4720,19 @@ class GameCanvas extends Canvas implements Runnable {
                 case -6:
                     level2 = 2;
                     popup.loadImages();
-                    animPhase = 5;
-                    // Volume is animPhase * 20: 100 for one soft key and 0 for the other. The
-                    // choice is kept in modeA.
-                    menu.setVolume(animPhase * 20);
-                    playerData.modeA = animPhase;
+                    volumeStep = 5;
+                    // Volume is volumeStep * 20: 100 for one soft key and 0 for the other. The
+                    // choice is kept in playerData.volumeStep.
+                    menu.setVolume(volumeStep * 20);
+                    playerData.volumeStep = volumeStep;
                     return;
 
                 case -7:
                     level2 = 2;
                     popup.loadImages();
-                    animPhase = 0;
-                    menu.setVolume(animPhase * 20);
-                    playerData.modeA = animPhase;
+                    volumeStep = 0;
+                    menu.setVolume(volumeStep * 20);
+                    playerData.volumeStep = volumeStep;
                     break;
             }
         }
@@ -4962,27 +4962,27 @@ class GameCanvas extends Canvas implements Runnable {
     // Draws the plant whose size follows the current growth value, plus its gauge.
     void drawPlantGrowth(int x, int y) {
         int stage;
-        if (playerData.gotoCount < 10) {
+        if (playerData.reputation < 10) {
             stage = 0;
-        } else if (playerData.gotoCount < 20) {
+        } else if (playerData.reputation < 20) {
             stage = 1;
-        } else if (playerData.gotoCount < 30) {
+        } else if (playerData.reputation < 30) {
             stage = 2;
-        } else if (playerData.gotoCount < 40) {
+        } else if (playerData.reputation < 40) {
             stage = 3;
-        } else if (playerData.gotoCount < 50) {
+        } else if (playerData.reputation < 50) {
             stage = 4;
-        } else if (playerData.gotoCount < 60) {
+        } else if (playerData.reputation < 60) {
             stage = 5;
-        } else if (playerData.gotoCount < 70) {
+        } else if (playerData.reputation < 70) {
             stage = 6;
-        } else if (playerData.gotoCount < 80) {
+        } else if (playerData.reputation < 80) {
             stage = 7;
-        } else if (playerData.gotoCount < 90) {
+        } else if (playerData.reputation < 90) {
             stage = 8;
-        } else if (playerData.gotoCount < 100) {
+        } else if (playerData.reputation < 100) {
             stage = 9;
-        } else if (playerData.gotoCount < 110) {
+        } else if (playerData.reputation < 110) {
             stage = 10;
         } else {
             stage = 11;
@@ -5431,9 +5431,9 @@ class GameCanvas extends Canvas implements Runnable {
             case 3:
                 backgroundTick();
                 drawScene();
-                // Music restarts whenever it is found stopped; the track is 7 + playerData.modeE.
+                // Music restarts whenever it is found stopped; the track is 7 + playerData.bgmTrack.
                 if (menu.getMusicState() == 0) {
-                    menu.playSound(7 + playerData.modeE, 3, true);
+                    menu.playSound(7 + playerData.bgmTrack, 3, true);
                 }
                 break;
             case 4:
@@ -5819,7 +5819,7 @@ class GameCanvas extends Canvas implements Runnable {
 					// Cycles 0 through 10.
 					cheatLevel = (cheatLevel + 1) % 11;
 				} else if (keyCode == 49) {
-					playerData.tryCount += 100;
+					playerData.coins += 100;
 				}
 			}
 			
@@ -5854,10 +5854,10 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	boolean loadGameImages2() {
-		int headKey = playerData.hCount;
+		int headKey = playerData.backgroundIndex;
 
 		// cycles marks the set as loaded, so repeated calls do not reload. The score and combo
-		// images depend on playerData.hCount.
+		// images depend on playerData.backgroundIndex.
 		if (cycles == 0) {
 			imageName = new StringBuffer().append("i_score").append(headKey).toString();
 			imageRoad = this.loadImage(imageName);
@@ -6516,7 +6516,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int index = 0; index < 3; ++index) {
 			// Bit index of this game type's saved byte marks entry index: -1 when the bit is set,
 			// otherwise 0.
-			if ((this.playerData.byteValues[this.difficulty] & (1 << index)) == 0) {
+			if ((this.playerData.goalsDone[this.difficulty] & (1 << index)) == 0) {
 				this.completed[index] = 0;
 			} else {
 				this.completed[index] = -1;
@@ -7248,8 +7248,8 @@ class GameCanvas extends Canvas implements Runnable {
         players[0].trackA.first = (players[0].countD * sin(players[0].countC) >> 10);
         players[0].trackA.second = 0;
         players[0].trackA.third = (players[0].countD * cos(players[0].countC) >> 10);
-        // With gotoCount 10 and bonusPercent 20: (30000 + 1000) * 120 / 100 = 37200.
-        bonus2 = (30000 + playerData.gotoCount * 100) * (100 + bonusPercent) / 100;
+        // With reputation 10 and bonusPercent 20: (30000 + 1000) * 120 / 100 = 37200.
+        bonus2 = (30000 + playerData.reputation * 100) * (100 + bonusPercent) / 100;
 
         for (loopIndex = 0; loopIndex < 3; loopIndex++) {
             effectEmitters[loopIndex].reset();
@@ -11793,7 +11793,7 @@ class GameCanvas extends Canvas implements Runnable {
       case -5: // '\373'
         if (pageIndex == 0) {
           // only a card whose bit is not yet set for this difficulty can be picked
-          if ((playerData.bValues[difficulty] & 1 << cursorIndex2) == 0) {
+          if ((playerData.challengesDone[difficulty] & 1 << cursorIndex2) == 0) {
             pulseState = 2;
             laneCount = 0;
             cardIndex = cursorIndex2;
@@ -12051,15 +12051,16 @@ class GameCanvas extends Canvas implements Runnable {
       drawPanel(statusTextX - 100, k - 80, 200, 160, 1);
       setColorRgb(0, 0, 0);
       drawText("- \u9009\u62e9\u80cc\u666f\u97f3 -", statusTextX, k - 60, 272);
-      System.out.println((new StringBuffer()).append("000OP_BGM==").append(playerData.modeE).toString());
-      if (playerData.modeE <= 9)
-        imageName = (new StringBuffer()).append("[ \u80cc\u666f\u97f3 ").append(playerData.modeE + 1).append(" ]").toString();
+      System.out.println((new StringBuffer()).append("000OP_BGM==").append(playerData.bgmTrack).toString());
+      if (playerData.bgmTrack <= 9)
+        imageName = (new StringBuffer()).append("[ \u80cc\u666f\u97f3 ").append(playerData.bgmTrack + 1).append(" ]").toString();
       drawText(imageName, statusTextX, k - 60 + charHeight + 5, 272);
       setColorRgb(0, 0, 0);
       drawText("- \u9009\u62e9\u80cc\u666f -", statusTextX, k, 272);
-      // hCount indexes both bgImages and the five backgroundNames, so it must stay within 0 to 4.
-      drawImageAligned(bgImages[playerData.hCount], statusTextX - 35, k + charHeight * 3 / 2 + 5, 65552);
-      imageName = (new StringBuffer()).append("[").append(backgroundNames[playerData.hCount]).append("]").toString();
+      // backgroundIndex indexes both bgImages and the five backgroundNames, so it must stay within 0
+      // to 4.
+      drawImageAligned(bgImages[playerData.backgroundIndex], statusTextX - 35, k + charHeight * 3 / 2 + 5, 65552);
+      imageName = (new StringBuffer()).append("[").append(backgroundNames[playerData.backgroundIndex]).append("]").toString();
       drawText(imageName, statusTextX + 20, k + charHeight + 5, 272);
       // bgmOffset moves both arrows 60 px per row; (charHeight-18)/2 centres the 18 px arrow and
       // is 0 at the current line height.
@@ -12100,7 +12101,7 @@ class GameCanvas extends Canvas implements Runnable {
       drawText(imageName, statusTextX, statusTextY - 30, 65552);
       imageName = (new StringBuffer()).append("").append(opponents[cursorRow].owner.nameB).toString();
       drawWrappedText(imageName, (statusTextX - 80) - 20, statusTextY - 20, 180, charHeight + 2);
-      imageName = (new StringBuffer()).append("(\u58f0\u671b\u503c +1/ \u58f0\u671b\u503c:").append(playerData.gotoCount).append(")").toString();
+      imageName = (new StringBuffer()).append("(\u58f0\u671b\u503c +1/ \u58f0\u671b\u503c:").append(playerData.reputation).append(")").toString();
       drawText(imageName, statusTextX, statusTextY + 20 + 7, 65552);
     }
   }
@@ -12309,12 +12310,12 @@ class GameCanvas extends Canvas implements Runnable {
         case -5:
         case 53:
           if (confirmStep == 0) {
-            // The cost is expCost at the current lane. On success tryCount is lowered, gotoCount
+            // The cost is expCost at the current lane. On success coins are lowered, reputation
             // is raised, the lane's frame tag is set to 1 and dialogState becomes 4. If there is
             // not enough, the overlay opens instead.
-            if (playerData.tryCount >= expCost[laneIndex[cursorRow]]) {
-              playerData.tryCount -= expCost[laneIndex[cursorRow]];
-              playerData.gotoCount++;
+            if (playerData.coins >= expCost[laneIndex[cursorRow]]) {
+              playerData.coins -= expCost[laneIndex[cursorRow]];
+              playerData.reputation++;
               playerData.frames[laneIndex[cursorRow]].tag = 1;
               saveGame();
               dialogState = 4;
@@ -12343,8 +12344,8 @@ class GameCanvas extends Canvas implements Runnable {
       return;
     }
     
-    // Row 2 is the options row. bgmOffset picks the item: 0 is music track modeE, wrapping 0..9
-    // and played as sound 7+modeE. 1 is hCount, wrapping 0..4. Up/down swap the item.
+    // Row 2 is the options row. bgmOffset picks the item: 0 is music track bgmTrack, wrapping 0..9
+    // and played as sound 7+bgmTrack. 1 is backgroundIndex, wrapping 0..4. Up/down swap the item.
     if (cursorRow == 2) {
       switch (key) {
         case -7:
@@ -12367,46 +12368,46 @@ class GameCanvas extends Canvas implements Runnable {
         case -4:
         case 54:  
           if (bgmOffset == 0) {
-            if (playerData.modeE < 9) {
-              playerData.modeE++;
+            if (playerData.bgmTrack < 9) {
+              playerData.bgmTrack++;
             } else {
-              playerData.modeE = 0;
+              playerData.bgmTrack = 0;
             }
-            if (playerData.modeE >= 0 && playerData.modeE <= 9) {
-              menu.playSound(7 + playerData.modeE, 0, true);
+            if (playerData.bgmTrack >= 0 && playerData.bgmTrack <= 9) {
+              menu.playSound(7 + playerData.bgmTrack, 0, true);
             } else {
               menu.stopSound();
             }
-            soundNum = 7 + playerData.modeE;
-            System.out.println("sgData.OP_BGM==" + playerData.modeE);
-            System.out.println("_G.RESSND_TITLE + sgData.OP_BGM==" + (7 + playerData.modeE));
+            soundNum = 7 + playerData.bgmTrack;
+            System.out.println("sgData.OP_BGM==" + playerData.bgmTrack);
+            System.out.println("_G.RESSND_TITLE + sgData.OP_BGM==" + (7 + playerData.bgmTrack));
           } else if (bgmOffset == 1) {
-            if (playerData.hCount < 4) {
-              playerData.hCount++;
+            if (playerData.backgroundIndex < 4) {
+              playerData.backgroundIndex++;
             } else {
-              playerData.hCount = 0;
+              playerData.backgroundIndex = 0;
             }
           }
           break;
         case -3:
         case 52:
           if (bgmOffset == 0) {
-            if (playerData.modeE > 0) {
-              playerData.modeE--;
+            if (playerData.bgmTrack > 0) {
+              playerData.bgmTrack--;
             } else {
-              playerData.modeE = 9;
+              playerData.bgmTrack = 9;
             }
-            if (playerData.modeE >= 0 && playerData.modeE <= 9) {
-              menu.playSound(7 + playerData.modeE, 0, true);
+            if (playerData.bgmTrack >= 0 && playerData.bgmTrack <= 9) {
+              menu.playSound(7 + playerData.bgmTrack, 0, true);
             } else {
               menu.stopSound();
             }
-            soundNum = 7 + playerData.modeE;
+            soundNum = 7 + playerData.bgmTrack;
           } else if (bgmOffset == 1) {
-            if (playerData.hCount > 0) {
-              playerData.hCount--;
+            if (playerData.backgroundIndex > 0) {
+              playerData.backgroundIndex--;
             } else {
-              playerData.hCount = 4;
+              playerData.backgroundIndex = 4;
             }
           }
           break;
@@ -12465,8 +12466,8 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
               }
             }
-            // Fewer than 6 newCount blocks the purchase dialog with blockedFlag 1.
-            if (playerData.newCount < 6) {
+            // An unlockCount under 6 blocks the purchase dialog with blockedFlag 1.
+            if (playerData.unlockCount < 6) {
               blockedFlag = 1;
               return;
             }
@@ -12483,8 +12484,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (cursorRow == 2) {
               bgmOffset = 0;
-              if (playerData.modeE >= 0 && playerData.modeE <= 9) {
-                menu.playSound(7 + playerData.modeE, 0, true);
+              if (playerData.bgmTrack >= 0 && playerData.bgmTrack <= 9) {
+                menu.playSound(7 + playerData.bgmTrack, 0, true);
               }
             }
           }
@@ -13138,9 +13139,9 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 					return;
 				case 42:
-					// The exchange opens only once newCount is at least 6. Otherwise only
+					// The exchange opens only once unlockCount is at least 6. Otherwise only
 					// blockedFlag is set, and the amount starts at 1.
-					if (this.playerData.newCount < 6) {
+					if (this.playerData.unlockCount < 6) {
 						this.blockedFlag = 1;
 					} else {
 						this.dialogState = 3;
@@ -13204,9 +13205,9 @@ class GameCanvas extends Canvas implements Runnable {
 					return;
 				case -5:
 				case 53:
-					// Each unit costs 10 tryCount, so an amount of 7 needs 70. If tryCount falls
+					// Each unit costs 10 coins, so an amount of 7 needs 70. If coins fall
 					// short, the overlay opens instead of the confirm step.
-					if (this.amount * 10 > this.playerData.tryCount) {
+					if (this.amount * 10 > this.playerData.coins) {
 						this.overlayState = 1;
 					} else {
 						this.dialogState = 4;
@@ -13250,9 +13251,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 					if (this.confirmStep == 0) {
 						// No balance check is made here. This step relies on state 3 having
-						// checked amount * 10 against tryCount before entering state 4.
+						// checked amount * 10 against coins before entering state 4.
 						this.currentPet.selected.sizeB += this.amount;
-						this.playerData.tryCount -= this.amount * 10;
+						this.playerData.coins -= this.amount * 10;
 						this.saveGame();
 						this.dialogState = 1;
 					} else {
@@ -13574,11 +13575,11 @@ class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 3; ++i) {
 				if (this.completed[i] == 1) {
 					// Each completed goal adds bit 1 << i to the byte for this difficulty and adds
-					// 20 to tryCount. Its reward id is taken from rewardIds[difficulty * 3 + i],
+					// 20 to coins. Its reward id is taken from rewardIds[difficulty * 3 + i],
 					// minus 100, and split by 100. For example, id 305 becomes 205, which grants
 					// (2, 5).
-					this.playerData.byteValues[this.difficulty] += 1 << i;
-					this.playerData.tryCount += 20;
+					this.playerData.goalsDone[this.difficulty] += 1 << i;
+					this.playerData.coins += 20;
 					this.lapTime = this.rewardIds[this.difficulty * 3 + i] - 100;
 					this.collectPiece(this.lapTime / 100, this.lapTime % 100, false);
 					// pendingHits records 1 for an earned goal and -1 for the rest.
@@ -13678,25 +13679,25 @@ class GameCanvas extends Canvas implements Runnable {
             holdIndex = -1;
         } else if (checkCondition()) {
             holdIndex = 0;
-            playerData.gotoCount++;
-            playerData.tryCount += conditionTable[difficulty * 10 + cardIndex][2];
-            playerData.bValues[slot] += 1 << cardIndex;
+            playerData.reputation++;
+            playerData.coins += conditionTable[difficulty * 10 + cardIndex][2];
+            playerData.challengesDone[slot] += 1 << cardIndex;
         } else {
             holdIndex = 1;
         }
         // three completed challenges on a stage unlock its hard mode
         if (playerCount == 0 && difficulty != 7) {
             medalState = -1;
-            if ((playerData.jIndex & 1 << difficulty) == 0) {
+            if ((playerData.hardUnlocked & 1 << difficulty) == 0) {
                 int matches = 0;
                 for (int bit = 0; bit < 10; bit++) {
                     // Bits 0-9 of the slot's challenge mask are counted, and the loop stops at the
-                    // third set bit. The jIndex check above means the unlock and its
+                    // third set bit. The hardUnlocked check above means the unlock and its
                     // reputation point happen only once per stage.
-                    if ((playerData.bValues[slot] & 1 << bit) > 0 && ++matches >= 3) {
+                    if ((playerData.challengesDone[slot] & 1 << bit) > 0 && ++matches >= 3) {
                         medalState = 1;
-                        playerData.gotoCount++;
-                        playerData.jIndex += 1 << difficulty;
+                        playerData.reputation++;
+                        playerData.hardUnlocked += 1 << difficulty;
                         break;
                     }
                 }
@@ -13721,7 +13722,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (playerData.frames[laneIndex[0]].tag >= 20) {
                     playerData.frames[laneIndex[0]].tag = 19;
                 } else {
-                    playerData.gotoCount++;
+                    playerData.reputation++;
                     playerData.frames[laneIndex[0]].tagExtra = 0;
                     // Stat points are indexed by the new level minus one.
                     playerData.frames[laneIndex[0]].sizeB += bonusTable[playerData.frames[laneIndex[0]].tag - 1];
@@ -13738,31 +13739,31 @@ class GameCanvas extends Canvas implements Runnable {
         if (playerCount != 1 || mode != 0) {
             if (playerCount == 1 && mode == 1) {
                 // Versus mode 1 pays half of the hits as coins.
-                playerData.tryCount += hitCount / 2;
+                playerData.coins += hitCount / 2;
             } else {
-                playerData.tryCount += hitCount;
+                playerData.coins += hitCount;
             }
             hoverIndex = -1;
             // The three ranks are checked best first. The score is written into the first rank it
             // beats, and hoverIndex keeps that rank, or -1 when none is beaten.
             for (int rank = 0; rank < 3; rank++) {
-                if (score2 > playerData.contextTable[slot][rank]) {
+                if (score2 > playerData.bestScores[slot][rank]) {
                     hoverIndex = rank;
                     for (int m = 2; m > rank; m--) {
                     }
-                    playerData.contextTable[slot][rank] = score2;
-                    playerData.nullTable[slot][rank] = mode;
+                    playerData.bestScores[slot][rank] = score2;
+                    playerData.bestModes[slot][rank] = mode;
                     break;
                 }
             }
         } else if (phase3 == 5) {
             countEvent(difficulty, 0);
-            playerData.tryCount += hitCount;
+            playerData.coins += hitCount;
         } else if (phase3 == 6) {
             countEvent(difficulty, 1);
         } else if (phase3 == 7) {
             countEvent(difficulty, 2);
-            playerData.tryCount += hitCount / 2;
+            playerData.coins += hitCount / 2;
         }
         if (!saveGame()) {
         }
@@ -13978,7 +13979,7 @@ class GameCanvas extends Canvas implements Runnable {
                 imageName = new StringBuffer().append("'").append(stageNames[difficulty]).append("'的").toString();
                 drawText(imageName, px + 100, py + 10 + charHeight + 3, 272);
                 drawText("困难模式打开了.", px + 100, py + 10 + charHeight * 2 + 6, 272);
-                imageName = new StringBuffer().append("(声望值 +1/ 声望值:").append(playerData.gotoCount).append(")").toString();
+                imageName = new StringBuffer().append("(声望值 +1/ 声望值:").append(playerData.reputation).append(")").toString();
                 drawText(imageName, px + 100, py + 10 + charHeight * 3 + 12, 272);
                 break;
             case 1:
@@ -13996,7 +13997,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 2:
                 drawRewardSlot(px + 100, py + 50, difficulty, cardIndex);
                 setColorRgb(0, 0, 0);
-                imageName = new StringBuffer().append("(声望值 +1/ 声望值:").append(playerData.gotoCount).append(")").toString();
+                imageName = new StringBuffer().append("(声望值 +1/ 声望值:").append(playerData.reputation).append(")").toString();
                 drawText(imageName, px + 100, py + 80, 272);
             // Case 2 has no break, so a met challenge also draws the card title and description
             // from case 3.
@@ -14013,7 +14014,7 @@ class GameCanvas extends Canvas implements Runnable {
                 drawRegion(charImages[1], px + 70, py + 60, 15, 15, 44, 41);
                 drawRegion(panelImage, px + 90, py + 63, 8, 8, 91, 80);
                 drawNumber(5, px + 130, py + 61, 0, cardImagesA[4]);
-                imageName = new StringBuffer().append("(声望值 +1/ 声望值:").append(playerData.gotoCount).append(")").toString();
+                imageName = new StringBuffer().append("(声望值 +1/ 声望值:").append(playerData.reputation).append(")").toString();
                 drawText(imageName, px + 100, py + 80, 272);
                 break;
         }
@@ -15870,10 +15871,10 @@ class GameCanvas extends Canvas implements Runnable {
                 int iconx = ( statusTextX - 110 ) + gi * 9 - yOffset * 30;
                 int icony = statusTextY - 110;
                 if (mode == 0)
-                    resultOffset = playerData.doCount
+                    resultOffset = playerData.unlockedGames
                         & 1 << boardPositions[gi];
                 else
-                    resultOffset = playerData.jIndex
+                    resultOffset = playerData.hardUnlocked
                         & 1 << boardPositions[gi];
                 // The selected slot uses a 12x12 icon moved 2 px up and left, so it stays centred
                 // on the 8x8 slot.
@@ -15906,9 +15907,9 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 int iconx = ( statusTextX - 110 ) + gi * 9 - yOffset * 30;
                 int icony = statusTextY - 110;
-                // This list tests iIndex bits, and its colour choice keys on mode 1, the reverse
-                // of the other list.
-                resultOffset = playerData.iIndex & 1 << altSlotIndexes[gi];
+                // This list tests versusUnlocked bits, and its colour choice keys on mode 1, the
+                // reverse of the other list.
+                resultOffset = playerData.versusUnlocked & 1 << altSlotIndexes[gi];
                 if (resultIndex == gi)
                 {
                     if (resultOffset == 0)
@@ -15937,7 +15938,7 @@ class GameCanvas extends Canvas implements Runnable {
             int cx = ( statusTextX - 110 ) - yOffset * 30;
             int cy = statusTextY + 40;
             drawRegion(labelImages[0], cx, cy, 46, 13, 0, 0);
-            drawNumber(playerData.contextTable[difficulty][0], cx + 130, cy, 8,
+            drawNumber(playerData.bestScores[difficulty][0], cx + 130, cy, 8,
                 cardImagesA[3]);
         }
         else
@@ -15969,7 +15970,7 @@ class GameCanvas extends Canvas implements Runnable {
                 int cx = ( statusTextX - 110 ) - yOffset * 30;
                 int cy = statusTextY + 40;
                 drawRegion(labelImages[0], cx, cy, 46, 13, 0, 0);
-                drawNumber(playerData.contextTable[resultOffset][0], cx + 130,
+                drawNumber(playerData.bestScores[resultOffset][0], cx + 130,
                     cy, 8, cardImagesA[3]);
             }
         }
@@ -16061,9 +16062,9 @@ class GameCanvas extends Canvas implements Runnable {
         int wx = statusTextX - 24;
         int wy = ( screenHeight - 20 ) + yOffset * 5;
         if (playerCount == 0)
-            resultOffset = playerData.doCount & 1 << difficulty;
+            resultOffset = playerData.unlockedGames & 1 << difficulty;
         else
-            resultOffset = playerData.iIndex & 1 << difficulty;
+            resultOffset = playerData.versusUnlocked & 1 << difficulty;
         if (resultOffset > 0)
             drawRegion(panelImage, ( wx + 20 ) - 9, wy, 27, 14, 0, 0);
         else
@@ -16135,7 +16136,7 @@ class GameCanvas extends Canvas implements Runnable {
             drawText(imageName, statusTextX, ( statusTextY - 50 ) + 13, 272);
             imageName = new StringBuffer()
                             .append("(声望值+1/ 声望值:")
-                            .append(playerData.gotoCount).append(")")
+                            .append(playerData.reputation).append(")")
                             .toString();
             drawText(imageName, statusTextX, ( ( statusTextY - 50 ) + 13 ) + 3
                 + charHeight, 272);
@@ -16191,10 +16192,10 @@ class GameCanvas extends Canvas implements Runnable {
                     {
                         // The 500 here must stay in step with the cost shown in the dialogState 1
                         // text. Without enough coins the overlay opens and the dialog closes.
-                        if (playerData.tryCount >= 500)
+                        if (playerData.coins >= 500)
                         {
-                            playerData.tryCount -= 500;
-                            playerData.gotoCount++;
+                            playerData.coins -= 500;
+                            playerData.reputation++;
                             if (playerCount == 0)
                             {
                                 // Each entry packs card * 100 + piece. For example, 305 opens
@@ -16213,10 +16214,10 @@ class GameCanvas extends Canvas implements Runnable {
                             // confirm dialog opens only after the same bit tested zero. If the bit
                             // were already set, += would carry into the next stage's bit.
                             if (playerCount == 0)
-                                playerData.doCount += 1 << difficulty;
+                                playerData.unlockedGames += 1 << difficulty;
                             else
-                                playerData.iIndex += 1 << difficulty;
-                            playerData.newCount++;
+                                playerData.versusUnlocked += 1 << difficulty;
+                            playerData.unlockCount++;
                             if (!saveGame())
                             {
                             }
@@ -16258,12 +16259,12 @@ class GameCanvas extends Canvas implements Runnable {
                 if (playerCount == 0)
                 {
                     if (mode == 0)
-                        unlockBits = playerData.doCount & 1 << difficulty;
+                        unlockBits = playerData.unlockedGames & 1 << difficulty;
                     else
-                        unlockBits = playerData.jIndex & 1 << difficulty;
+                        unlockBits = playerData.hardUnlocked & 1 << difficulty;
                 }
                 else
-                    unlockBits = playerData.iIndex & 1 << difficulty;
+                    unlockBits = playerData.versusUnlocked & 1 << difficulty;
                 // An unlocked stage slides out toward state 12.
                 if (unlockBits > 0)
                 {
@@ -16436,11 +16437,11 @@ class GameCanvas extends Canvas implements Runnable {
                     if (frameCounter % 5 < 4)
                         drawRect(cx - 1, cy - 1, 25, 28);
                 }
-                if ((playerData.bValues[difficulty] & ( 1 << i )) > 0)
+                if ((playerData.challengesDone[difficulty] & ( 1 << i )) > 0)
                     drawRegion(labelImages[1], cx, cy - 10, 22, 22, 32, 0);
             }
             drawGoalText(statusTextX, statusTextY, difficulty, cursorIndex2);
-            int ba = playerData.bValues[difficulty]
+            int ba = playerData.challengesDone[difficulty]
                 & ( 1 << cursorIndex2 );
             if (ba == 0)
                 drawRewardSlot(statusTextX, statusTextY + 30, difficulty,
@@ -16469,9 +16470,9 @@ class GameCanvas extends Canvas implements Runnable {
                 setColorRgb(128, 128, 192);
                 drawRect(x + 10, cy, 180, 20);
                 // Each stage has 3 cards, indexed difficulty * 3 + i across cardNames, cardDescs
-                // and rewardIds. For example, stage 4, card 2 uses index 14. Bit i of byteValues
+                // and rewardIds. For example, stage 4, card 2 uses index 14. Bit i of goalsDone
                 // marks the card as obtained.
-                int unlocked = playerData.byteValues[difficulty] & ( 1 << i );
+                int unlocked = playerData.goalsDone[difficulty] & ( 1 << i );
                 if (unlocked > 0)
                     setColorRgb(255, 0, 0);
                 else
@@ -16735,7 +16736,7 @@ class GameCanvas extends Canvas implements Runnable {
         {
         	case 0:
             drawText("[\u58F0\u97F3]", x, y - 10, 16|0x10000);
-        		if(animPhase==0)
+        		if(volumeStep==0)
               imageName = "\u5173";
             else
               imageName = "\u5F00";
@@ -16769,18 +16770,18 @@ class GameCanvas extends Canvas implements Runnable {
         	switch(idleTimer)
         	{
         	case 0: 
-        		if(animPhase!=0)
-        			animPhase = 0;        		
+        		if(volumeStep!=0)
+        			volumeStep = 0;        		
               else
-        			animPhase = 5;
-        		// animPhase is kept at 0 or 5, giving volume 0 or 100. The same value goes to
-        		// playerData.modeA: 0 stops the sound, anything else calls playSound with
+        			volumeStep = 5;
+        		// volumeStep is kept at 0 or 5, giving volume 0 or 100. The same value goes to
+        		// playerData.volumeStep: 0 stops the sound, anything else calls playSound with
         		// soundNum.
-        		menu.setVolume(animPhase * 20);
+        		menu.setVolume(volumeStep * 20);
             
-            this.playerData.modeA=animPhase;
-            System.out.println("sgData.OP_SND=="+this.playerData.modeA);
-            if(this.playerData.modeA==0)
+            this.playerData.volumeStep=volumeStep;
+            System.out.println("sgData.OP_SND=="+this.playerData.volumeStep);
+            if(this.playerData.volumeStep==0)
             {
               this.menu.stopSound();
             }
@@ -16799,7 +16800,7 @@ class GameCanvas extends Canvas implements Runnable {
         		// speedStep, e.g. 60 when speedStep is 10.
         		frameDelay = speedStep * (5 - speedLevel) + 50;
 
-            this.playerData.modeB=speedLevel;
+            this.playerData.speedLevel=speedLevel;
         		break;
             default: 
         	}
@@ -16820,15 +16821,15 @@ class GameCanvas extends Canvas implements Runnable {
         	switch(idleTimer)
         	{
             case 0: 
-        		if(animPhase!=5)
-        			animPhase = 5;
+        		if(volumeStep!=5)
+        			volumeStep = 5;
               else
-        			animPhase = 0;
-        		menu.setVolume(animPhase * 20);
+        			volumeStep = 0;
+        		menu.setVolume(volumeStep * 20);
             
-            this.playerData.modeA=animPhase;
-            System.out.println("sgData.OP_SND=="+this.playerData.modeA);
-            if(this.playerData.modeA==0)
+            this.playerData.volumeStep=volumeStep;
+            System.out.println("sgData.OP_SND=="+this.playerData.volumeStep);
+            if(this.playerData.volumeStep==0)
             {
               this.menu.stopSound();
             }
@@ -16846,7 +16847,7 @@ class GameCanvas extends Canvas implements Runnable {
         			speedLevel = 4;
         		frameDelay = speedStep * (5 - speedLevel) + 50;
         		
-            this.playerData.modeB=speedLevel;
+            this.playerData.speedLevel=speedLevel;
         		break;
             default: 
         	}
@@ -16997,7 +16998,7 @@ class GameCanvas extends Canvas implements Runnable {
             setColorRgb(0, 0, 0);
             imageName = "\u63D0\u9AD8\u58F0\u671B\u503C\u57F9\u80B2\u5E78\u798F\u4E4B\u6811" 
               + ".[\u58F0\u671B\u503C:" 
-               + this.playerData.gotoCount + "]";
+               + this.playerData.reputation + "]";
             drawWrappedText(imageName, statusTextX - 80, statusTextY - 90, 160, charHeight + 2);
             changed = 0;
             drawAnimatedSprites(statusTextX + 60, statusTextY + 60 + 15);

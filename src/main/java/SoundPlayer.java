@@ -69,7 +69,7 @@ public class SoundPlayer {
 
     void playSound(int soundType, int reserved, boolean loop) {
         try {
-            if (canvas.playerData.modeA == 0 || remainingTime > 0 || volume == 0) {
+            if (canvas.playerData.volumeStep == 0 || remainingTime > 0 || volume == 0) {
                 return;
             }
             // Sounds 0 to 3 never play through this method.

@@ -129,7 +129,7 @@ public class SplashScreen {
 		}else if(frameCounter<40){
                     if(frameCounter==20){
                         // Only on the first animation frame, so the music starts once.
-                        if(canvas.playerData.modeA!=0)
+                        if(canvas.playerData.volumeStep!=0)
                                 playLogoMusic();
                     }
                     canvas.screenGraphics.drawImage(animImages[animIndexA],centerX - animImages[0].getWidth() - 2, canvas.statusTextY + 12, 3);

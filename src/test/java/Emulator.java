@@ -141,7 +141,7 @@ public final class Emulator {
         // the game is handed over at its own
         int frameDelay = c.frameDelay;
         c.frameDelay = 10;
-        c.playerData.doCount = (1 << 18) - 1;
+        c.playerData.unlockedGames = (1 << 18) - 1;
         awaitStill(GameCanvas.GAME_STATE_MENU, 5000);
         int row = c.hasSavedGame ? 1 : 0;
         while (c.menuSel != row) {

@@ -161,7 +161,7 @@ public class GameTest {
     @Test
     public void game10LeftAndRightPopOneWeightEach() {
         GameCanvas c = Emulator.startGame(10);
-        // keys count while the stacks stand (gotoCount 2); unequal sides keep the round from settling
+        // keys count while the stacks stand (phase 2); unequal sides keep the round from settling
         Emulator.Condition standing = g -> g.anchor.phase == 2 && g.anchor.leftWeight != g.anchor.rightWeight;
         until("weights stacked", standing);
         int left = c.anchor.leftTop;

@@ -38,14 +38,14 @@ public class MenuTest {
         GameCanvas c = open(4, GameCanvas.GAME_STATE_OPTION);
         // the second row is the speed; the sound is asked again at every start
         Emulator.key(Emulator.RIGHT);
-        byte speed = c.playerData.modeB;
+        byte speed = c.playerData.speedLevel;
         Emulator.key(Emulator.UP);
-        assertNotEquals(speed, c.playerData.modeB);
-        byte changed = c.playerData.modeB;
+        assertNotEquals(speed, c.playerData.speedLevel);
+        byte changed = c.playerData.speedLevel;
         int frameDelay = c.frameDelay;
         backToMenu();
         c = Emulator.toMainMenu();
-        assertEquals(changed, c.playerData.modeB);
+        assertEquals(changed, c.playerData.speedLevel);
         assertEquals(frameDelay, c.frameDelay);
     }
 

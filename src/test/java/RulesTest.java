@@ -25,32 +25,32 @@ public class RulesTest {
     static void nextLockedGame(GameCanvas c) {
         Emulator.key(RIGHT);
         assertEquals(2, c.difficulty);
-        assertEquals(0, c.playerData.doCount & 1 << 2);
+        assertEquals(0, c.playerData.unlockedGames & 1 << 2);
     }
 
     @Test
     public void aLockedGameCosts500CoinsUnlocksAndIsSaved() throws Exception {
         GameCanvas c = firstIntro();
         nextLockedGame(c);
-        c.playerData.tryCount = 499;
+        c.playerData.coins = 499;
         Emulator.key(FIRE);
         assertEquals("the buy dialog", 1, c.dialogState);
         Emulator.key(FIRE);
         assertEquals("coins short", 1, c.overlayState);
-        assertEquals(499, c.playerData.tryCount);
-        assertEquals(0, c.playerData.doCount & 1 << 2);
+        assertEquals(499, c.playerData.coins);
+        assertEquals(0, c.playerData.unlockedGames & 1 << 2);
         Emulator.key(BACK);
         assertEquals(0, c.overlayState);
 
-        c.playerData.tryCount = 600;
+        c.playerData.coins = 600;
         Emulator.key(FIRE);
         Emulator.key(FIRE);
-        assertEquals(100, c.playerData.tryCount);
-        assertEquals(129 + (1 << 2), c.playerData.doCount);
+        assertEquals(100, c.playerData.coins);
+        assertEquals(129 + (1 << 2), c.playerData.unlockedGames);
 
         c = Emulator.toMainMenu();
-        assertEquals(100, c.playerData.tryCount);
-        assertEquals(129 + (1 << 2), c.playerData.doCount);
+        assertEquals(100, c.playerData.coins);
+        assertEquals(129 + (1 << 2), c.playerData.unlockedGames);
     }
 
     @Test
@@ -76,24 +76,24 @@ public class RulesTest {
         Emulator.key(FIRE);
         assertTrue(Emulator.awaitStill(GameCanvas.GAME_STATE_VIEW_CHAR, 5000));
         // characters are sold once six games are bought
-        c.playerData.newCount = 6;
+        c.playerData.unlockCount = 6;
         Emulator.key(RIGHT);
         assertEquals(1, c.laneIndex[0]);
         Frame pet = c.playerData.frames[1];
         int cost = c.expCost[1];
-        c.playerData.tryCount = cost - 1;
+        c.playerData.coins = cost - 1;
         Emulator.key(FIRE);
         assertEquals("the buy dialog", 1, c.dialogState);
         Emulator.key(FIRE);
         assertEquals("coins short", 1, c.overlayState);
-        assertEquals(cost - 1, c.playerData.tryCount);
+        assertEquals(cost - 1, c.playerData.coins);
         assertEquals(0, pet.tag);
         Emulator.key(BACK);
 
-        c.playerData.tryCount = cost + 7;
+        c.playerData.coins = cost + 7;
         Emulator.key(FIRE);
         Emulator.key(FIRE);
-        assertEquals(7, c.playerData.tryCount);
+        assertEquals(7, c.playerData.coins);
         assertEquals("the character is owned", 1, pet.tag);
     }
 
@@ -103,7 +103,7 @@ public class RulesTest {
         Emulator.wipeStores();
         GameCanvas c = Emulator.startGame(0);
         Frame pet = c.playerData.frames[c.laneIndex[0]];
-        int coins = c.playerData.tryCount, exp = pet.tagExtra, level = pet.tag;
+        int coins = c.playerData.coins, exp = pet.tagExtra, level = pet.tag;
         // a round worth 43 experience and 7 coins so far
         while (c.score2 < 4321 || c.hitCount < 7) {
             c.score2 = Math.max(c.score2, 4321);
@@ -114,7 +114,7 @@ public class RulesTest {
         for (int i = 0; i < 3; i++) {
             goals += c.pendingHits[i] == 1 ? 1 : 0;
         }
-        assertEquals("coins: one a coin taken, 20 a goal", coins + c.hitCount + 20 * goals, c.playerData.tryCount);
+        assertEquals("coins: one a coin taken, 20 a goal", coins + c.hitCount + 20 * goals, c.playerData.coins);
         assertEquals(level, pet.tag);
         assertEquals("experience: score / 100", exp + c.score2 / 100, pet.tagExtra);
     }

@@ -15,27 +15,27 @@ public class SaveTest {
         assertFalse("no save before the first start", c.hasSavedGame);
         assertTrue(RecordStoreUtil.hasRecords("savemose.dat"));
         assertTrue(RecordStoreUtil.hasRecords("totChar.dat"));
-        assertEquals(3000, c.playerData.tryCount);
+        assertEquals(3000, c.playerData.coins);
 
-        c.playerData.tryCount = 1234;
-        c.playerData.gotoCount = 56;
-        c.playerData.contextTable[21][2] = 789;
+        c.playerData.coins = 1234;
+        c.playerData.reputation = 56;
+        c.playerData.bestScores[21][2] = 789;
         c.playerData.eTable[3][0] = 7;
         c.playerData.frames[4].tag = 3;
         c.playerData.frames[4].sizeB = 99;
-        c.playerData.byteValues[17] = 1;
+        c.playerData.goalsDone[17] = 1;
         c.playerData.pairValues[1] = 0x5a5a;
         assertTrue(c.saveGame());
 
         c = Emulator.toMainMenu();
         assertTrue(c.hasSavedGame);
-        assertEquals(1234, c.playerData.tryCount);
-        assertEquals(56, c.playerData.gotoCount);
-        assertEquals(789, c.playerData.contextTable[21][2]);
+        assertEquals(1234, c.playerData.coins);
+        assertEquals(56, c.playerData.reputation);
+        assertEquals(789, c.playerData.bestScores[21][2]);
         assertEquals(7, c.playerData.eTable[3][0]);
         assertEquals(3, c.playerData.frames[4].tag);
         assertEquals(99, c.playerData.frames[4].sizeB);
-        assertEquals(1, c.playerData.byteValues[17]);
+        assertEquals(1, c.playerData.goalsDone[17]);
         assertEquals(0x5a5a, c.playerData.pairValues[1]);
     }
 

@@ -12,7 +12,7 @@ public class StartTest {
         GameCanvas c = Emulator.toMainMenu();
         assertEquals(GameCanvas.GAME_STATE_MENU, c.nextState);
         // the sound choice at the logo (left soft key) is kept in the settings
-        assertEquals(5, c.playerData.modeA);
+        assertEquals(5, c.playerData.volumeStep);
         int[] frame = Emulator.frame();
         boolean drawn = false;
         for (int i = 0; i < frame.length && !drawn; i++) {

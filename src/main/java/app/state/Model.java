@@ -6,29 +6,29 @@ package app.state;
  */
 public class Model {
 
-  public byte modeA;
-  public byte modeB;
-  public byte modeC;
-  public byte modeD;
-  public byte modeE;
+  public byte volumeStep;
+  public byte speedLevel;
+  public byte effectId;
+  public byte menuFlag;
+  public byte bgmTrack;
   public byte modeF;
-  public int hCount;
+  public int backgroundIndex;
   public int caseCount;
   public int depthCount;
-  public int gotoCount;
-  public int tryCount;
-  public int newCount;
-  public int doCount;
-  public int jIndex;
-  public int iIndex;
-  public int[][] contextTable = new int[22][3];
-  public int[][] longTable = new int[4][3];
-  public int[][] nullTable = new int[22][3];
+  public int reputation;
+  public int coins;
+  public int unlockCount;
+  public int unlockedGames;
+  public int hardUnlocked;
+  public int versusUnlocked;
+  public int[][] bestScores = new int[22][3];
+  public int[][] eventCounts = new int[4][3];
+  public int[][] bestModes = new int[22][3];
   public int[][] eTable = new int[4][3];
   public Frame[] frames = new Frame[5];
   public int[] pairValues = new int[2];
-  public int[] bValues = new int[18];
-  public byte[] byteValues = new byte[18];
+  public int[] challengesDone = new int[18];
+  public byte[] goalsDone = new byte[18];
   public byte[] charValues = new byte[18];
 
   public Model() {
