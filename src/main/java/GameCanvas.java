@@ -21021,15 +21021,14 @@ class GameCanvas extends Canvas implements Runnable {
         drawLine(this.anchor.pivotOnScreen.x + 1, this.anchor.pivotOnScreen.y, this.anchor.rightEndOnScreen.x + 1, this.anchor.rightEndOnScreen.y);
         drawLine(this.anchor.pivotOnScreen.x - 1, this.anchor.pivotOnScreen.y, this.anchor.rightEndOnScreen.x - 1, this.anchor.rightEndOnScreen.y);
 
-        // A negative entry in leftStates or rightStates marks an empty slot, and nothing is drawn for
-        // it; there are five slots of each kind.
-        for (int i4 = 0; i4 < 5; i4++) {
-            int i3 = i4;
-            if (this.anchor.leftStates[i3] >= 0) {
-                drawGauge(1, i4, this.anchor.leftGaugePoints[i3].x, this.anchor.leftGaugePoints[i3].y);
+        // A negative entry in leftStates or rightStates marks an empty slot, and nothing is drawn
+        // for it; there are five slots of each kind.
+        for (int slot = 0; slot < 5; slot++) {
+            if (this.anchor.leftStates[slot] >= 0) {
+                drawGauge(1, slot, this.anchor.leftGaugePoints[slot].x, this.anchor.leftGaugePoints[slot].y);
             }
-            if (this.anchor.rightStates[i3] >= 0) {
-                drawGauge(2, i4, this.anchor.rightGaugePoints[i3].x, this.anchor.rightGaugePoints[i3].y);
+            if (this.anchor.rightStates[slot] >= 0) {
+                drawGauge(2, slot, this.anchor.rightGaugePoints[slot].x, this.anchor.rightGaugePoints[slot].y);
             }
         }
 
@@ -21164,49 +21163,49 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * i picks the slot family (1 uses leftKinds and leftPositions, any other value rightKinds and
-     * rightPositions), and i2 picks the slot.
+     * side picks the slot family (1 uses leftKinds and leftPositions, any other value rightKinds
+     * and rightPositions), and slot the entry within it; x and y are not read.
      */
-    void drawGauge(int i, int i2, int i3, int i4) {
-        Vector3 v3 = new Vector3();
-        Context v2 = new Context();
-        Table20 v5 = new Table20();
-        int i5 = 0;
-        if (i == 1) {
-            i5 = this.anchor.leftKinds[i2];
-            v3.copyFrom(this.anchor.leftPositions[i2]);
+    void drawGauge(int side, int slot, int x, int y) {
+        Vector3 position = new Vector3();
+        Context emitter = new Context();
+        Table20 shape = new Table20();
+        int kind = 0;
+        if (side == 1) {
+            kind = this.anchor.leftKinds[slot];
+            position.copyFrom(this.anchor.leftPositions[slot]);
         } else {
-            i5 = this.anchor.rightKinds[i2];
-            v3.copyFrom(this.anchor.rightPositions[i2]);
+            kind = this.anchor.rightKinds[slot];
+            position.copyFrom(this.anchor.rightPositions[slot]);
         }
         // Value bands: 20 and above use emitter 2; 10..19 draw emitter 1 in black and stop there;
         // below 10 use emitter 0.
-        if (i5 >= 20) {
-            v2.copyFrom(this.effectEmitters[2]);
-        } else if (i5 >= 10) {
-            v3.second -= 100;
-            buildPentagon(this.effectEmitters[1], v3, packRgb(0, 0, 0));
+        if (kind >= 20) {
+            emitter.copyFrom(this.effectEmitters[2]);
+        } else if (kind >= 10) {
+            position.second -= 100;
+            buildPentagon(this.effectEmitters[1], position, packRgb(0, 0, 0));
             return;
         } else {
-            v2.copyFrom(this.effectEmitters[0]);
+            emitter.copyFrom(this.effectEmitters[0]);
         }
-        v2.headKey.copyFrom(v3);
+        emitter.headKey.copyFrom(position);
         // Only the exact value 20 is lifted 200; every other value is lifted 100.
-        if (i5 == 20) {
-            v2.headKey.second -= 200;
+        if (kind == 20) {
+            emitter.headKey.second -= 200;
         } else {
-            v2.headKey.second -= 100;
+            emitter.headKey.second -= 100;
         }
-        v5.copyFrom(buildShape(v2, this.attributes, this.viewport2));
+        shape.copyFrom(buildShape(emitter, this.attributes, this.viewport2));
         // The fill colour repeats every 10 values, so colorTable needs ten rows; a value of 23
         // uses row 3.
-        int i6 = i5 % 10;
-        setColorRgb(this.colorTable[i6][0], this.colorTable[i6][1], this.colorTable[i6][2]);
+        int colorRow = kind % 10;
+        setColorRgb(this.colorTable[colorRow][0], this.colorTable[colorRow][1], this.colorTable[colorRow][2]);
         // The shape is filled first and then outlined in black, so the outline stays visible over
         // the fill.
-        fillPolygon(v5.valuesA, v5.valuesB, v5.count);
+        fillPolygon(shape.valuesA, shape.valuesB, shape.count);
         setColorRgb(0, 0, 0);
-        drawPolygon(v5.valuesA, v5.valuesB, v5.count);
+        drawPolygon(shape.valuesA, shape.valuesB, shape.count);
     }
 
     /**
