@@ -8,10 +8,9 @@ public class RecordStoreUtil {
 	 */
 	public static boolean hasRecords(String recordStoreName) {
 		try {
-			RecordStore rs = null;
-			rs = RecordStore.openRecordStore(recordStoreName, true);
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
 			if (rs.getNumRecords() > 0) {
-				rs.closeRecordStore();;
+				rs.closeRecordStore();
 				rs = null;
 				return true;
 			} else {
