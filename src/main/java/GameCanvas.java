@@ -1863,7 +1863,7 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         switch (this.nextState) {
-            case 9: {
+            case GAME_STATE_ABOUT: {
                 // Touches are ignored while a transition runs. This returns, so no touch effect is
                 // drawn either.
                 if (freeStep != 0) {
@@ -1898,7 +1898,7 @@ class GameCanvas extends Canvas implements Runnable {
                 this.dialogState = 0;
                 break;
             }
-            case 7: {
+            case GAME_STATE_SHOW_CHAR: {
                 if (freeStep != 0) {
                     return;
                 }
@@ -1920,7 +1920,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 5: {
+            case GAME_STATE_HELP: {
                 if (freeStep != 0) {
                     return;
                 }
@@ -1933,7 +1933,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 4: {
+            case GAME_STATE_MENU: {
                 if (freeStep != 0) {
                     return;
                 }
@@ -1950,7 +1950,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 6: {
+            case GAME_STATE_OPTION: {
                 if (freeStep != 0) {
                     return;
                 }
@@ -1984,7 +1984,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 14: {
+            case GAME_STATE_ITEM_SEL: {
                 if (freeStep != 0) {
                     return;
                 }
@@ -2037,7 +2037,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            case 10: {
+            case GAME_STATE_EASY_NORMAL_SEL: {
                 if (freeStep != 0) {
                     return;
                 }
@@ -2056,7 +2056,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 11: {
+            case GAME_STATE_GAME_INTRO: {
                 if (freeStep != 0) {
                     return;
                 }
@@ -2124,7 +2124,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 12: {
+            case GAME_STATE_VIEW_CHAR: {
                 if (freeStep != 0) {
                     return;
                 }
@@ -2218,15 +2218,15 @@ class GameCanvas extends Canvas implements Runnable {
                 this.dialogState = 0;
                 break;
             }
-            case 2: 
-            case 3: {
+            case GAME_STATE_TITLE: 
+            case GAME_STATE_DIFFICULTY: {
                 if (freeStep != 0) {
                     return;
                 }
                 this.keyPressed(-5);
                 break;
             }
-            case 13: {
+            case GAME_STATE_GAME: {
                 // Touches are not blocked by freeStep here.
                 switch (this.phase3) {
                     case 0: {
@@ -2434,7 +2434,7 @@ class GameCanvas extends Canvas implements Runnable {
      * the lock flag times 50, so a flag of 1 selects the second, pressed row.
      */
     void paintOverlay() {
-        if (this.nextState == 13
+        if (this.nextState == GAME_STATE_GAME
                 && this.phase3 >= 1 && this.phase3 < 4) {
             int i;
             if (this.playerCount == 1) {
@@ -4017,7 +4017,7 @@ class GameCanvas extends Canvas implements Runnable {
         phase2 = 0;
         menuSel = 0;
         resumeScreen = 60;
-        nextState = 2;
+        nextState = GAME_STATE_TITLE;
         // The public final fields are blank finals, each assigned exactly once above. startSession and
         // allocateObjects run after all of those assignments, so they see the filled tables rather
         // than zeros or nulls.
@@ -4066,7 +4066,7 @@ class GameCanvas extends Canvas implements Runnable {
         {
             setColorRgb(0, 0, 0);
         }
-        if (nextState == 13)
+        if (nextState == GAME_STATE_GAME)
         {
             if (alpha == 1)
             {
@@ -4780,7 +4780,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 5:
                 int step = 0;
                 freeStep = 1;
-                nextState = 3;
+                nextState = GAME_STATE_DIFFICULTY;
                 break;
         }
     }
@@ -4856,7 +4856,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (slideStep <= 0)
             {
                 releaseTitleImages();
-                nextState = 4;
+                nextState = GAME_STATE_MENU;
                 freeStep = 1;
                 return;
             }
@@ -5236,11 +5236,11 @@ class GameCanvas extends Canvas implements Runnable {
                             // changing phase3, so the round resumes where it was.
                             case 2:
                                 fromMenu = 1;
-                                nextState = 5;
+                                nextState = GAME_STATE_HELP;
                                 break;
                             case 3:
                                 fromMenu = 1;
-                                nextState = 6;
+                                nextState = GAME_STATE_OPTION;
                                 break;
                             default:
                                 break;
@@ -5287,14 +5287,14 @@ class GameCanvas extends Canvas implements Runnable {
                                     stopGame();
                                     level2 = 0;
                                     freeStep = 1;
-                                    nextState = 11;
+                                    nextState = GAME_STATE_GAME_INTRO;
                                     menu.playSound(7, 0, true);
                                     break;
                                 case 5:
                                     stopGame();
                                     level2 = 0;
                                     freeStep = 1;
-                                    nextState = 4;
+                                    nextState = GAME_STATE_MENU;
                                     menu.playSound(7, 0, true);
                                     break;
                                 default:
@@ -5848,7 +5848,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void handleKeyRepeat(int keyCode) {
 		// Forwarded only in that one state, phase and game type.
-		if (this.nextState == 13 && phase3 == 3 && difficulty == 15) {
+		if (this.nextState == GAME_STATE_GAME && phase3 == 3 && difficulty == 15) {
 			onKeyUp(keyCode);
 		}
 	}
@@ -9700,7 +9700,7 @@ class GameCanvas extends Canvas implements Runnable {
                 enemies[0].velocity.third = 0;
                 enemies[0].dx = 1;
                 enemies[0].dy = 0;
-            } else if (nextState == 11) {
+            } else if (nextState == GAME_STATE_GAME_INTRO) {
                 spawnEnemy(i, 1);
             } else {
                 spawnEnemy(i, 0);
@@ -11976,7 +11976,7 @@ class GameCanvas extends Canvas implements Runnable {
       else {
         nextState = freeTimer;
         freeStep = 1;
-        if (nextState == 13)
+        if (nextState == GAME_STATE_GAME)
           menuIndex = 0;
       }
     }
@@ -14453,7 +14453,7 @@ class GameCanvas extends Canvas implements Runnable {
                this.setIfVec(this.viewport2, 0, 0, 0);
                this.level2 = 0;
                this.freeStep = 1;
-               this.nextState = 11;
+               this.nextState = GAME_STATE_GAME_INTRO;
                break;
             case -5: // select
             case 49: // '1'
@@ -14485,7 +14485,7 @@ class GameCanvas extends Canvas implements Runnable {
                   this.setIfVec(this.viewport2, 0, 0, 0);
                   this.level2 = 0;
                   this.freeStep = 1;
-                  this.nextState = 11;
+                  this.nextState = GAME_STATE_GAME_INTRO;
                   this.menu.playSound(7, 0, true);
                }
                break;
@@ -15148,24 +15148,24 @@ class GameCanvas extends Canvas implements Runnable {
         switch (menuSel) {
           case 0:
             playerCount = 0;
-            nextState = 10;
+            nextState = GAME_STATE_EASY_NORMAL_SEL;
             break;
           case 1:
             playerCount = 0;
-            nextState = 10;
+            nextState = GAME_STATE_EASY_NORMAL_SEL;
             break;
           case 2:
             idleTimer = 0;
-            nextState = 5;
+            nextState = GAME_STATE_HELP;
             break;
           case 3:
             popup.dialogState = 2;
             popup.loadDialogImages();
-            nextState = 101;
+            nextState = GAME_STATE_GAME_OVER;
             break;
           case 4:
             idleTimer = 0;
-            nextState = 6;
+            nextState = GAME_STATE_OPTION;
             break;
           case 5:
             // This must run before nextState is overwritten below, or the screen to return to is
@@ -15173,18 +15173,18 @@ class GameCanvas extends Canvas implements Runnable {
             resumeScreen = nextState;
             idleTimer = 0;
             blinkCounter = 0;
-            nextState = 7;
+            nextState = GAME_STATE_SHOW_CHAR;
             break;
           case 6:
             dialogState = 0;
             idleTimer = 0;
             confirmChoice = 0;
-            nextState = 9;
+            nextState = GAME_STATE_ABOUT;
             break;
           case 7:
             popup.dialogState = 0;
             popup.loadDialogImages();
-            nextState = 100;
+            nextState = GAME_STATE_GAME_MENU;
             break;
         }
         // A single subtraction keeps rotation in 0..5 only while rotation plus the added amount
@@ -15358,7 +15358,7 @@ class GameCanvas extends Canvas implements Runnable {
         case KEY_NUM1:
           resetProgress();
           playerCount = 0;
-          nextState = 10;
+          nextState = GAME_STATE_EASY_NORMAL_SEL;
           hasSavedGame = false;
           confirmStep = 0;
           dialogState = 0;
@@ -15387,7 +15387,7 @@ class GameCanvas extends Canvas implements Runnable {
           if (confirmStep == 0) {
             resetProgress();
             playerCount = 0;
-            nextState = 10;
+            nextState = GAME_STATE_EASY_NORMAL_SEL;
             hasSavedGame = false;
           }
           confirmStep = 0;
