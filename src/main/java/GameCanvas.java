@@ -623,8 +623,8 @@ class GameCanvas extends Canvas implements Runnable {
     Image[] eventFailImages;
     Image[] eventLoseImages;
     int freeCount;
-    int freeStep;
-    int freeTimer;
+    int slideDirection;
+    int pendingState;
     int pulseTimer;
     int pulseState;
     int laneCount;
@@ -1866,7 +1866,7 @@ class GameCanvas extends Canvas implements Runnable {
             case GAME_STATE_ABOUT: {
                 // Touches are ignored while a transition runs. This returns, so no touch effect is
                 // drawn either.
-                if (freeStep != 0) {
+                if (slideDirection != 0) {
                     return;
                 }
                 if (this.dialogState == 0) {
@@ -1899,7 +1899,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case GAME_STATE_SHOW_CHAR: {
-                if (freeStep != 0) {
+                if (slideDirection != 0) {
                     return;
                 }
                 if (abs(this.statusTextX - 90 - x) < 30 && abs(this.screenHeight - 30 - localY) < 30) {
@@ -1921,7 +1921,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case GAME_STATE_HELP: {
-                if (freeStep != 0) {
+                if (slideDirection != 0) {
                     return;
                 }
                 if (abs(this.statusTextX - 90 - x) < 30 && abs(this.screenHeight - 30 - localY) < 30) {
@@ -1934,7 +1934,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case GAME_STATE_MENU: {
-                if (freeStep != 0) {
+                if (slideDirection != 0) {
                     return;
                 }
                 for (int i = 0; i < 8; ++i) {
@@ -1951,7 +1951,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case GAME_STATE_OPTION: {
-                if (freeStep != 0) {
+                if (slideDirection != 0) {
                     return;
                 }
                 // While one of these dialogs is open, a tap anywhere confirms.
@@ -1985,7 +1985,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case GAME_STATE_ITEM_SEL: {
-                if (freeStep != 0) {
+                if (slideDirection != 0) {
                     return;
                 }
                 if (abs(30 - x) < 30 && abs(this.screenHeight - 15 - localY) < 15) {
@@ -2038,7 +2038,7 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case GAME_STATE_EASY_NORMAL_SEL: {
-                if (freeStep != 0) {
+                if (slideDirection != 0) {
                     return;
                 }
                 if (abs(this.statusTextX - x) < 40 && abs(this.screenHeight - 15 - localY) < 15) {
@@ -2057,7 +2057,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case GAME_STATE_GAME_INTRO: {
-                if (freeStep != 0) {
+                if (slideDirection != 0) {
                     return;
                 }
                 if (this.dialogState == 1) {
@@ -2125,7 +2125,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case GAME_STATE_VIEW_CHAR: {
-                if (freeStep != 0) {
+                if (slideDirection != 0) {
                     return;
                 }
                 if (this.dialogState == 1) {
@@ -2220,14 +2220,14 @@ class GameCanvas extends Canvas implements Runnable {
             }
             case GAME_STATE_TITLE: 
             case GAME_STATE_DIFFICULTY: {
-                if (freeStep != 0) {
+                if (slideDirection != 0) {
                     return;
                 }
                 this.keyPressed(-5);
                 break;
             }
             case GAME_STATE_GAME: {
-                // Touches are not blocked by freeStep here.
+                // Touches are not blocked by slideDirection here.
                 switch (this.phase3) {
                     case 0: {
                         this.handleKeyPressed(-5);
@@ -2840,61 +2840,61 @@ class GameCanvas extends Canvas implements Runnable {
         default:
 			break;
         case GAME_STATE_TITLE: 
-            if(freeStep != 0) {
+            if(slideDirection != 0) {
             	return;
             }
             handleIntroKey(keyCode);
 			break;
         case GAME_STATE_DIFFICULTY:
-            if(freeStep != 0) {
+            if(slideDirection != 0) {
             	return;
             }
             onMenuKey(keyCode);
 			break;
         case GAME_STATE_MENU:
-            if(freeStep != 0) {
+            if(slideDirection != 0) {
             	return;
             }
             handleKeyAction(keyCode);
 			break;
         case GAME_STATE_HELP:
-            if(freeStep != 0) {
+            if(slideDirection != 0) {
             	return;
             }
             handleHelpKey(keyCode);
 			break;
         case GAME_STATE_OPTION:
-            if(freeStep != 0) {
+            if(slideDirection != 0) {
             	return;
             }
             handleOptionKey(keyCode);
 			break;
         case GAME_STATE_SHOW_CHAR:
-            if(freeStep != 0) {
+            if(slideDirection != 0) {
             	return;
             }
             handleCardKey(keyCode);
 			break;
         case GAME_STATE_ABOUT:
-            if(freeStep != 0) {
+            if(slideDirection != 0) {
             	return;
             }
             handleAboutKey(keyCode);
 			break;
         case GAME_STATE_EASY_NORMAL_SEL:
-            if(freeStep != 0) {
+            if(slideDirection != 0) {
             	return;
             }
             handleModeKey(keyCode);
 			break;
         case GAME_STATE_GAME_INTRO:
-            if(freeStep != 0) {
+            if(slideDirection != 0) {
             	return;
             }
             onKey3(keyCode);
 			break;
         case GAME_STATE_VIEW_CHAR:
-        	if(freeStep != 0) {
+        	if(slideDirection != 0) {
         		return;
             }
             handleKey3(keyCode);
@@ -2905,7 +2905,7 @@ class GameCanvas extends Canvas implements Runnable {
             handleKeyPressed(keyCode);
 			break;
         case GAME_STATE_ITEM_SEL:
-            if(freeStep != 0) {
+            if(slideDirection != 0) {
             	return;
             }
             handleKey4(keyCode);
@@ -4779,7 +4779,7 @@ class GameCanvas extends Canvas implements Runnable {
             // in.
             case 5:
                 int step = 0;
-                freeStep = 1;
+                slideDirection = 1;
                 nextState = GAME_STATE_DIFFICULTY;
                 break;
         }
@@ -4821,7 +4821,7 @@ class GameCanvas extends Canvas implements Runnable {
     void updateTitleScene()
     {
         int k;
-        if (freeStep == 1)
+        if (slideDirection == 1)
         {
             // Setup runs only when the slide starts from step 0. The slide-out below ends at
             // exactly 0 when it starts from 10, so re-entering the title runs setup again.
@@ -4845,10 +4845,10 @@ class GameCanvas extends Canvas implements Runnable {
             else
             {
                 // Once fully in, the offset k stays 0 until a key starts the slide-out.
-                freeStep = 0;
+                slideDirection = 0;
             }
         }
-        else if (freeStep == -1)
+        else if (slideDirection == -1)
         {
             k = 10 - slideStep;
             // Images are released and the state switches before anything is drawn this frame. The
@@ -4857,7 +4857,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 releaseTitleImages();
                 nextState = GAME_STATE_MENU;
-                freeStep = 1;
+                slideDirection = 1;
                 return;
             }
             // Sliding out runs twice as fast as sliding in, so it takes 5 frames.
@@ -4954,8 +4954,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // Starts the title slide-out. Leaving the title happens in updateTitleScene once the
             // slide finishes.
-            freeStep = -1;
-            freeTimer = 4;
+            slideDirection = -1;
+            pendingState = GAME_STATE_MENU;
         }
     }
 
@@ -5286,14 +5286,14 @@ class GameCanvas extends Canvas implements Runnable {
                                     // they differ only in nextState.
                                     stopGame();
                                     level2 = 0;
-                                    freeStep = 1;
+                                    slideDirection = 1;
                                     nextState = GAME_STATE_GAME_INTRO;
                                     menu.playSound(7, 0, true);
                                     break;
                                 case 5:
                                     stopGame();
                                     level2 = 0;
-                                    freeStep = 1;
+                                    slideDirection = 1;
                                     nextState = GAME_STATE_MENU;
                                     menu.playSound(7, 0, true);
                                     break;
@@ -11951,10 +11951,10 @@ class GameCanvas extends Canvas implements Runnable {
     gridIndex = packRgb(gridLayout[bonusTimer][0], gridLayout[bonusTimer][1], gridLayout[bonusTimer][2]);
     updateTurrets();
     // Slide-in: slide is computed before the step moves, so it runs 5, 4, ... 0 over successive
-    // frames, and freeStep clears on the frame that reaches 0.
-    if (freeStep == 0)
+    // frames, and slideDirection clears on the frame that reaches 0.
+    if (slideDirection == 0)
       slide = 0;
-    else if (freeStep == 1) {
+    else if (slideDirection == 1) {
       slide = 5 - slideStep;
       // On the first slide-in frame the lanes are taken from gaugeValues and the models are rebuilt
       // before anything reads them.
@@ -11966,16 +11966,16 @@ class GameCanvas extends Canvas implements Runnable {
       if (slideStep < 5)
         slideStep++;
       else
-        freeStep = 0;
-    } else if (freeStep == -1) {
+        slideDirection = 0;
+    } else if (slideDirection == -1) {
       // Slide-out runs slide upward from 0 to 5; once slideStep hits 0 the state switches to
-      // freeTimer and a slide-in is armed for it.
+      // pendingState and a slide-in is armed for it.
       slide = 5 - slideStep;
       if (slideStep > 0)
         slideStep--;
       else {
-        nextState = freeTimer;
-        freeStep = 1;
+        nextState = pendingState;
+        slideDirection = 1;
         if (nextState == GAME_STATE_GAME)
           menuIndex = 0;
       }
@@ -12362,8 +12362,8 @@ class GameCanvas extends Canvas implements Runnable {
           }
           level2 = 0;
           phase3 = 0;
-          freeTimer = 13;
-          freeStep = -1;
+          pendingState = GAME_STATE_GAME;
+          slideDirection = -1;
           break;
         case -4:
         case 54:  
@@ -12428,8 +12428,8 @@ class GameCanvas extends Canvas implements Runnable {
       case -7:
         // Back on row 0 slides out toward state 11. On row 1 it goes back to row 0.
         if (cursorRow == 0) {
-          freeTimer = 11;
-          freeStep = -1;
+          pendingState = GAME_STATE_GAME_INTRO;
+          slideDirection = -1;
         } else if (playerCount == 1) {
           cursorRow--;
         } else {
@@ -12541,8 +12541,8 @@ class GameCanvas extends Canvas implements Runnable {
             return;
           }
           blinkTimer = 100;
-          freeTimer = 14;
-          freeStep = -1;
+          pendingState = GAME_STATE_ITEM_SEL;
+          slideDirection = -1;
         }
         break;
       default:
@@ -12582,23 +12582,23 @@ class GameCanvas extends Canvas implements Runnable {
     gridIndex = packRgb(gridLayout[bonusTimer][0], gridLayout[bonusTimer][1], gridLayout[bonusTimer][2]);
     updateTurrets();
     // Slide transition. 1 slides in, with slideOffset going 5,4,...,0 as slideStep climbs to 5. -1
-    // slides out. When slideStep hits 0, the pending freeTimer state is handed to nextState and
+    // slides out. When slideStep hits 0, the state in pendingState is handed to nextState and
     // nothing is drawn this frame. Example: slideStep 2 gives offset 3, which pushes the bottom
     // bars 15 px and the header 30 px down.
-    if (freeStep == 0) {
+    if (slideDirection == 0) {
       slideOffset = 0;
-    } else if (freeStep == 1) {
+    } else if (slideDirection == 1) {
       slideOffset = 5 - slideStep;
       if (slideStep < 5) {
         slideStep++;
       } else {
-        freeStep = 0;
+        slideDirection = 0;
       }
-    } else if (freeStep == -1) {
+    } else if (slideDirection == -1) {
       slideOffset = 5 - slideStep;
       if (slideStep <= 0) {
-        nextState = freeTimer;
-        freeStep = 1;
+        nextState = pendingState;
+        slideDirection = 1;
         return;
       }
       slideStep--;
@@ -13279,10 +13279,10 @@ class GameCanvas extends Canvas implements Runnable {
 				case -7:
 				case -5:
 				case 53:
-					// Sets freeTimer to 12 and freeStep to -1 to start the leaving
-					// transition. Key 35 instead opens the upgrade list at row 0.
-					this.freeTimer = 12;
-					this.freeStep = -1;
+					// Sets pendingState to GAME_STATE_VIEW_CHAR and slideDirection to -1 to start the
+					// leaving transition. Key 35 instead opens the upgrade list at row 0.
+					this.pendingState = GAME_STATE_VIEW_CHAR;
+					this.slideDirection = -1;
 					return;
 				case 35:
 					this.dialogState = 1;
@@ -14448,11 +14448,11 @@ class GameCanvas extends Canvas implements Runnable {
                   this.resetCharacter(this.launcher, 1);
                }
 
-               // viewport2 is reset, then the screen is switched to state 11 with freeStep 1.
+               // viewport2 is reset, then the screen slides in to state 11 (slideDirection 1).
                this.setForVec(this.viewport2, 0, 0, 10000);
                this.setIfVec(this.viewport2, 0, 0, 0);
                this.level2 = 0;
-               this.freeStep = 1;
+               this.slideDirection = 1;
                this.nextState = GAME_STATE_GAME_INTRO;
                break;
             case -5: // select
@@ -14484,7 +14484,7 @@ class GameCanvas extends Canvas implements Runnable {
                   this.setForVec(this.viewport2, 0, 0, 10000);
                   this.setIfVec(this.viewport2, 0, 0, 0);
                   this.level2 = 0;
-                  this.freeStep = 1;
+                  this.slideDirection = 1;
                   this.nextState = GAME_STATE_GAME_INTRO;
                   this.menu.playSound(7, 0, true);
                }
@@ -15122,7 +15122,7 @@ class GameCanvas extends Canvas implements Runnable {
     int dx;
     // Slide-in: dx drops from 5 to 0 as slideStep climbs to 5. dx is taken before the step
     // changes, so the first frame still draws fully offset.
-    if (freeStep == 1) {
+    if (slideDirection == 1) {
       dx = 5 - slideStep;
       if (slideStep < 5) {
         slideStep++;
@@ -15130,9 +15130,9 @@ class GameCanvas extends Canvas implements Runnable {
         moveStep = 2;
         freeCount = 0;
       } else {
-        freeStep = 0;
+        slideDirection = 0;
       }
-    } else if (freeStep == -1) {
+    } else if (slideDirection == -1) {
       dx = 5 - slideStep;
       changed = 1;
       if (moveStep < 2) {
@@ -15193,7 +15193,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (rotation >= 6) {
           rotation -= 6;
         }
-        freeStep = 1;
+        slideDirection = 1;
       }
     } else {
       dx = 0;
@@ -15446,17 +15446,17 @@ class GameCanvas extends Canvas implements Runnable {
             confirmStep = 1;
             dialogState = 1;
           } else {
-            freeStep = -1;
+            slideDirection = -1;
           }
         } else if (menuSel == 1) {
           if (hasSavedGame) {
-            freeStep = -1;
+            slideDirection = -1;
           } else {
             confirmStep = 0;
             dialogState = 2;
           }
         } else {
-          freeStep = -1;
+          slideDirection = -1;
         }
         break;
     }
@@ -15474,22 +15474,22 @@ class GameCanvas extends Canvas implements Runnable {
                         gridLayout[bonusTimer][2]);
     updateTurrets();
     int dx;
-    if (freeStep == 1) {
+    if (slideDirection == 1) {
       dx = 5 - slideStep;
       if (slideStep < 5) {
         slideStep++;
       } else {
-        freeStep = 0;
+        slideDirection = 0;
       }
-    } else if (freeStep == -1) {
+    } else if (slideDirection == -1) {
       dx = 5 - slideStep;
       if (slideStep > 0) {
         slideStep--;
       } else {
-        // The return skips drawing for this one frame. The next screen comes from freeTimer, which
-        // the help key handler sets.
-        nextState = freeTimer;
-        freeStep = 1;
+        // The return skips drawing for this one frame. The next screen comes from pendingState,
+        // which the help key handler sets.
+        nextState = pendingState;
+        slideDirection = 1;
         return;
       }
     } else {
@@ -15614,11 +15614,11 @@ class GameCanvas extends Canvas implements Runnable {
         idleTimer = 0;
         // The exit target depends on fromMenu: state 4 when it is 0, otherwise 13.
         if (fromMenu == 0) {
-          freeTimer = 4;
+          pendingState = GAME_STATE_MENU;
         } else {
-          freeTimer = 13;
+          pendingState = GAME_STATE_GAME;
         }
-        freeStep = -1;
+        slideDirection = -1;
         break;
       case -3:
       case 52:
@@ -15693,7 +15693,7 @@ class GameCanvas extends Canvas implements Runnable {
         int yOffset;
 
         // Slide-in / slide-out transition of the screen.
-        if (freeStep == 1)
+        if (slideDirection == 1)
         {
             // yOffset runs from 5 to 0 while sliding in and from 0 to 5 while sliding out. Each
             // element moves by a multiple of it; for example, the preview starts 150 px left at
@@ -15718,23 +15718,23 @@ class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                freeStep = 0;
+                slideDirection = 0;
                 pulseState = 0;
                 laneCount = 0;
             }
         }
-        else if (freeStep == -1)
+        else if (slideDirection == -1)
         {
             yOffset = 5 - slideStep;
-            // When the slide-out finishes, the target state in freeTimer becomes current and a
+            // When the slide-out finishes, the target state in pendingState becomes current and a
             // slide-in is armed. Nothing more is drawn this frame. Clearing loadStep forces the
             // banner to reload on return.
             if (slideStep <= 0)
             {
                 bannerImage2 = null;
                 loadStep = -1;
-                nextState = freeTimer;
-                freeStep = 1;
+                nextState = pendingState;
+                slideDirection = 1;
                 return;
             }
             slideStep--;
@@ -15779,7 +15779,7 @@ class GameCanvas extends Canvas implements Runnable {
         int py = statusTextY - 100;
         // The scene preview is drawn only once the screen is still. Stages outside 0..17 draw no
         // preview.
-        if (freeStep == 0)
+        if (slideDirection == 0)
         {
             switch (difficulty)
             {
@@ -16249,9 +16249,9 @@ class GameCanvas extends Canvas implements Runnable {
         switch (key)
         {
             case -7:
-                // freeTimer carries the state to enter once the slide-out ends.
-                freeTimer = 10;
-                freeStep = -1;
+                // pendingState carries the state to enter once the slide-out ends.
+                pendingState = GAME_STATE_EASY_NORMAL_SEL;
+                slideDirection = -1;
                 break;
             case -5:
             case 53:
@@ -16269,8 +16269,8 @@ class GameCanvas extends Canvas implements Runnable {
                 if (unlockBits > 0)
                 {
                     cursorRow = 0;
-                    freeTimer = 12;
-                    freeStep = -1;
+                    pendingState = GAME_STATE_VIEW_CHAR;
+                    slideDirection = -1;
                 }
                 else
                 {
@@ -16369,8 +16369,8 @@ class GameCanvas extends Canvas implements Runnable {
                 resumeScreen = nextState;
                 idleTimer = 0;
                 blinkCounter = 0;
-                freeStep = -1;
-                freeTimer = 7;
+                slideDirection = -1;
+                pendingState = GAME_STATE_SHOW_CHAR;
                 break;
             default:
                 break;
@@ -16580,8 +16580,8 @@ class GameCanvas extends Canvas implements Runnable {
         gridIndex=packRgb(gridLayout[bonusTimer][0], gridLayout[bonusTimer][1], gridLayout[bonusTimer][2]);
         updateTurrets();
 
-        // slide the screen in (1) or out (-1) before switching to freeTimer
-        if(freeStep==1)
+        // slide the screen in (1) or out (-1) before switching to pendingState
+        if(slideDirection==1)
         {
             // shiftB is how far the scene is still displaced, read before slideStep changes.
             // Sliding in gives 5, 4, ... 0, so titleY runs from -40 to 10. Sliding out counts
@@ -16594,16 +16594,16 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 // Finishing the slide-in puts the selection back on the first option.
                 idleTimer = 0;
-                freeStep = 0;
+                slideDirection = 0;
             }
         }
-        else if(freeStep==-1)
+        else if(slideDirection==-1)
         {
             shiftB = 5 - slideStep;
             if(slideStep<=0)
             {
-                nextState = freeTimer;
-                freeStep = 1;
+                nextState = pendingState;
+                slideDirection = 1;
                 return;
             }
             slideStep--;
@@ -16651,7 +16651,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             int itemX;
             int itemY;
-            if(freeStep==0)
+            if(slideDirection==0)
             {
                 itemX = x + (80 * sin(angle) >> 10);
                 itemY = statusTextY + 10 + (80 * cos(angle) >> 10);
@@ -16695,7 +16695,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         // Arrows and option text are drawn only once the slide has stopped.
-        if(freeStep!=0)
+        if(slideDirection!=0)
             return;
 
         if(idleTimer<5)
@@ -16856,12 +16856,12 @@ class GameCanvas extends Canvas implements Runnable {
           break;
         case -7: 
           saveGame();
-          freeStep = -1;
+          slideDirection = -1;
         	// Back goes to state 4, or to state 13 when fromMenu is non-zero.
         	if(fromMenu==0)
-        	    freeTimer = 4;
+        	    pendingState = GAME_STATE_MENU;
             else
-        	    freeTimer = 13;
+        	    pendingState = GAME_STATE_GAME;
           menu.playSound(soundNum, 0, true);
           break;
         }
@@ -16878,21 +16878,21 @@ class GameCanvas extends Canvas implements Runnable {
         gridIndex=packRgb(gridLayout[bonusTimer][0], gridLayout[bonusTimer][1], gridLayout[bonusTimer][2]);
         updateTurrets();
 
-        if(freeStep==1)
+        if(slideDirection==1)
         {
             shiftB = 5 - slideStep;
             if(slideStep<5)
                 slideStep++;
             else
-                freeStep = 0;
+                slideDirection = 0;
         }
-        else if(freeStep==-1)
+        else if(slideDirection==-1)
         {
             shiftB = 5 - slideStep;
             if(slideStep<=0)
             {
-                nextState = freeTimer;
-                freeStep = 1;
+                nextState = pendingState;
+                slideDirection = 1;
                 return;
             }
             slideStep--;
@@ -17038,8 +17038,8 @@ class GameCanvas extends Canvas implements Runnable {
     if(key==-7)
     {
         blinkCounter = 0;
-        freeTimer = resumeScreen;
-        freeStep = -1;
+        pendingState = resumeScreen;
+        slideDirection = -1;
     }
     else if(key==54 || key==-4)
     {
@@ -17097,21 +17097,21 @@ class GameCanvas extends Canvas implements Runnable {
         gridIndex=packRgb(gridLayout[bonusTimer][0], gridLayout[bonusTimer][1], gridLayout[bonusTimer][2]);
         updateTurrets();
 
-        if(freeStep==1)
+        if(slideDirection==1)
         {
             shiftB = 5 - slideStep;
             if(slideStep<5)
                 slideStep++;
             else
-                freeStep = 0;
+                slideDirection = 0;
         }
-        else if(freeStep==-1)
+        else if(slideDirection==-1)
         {
             shiftB = 5 - slideStep;
             if(slideStep<=0)
             {
-                nextState = freeTimer;
-                freeStep = 1;
+                nextState = pendingState;
+                slideDirection = 1;
                 return;
             }
             slideStep--;
@@ -17169,8 +17169,8 @@ class GameCanvas extends Canvas implements Runnable {
   {
         if(key==-7)
         {
-            freeTimer = 4;
-            freeStep = -1;
+            pendingState = GAME_STATE_MENU;
+            slideDirection = -1;
         }
         else if(key==54 || key==-4)
         {
@@ -17240,7 +17240,7 @@ class GameCanvas extends Canvas implements Runnable {
         gridIndex=packRgb(gridLayout[bonusTimer][0], gridLayout[bonusTimer][1], gridLayout[bonusTimer][2]);
         updateTurrets();
 
-        if(freeStep==1)
+        if(slideDirection==1)
         {
             // moveStep is 2 while sliding in and 3 once settled. Sliding out raises it to at most
             // 2 and sets 0 on the last step; changed is then cleared once moveStep is 0.
@@ -17252,10 +17252,10 @@ class GameCanvas extends Canvas implements Runnable {
             else
             {
                 moveStep = 3;
-                freeStep = 0;
+                slideDirection = 0;
             }
         }
-        else if(freeStep==-1)
+        else if(slideDirection==-1)
         {
             shiftB = 5 - slideStep;
             changed = 1;
@@ -17270,8 +17270,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if(slideStep<=0)
             {
-                nextState = freeTimer;
-                freeStep = 1;
+                nextState = pendingState;
+                slideDirection = 1;
                 return;
             }
             slideStep--;
@@ -17379,13 +17379,13 @@ class GameCanvas extends Canvas implements Runnable {
             gaugeValues[1] = 0;
             mode = 0;
 
-            freeTimer = 11;
-            freeStep = -1;
+            pendingState = GAME_STATE_GAME_INTRO;
+            slideDirection = -1;
         }
         else if(key==-7)
         {
-            freeTimer = 4;
-            freeStep = -1;
+            pendingState = GAME_STATE_MENU;
+            slideDirection = -1;
         }
         else if(key==54 || key==-4 || key==52 || key==-3)
         {

@@ -105,7 +105,7 @@ public final class Emulator {
     static boolean awaitStill(final int state, long ms) {
         return await(new Condition() {
             public boolean holds(GameCanvas c) {
-                return c.nextState == state && c.freeStep == 0;
+                return c.nextState == state && c.slideDirection == 0;
             }
         }, ms);
     }
