@@ -2495,20 +2495,20 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets slotA, the point that updateTransform measures the view direction from. Call it before
-     * updateTransform.
+     * Sets slotA, the eye: the point that updateTransform measures the view direction from and
+     * that transformPoint gives points relative to. Call it before updateTransform.
      */
-    void setForVec(Slots slots, int x, int y, int z) {
+    void setEye(Slots slots, int x, int y, int z) {
         slots.slotA.first = x;
         slots.slotA.second = y;
         slots.slotA.third = z;
     }
 
     /**
-     * Sets slotB, the point subtracted in updateTransform and transformPoint. Call it before
-     * updateTransform.
+     * Sets slotB, the target the eye looks at, the point subtracted in updateTransform and
+     * transformPoint. Call it before updateTransform.
      */
-    void setIfVec(Slots slots, int x, int y, int z) {
+    void setTarget(Slots slots, int x, int y, int z) {
         slots.slotB.first = x;
         slots.slotB.second = y;
         slots.slotB.third = z;
@@ -4339,11 +4339,11 @@ class GameCanvas extends Canvas implements Runnable {
         flagTimer.first = coinManager.slotA.first + (backdrop2.first - coinManager.slotA.first) / 5;
         flagTimer.second = coinManager.slotA.second + (backdrop2.second - coinManager.slotA.second) / 5;
         flagTimer.third = coinManager.slotA.third + (backdrop2.third - coinManager.slotA.third) / 5;
-        setForVec(coinManager, flagTimer.first, flagTimer.second, flagTimer.third);
+        setEye(coinManager, flagTimer.first, flagTimer.second, flagTimer.third);
         flagScore.first = coinManager.slotB.first + (cameraB.first - coinManager.slotB.first) / 5;
         flagScore.second = coinManager.slotB.second + (cameraB.second - coinManager.slotB.second) / 5;
         flagScore.third = coinManager.slotB.third + (cameraB.third - coinManager.slotB.third) / 5;
-        setIfVec(coinManager, flagScore.first, flagScore.second, flagScore.third);
+        setTarget(coinManager, flagScore.first, flagScore.second, flagScore.third);
         setVector(vec, 0, 1000, 0);
         updateTransform(coinManager, vec);
         flagCounter.first = 0;
@@ -6776,11 +6776,11 @@ class GameCanvas extends Canvas implements Runnable {
         } else if (scrollSpeed < 100) {
             // Camera distance follows speed and meets at speed 100. Speed 0 gives the field speed -
             // 100, speed 100 gives +300 on either branch, and speed 150 gives +350.
-            setForVec(viewport2, players[0].trackA.first * 2, players[0].trackA.second, speed + 300 - (100 - scrollSpeed) * 4);
+            setEye(viewport2, players[0].trackA.first * 2, players[0].trackA.second, speed + 300 - (100 - scrollSpeed) * 4);
         } else {
-            setForVec(viewport2, players[0].trackA.first * 2, players[0].trackA.second, speed + 200 + scrollSpeed);
+            setEye(viewport2, players[0].trackA.first * 2, players[0].trackA.second, speed + 200 + scrollSpeed);
         }
-        setIfVec(viewport2, players[0].trackA.first, players[0].trackA.second / 2, players[0].trackA.third - 500);
+        setTarget(viewport2, players[0].trackA.first, players[0].trackA.second / 2, players[0].trackA.third - 500);
         cloudPos.first = 0;
         cloudPos.second = 1000;
         cloudPos.third = 0;
@@ -9681,8 +9681,8 @@ class GameCanvas extends Canvas implements Runnable {
             level = 5;
         }
 
-        setForVec(viewport2, 0, 0, 0);
-        setIfVec(viewport2, 0, 0, 0);
+        setEye(viewport2, 0, 0, 0);
+        setTarget(viewport2, 0, 0, 0);
 
         ballsLeft = 0;
         ballsShot = 0;
@@ -11864,8 +11864,8 @@ class GameCanvas extends Canvas implements Runnable {
     Vector3 localVector1 = new Vector3();
     Vector3 localVector2 = new Vector3();
     setBounds(viewport, 0, 3, 100, 100);
-    setIfVec(ballManager, 0, 0, 0);
-    setForVec(ballManager, 0, 0, 3000);
+    setTarget(ballManager, 0, 0, 0);
+    setEye(ballManager, 0, 0, 3000);
     cloudPos.first = 0;
     cloudPos.second = -1000;
     cloudPos.third = 0;
@@ -12196,8 +12196,8 @@ class GameCanvas extends Canvas implements Runnable {
     // (i+40, j+50), so they must be set after setBounds and before renderCharacter.
     viewport.attack = (i + 40);
     viewport.defense = (j + 50);
-    setIfVec(ballManager, 0, 0, 0);
-    setForVec(ballManager, 0, 0, 3000);
+    setTarget(ballManager, 0, 0, 0);
+    setEye(ballManager, 0, 0, 3000);
     cloudPos.first = 0;
     cloudPos.second = -1000;
     cloudPos.third = 0;
@@ -12556,8 +12556,8 @@ class GameCanvas extends Canvas implements Runnable {
    */
   void resetCamera() {
     setBounds(viewport, 0, 3, 100, 100);
-    setIfVec(ballManager, 0, 0, 0);
-    setForVec(ballManager, 0, 0, 3000);
+    setTarget(ballManager, 0, 0, 0);
+    setEye(ballManager, 0, 0, 3000);
     cloudPos.first = 0;
     cloudPos.second = -1000;
     cloudPos.third = 0;
@@ -12694,8 +12694,8 @@ class GameCanvas extends Canvas implements Runnable {
     setBounds(viewport, 0, 3, 100, 100);
     viewport.attack = cx - 60;
     viewport.defense = cy - 60;
-    setIfVec(ballManager, 0, 0, 0);
-    setForVec(ballManager, 0, 0, 3000);
+    setTarget(ballManager, 0, 0, 0);
+    setEye(ballManager, 0, 0, 3000);
     cloudPos.first = 0;
     cloudPos.second = -1000;
     cloudPos.third = 0;
@@ -13829,8 +13829,8 @@ class GameCanvas extends Canvas implements Runnable {
         Vector3 posA = new Vector3();
         Vector3 posB = new Vector3();
         setBounds(viewport, 0, 3, 100, 100);
-        setIfVec(ballManager, 0, 0, 0);
-        setForVec(ballManager, 500, -500, 3000);
+        setTarget(ballManager, 0, 0, 0);
+        setEye(ballManager, 500, -500, 3000);
         cloudPos.first = 0;
         cloudPos.second = -1000;
         cloudPos.third = 0;
@@ -14449,8 +14449,8 @@ class GameCanvas extends Canvas implements Runnable {
                }
 
                // viewport2 is reset, then the screen slides in to state 11 (slideDirection 1).
-               this.setForVec(this.viewport2, 0, 0, 10000);
-               this.setIfVec(this.viewport2, 0, 0, 0);
+               this.setEye(this.viewport2, 0, 0, 10000);
+               this.setTarget(this.viewport2, 0, 0, 0);
                this.level2 = 0;
                this.slideDirection = 1;
                this.nextState = GAME_STATE_GAME_INTRO;
@@ -14481,8 +14481,8 @@ class GameCanvas extends Canvas implements Runnable {
                   }
 
                   this.freeGameImages();
-                  this.setForVec(this.viewport2, 0, 0, 10000);
-                  this.setIfVec(this.viewport2, 0, 0, 0);
+                  this.setEye(this.viewport2, 0, 0, 10000);
+                  this.setTarget(this.viewport2, 0, 0, 0);
                   this.level2 = 0;
                   this.slideDirection = 1;
                   this.nextState = GAME_STATE_GAME_INTRO;
@@ -14748,8 +14748,8 @@ class GameCanvas extends Canvas implements Runnable {
         updateRacers(1);
         updateTruckModels();
 
-        setForVec(this.viewport2, 0, -15000, 30000);
-        setIfVec (this.viewport2, 0, 0, -30000);
+        setEye(this.viewport2, 0, -15000, 30000);
+        setTarget (this.viewport2, 0, 0, -30000);
 
         this.cloudPos.first = 0; this.cloudPos.second = -1000; this.cloudPos.third = 0;
         updateTransform(this.viewport2, this.cloudPos);
@@ -14889,8 +14889,8 @@ class GameCanvas extends Canvas implements Runnable {
         updatePhysics2(1);
         updateSpinner();
 
-        setForVec(this.viewport2, 0, 5000, 20000);
-        setIfVec (this.viewport2, 0, 0, 0);
+        setEye(this.viewport2, 0, 5000, 20000);
+        setTarget (this.viewport2, 0, 0, 0);
 
         this.cloudPos.first  = 0;
         this.cloudPos.second = -1000;
@@ -14962,11 +14962,11 @@ class GameCanvas extends Canvas implements Runnable {
 
         updateSprites(1);
 
-        setForVec(this.viewport2,
+        setEye(this.viewport2,
                 this.players[0].trackC.first,
                 5000 + this.players[0].trackC.second,
                 18000);
-        setIfVec(this.viewport2, 0, 0, 0);
+        setTarget(this.viewport2, 0, 0, 0);
 
         this.cloudPos.first  = 0;
         this.cloudPos.second = 1000;
@@ -15049,11 +15049,11 @@ class GameCanvas extends Canvas implements Runnable {
 
         updateSprites2(1);
 
-        setForVec(this.viewport2,
+        setEye(this.viewport2,
                 this.players[0].trackC.first,
                 5000 + this.players[0].trackC.second,
                 18000);
-        setIfVec(this.viewport2, 0, 0, 0);
+        setTarget(this.viewport2, 0, 0, 0);
 
         this.cloudPos.first  = 0;
         this.cloudPos.second = 1000;
@@ -25807,8 +25807,8 @@ class GameCanvas extends Canvas implements Runnable {
 		cloudPos.first = 0;
 		cloudPos.second = 0;
 		cloudPos.third = 1000;
-		setIfVec(viewport2, 500, 0, 5000);
-		setForVec(viewport2, -500, -4000, 9000);
+		setTarget(viewport2, 500, 0, 5000);
+		setEye(viewport2, -500, -4000, 9000);
 		updateTransform(viewport2, cloudPos);
 		drawTarget = 1;
 		setColorRgb(107, 207, 255);
@@ -27783,11 +27783,11 @@ class GameCanvas extends Canvas implements Runnable {
         if (this.playerCount == 0) {
             // The camera is centered at minus half the player position, or at minus half the sum
             // of both players' positions.
-            setForVec(this.viewport2, -this.players[0].trackA.first / 2, -this.players[0].trackA.second / 2, this.speed + 500);
+            setEye(this.viewport2, -this.players[0].trackA.first / 2, -this.players[0].trackA.second / 2, this.speed + 500);
         } else {
-            setForVec(this.viewport2, -(this.players[0].trackA.first + this.players[1].trackA.first) / 2, -(this.players[0].trackA.second + this.players[1].trackA.second) / 2, this.speed + 500);
+            setEye(this.viewport2, -(this.players[0].trackA.first + this.players[1].trackA.first) / 2, -(this.players[0].trackA.second + this.players[1].trackA.second) / 2, this.speed + 500);
         }
-        setIfVec(this.viewport2, 0, 0, this.speed - 3000);
+        setTarget(this.viewport2, 0, 0, this.speed - 3000);
         this.cloudPos.first = 0;
         this.cloudPos.second = 1000;
         this.cloudPos.third = 0;
