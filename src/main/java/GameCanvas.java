@@ -2495,43 +2495,43 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets slotA, the eye: the point that updateTransform measures the view direction from and
+     * Sets the eye: the point that updateTransform measures the view direction from and
      * that transformPoint gives points relative to. Call it before updateTransform.
      */
     void setEye(Slots slots, int x, int y, int z) {
-        slots.slotA.first = x;
-        slots.slotA.second = y;
-        slots.slotA.third = z;
+        slots.eye.first = x;
+        slots.eye.second = y;
+        slots.eye.third = z;
     }
 
     /**
-     * Sets slotB, the target the eye looks at, the point subtracted in updateTransform and
+     * Sets the target that the eye looks at, the point subtracted in updateTransform and
      * transformPoint. Call it before updateTransform.
      */
     void setTarget(Slots slots, int x, int y, int z) {
-        slots.slotB.first = x;
-        slots.slotB.second = y;
-        slots.slotB.third = z;
+        slots.target.first = x;
+        slots.target.second = y;
+        slots.target.third = z;
     }
 
     // Builds the orthonormal camera axes (fixed point, unit length 1024) from the eye and target points.
     void updateTransform(Slots slots, Vector3 up) {
         // Each helper result lives in the shared scratch vector, so it is copied into a slot
         // before the next helper call overwrites it.
-        slots.slotC.copyFrom(subtractVectors(slots.slotA, slots.slotB));
-        slots.slotC.copyFrom(scaleToLength(1024, slots.slotC));
-        slots.slotD.copyFrom(crossVectors(up, slots.slotC));
+        slots.viewAxis.copyFrom(subtractVectors(slots.eye, slots.target));
+        slots.viewAxis.copyFrom(scaleToLength(1024, slots.viewAxis));
+        slots.sideAxis.copyFrom(crossVectors(up, slots.viewAxis));
         // A zero cross product means up is parallel to the view direction. The side axis then
         // falls back to (1024, 0, 0) instead of scaling a zero vector.
-        if (slots.slotD.first == 0 && slots.slotD.second == 0 && slots.slotD.third == 0) {
-            slots.slotD.first = 1024;
+        if (slots.sideAxis.first == 0 && slots.sideAxis.second == 0 && slots.sideAxis.third == 0) {
+            slots.sideAxis.first = 1024;
         } else {
-            slots.slotD.copyFrom(scaleToLength(1024, slots.slotD));
+            slots.sideAxis.copyFrom(scaleToLength(1024, slots.sideAxis));
         }
         // Two 1024-length axes multiply to about 1024*1024, so this product is scaled back to
         // 1024.
-        slots.slotE.copyFrom(crossVectors(slots.slotC, slots.slotD));
-        slots.slotE.copyFrom(scaleToLength(1024, slots.slotE));
+        slots.upAxis.copyFrom(crossVectors(slots.viewAxis, slots.sideAxis));
+        slots.upAxis.copyFrom(scaleToLength(1024, slots.upAxis));
     }
 
     /**
@@ -2540,16 +2540,16 @@ class GameCanvas extends Canvas implements Runnable {
      * about 699,000 in magnitude for the sum to fit in an int.
      */
     Vector3 transformPoint(Slots slots, Vector3 point) {
-        this.bulletsOrigin.copyFrom(subtractVectors(point, slots.slotB));
-        this.cameraOffset.copyFrom(subtractVectors(slots.slotA, slots.slotB));
-        int dotX = slots.slotD.first * this.cameraOffset.first + slots.slotD.second * this.cameraOffset.second + slots.slotD.third * this.cameraOffset.third;
-        int dotY = slots.slotE.first * this.cameraOffset.first + slots.slotE.second * this.cameraOffset.second + slots.slotE.third * this.cameraOffset.third;
-        int dotZ = slots.slotC.first * this.cameraOffset.first + slots.slotC.second * this.cameraOffset.second + slots.slotC.third * this.cameraOffset.third;
+        this.bulletsOrigin.copyFrom(subtractVectors(point, slots.target));
+        this.cameraOffset.copyFrom(subtractVectors(slots.eye, slots.target));
+        int dotX = slots.sideAxis.first * this.cameraOffset.first + slots.sideAxis.second * this.cameraOffset.second + slots.sideAxis.third * this.cameraOffset.third;
+        int dotY = slots.upAxis.first * this.cameraOffset.first + slots.upAxis.second * this.cameraOffset.second + slots.upAxis.third * this.cameraOffset.third;
+        int dotZ = slots.viewAxis.first * this.cameraOffset.first + slots.viewAxis.second * this.cameraOffset.second + slots.viewAxis.third * this.cameraOffset.third;
         // Subtraction binds tighter than >>, so the whole sum minus the dot term is shifted. The
         // shift removes the 1024 axis scale: for example, 5 * 1024 >> 10 = 5.
-        this.bullets2.first = bulletsOrigin.first * slots.slotD.first + bulletsOrigin.second * slots.slotE.first + bulletsOrigin.third * slots.slotC.first - dotX >> 10;
-        this.bullets2.second = bulletsOrigin.first * slots.slotD.second + bulletsOrigin.second * slots.slotE.second + bulletsOrigin.third * slots.slotC.second - dotY >> 10;
-        this.bullets2.third = bulletsOrigin.first * slots.slotD.third + bulletsOrigin.second * slots.slotE.third + bulletsOrigin.third * slots.slotC.third - dotZ >> 10;
+        this.bullets2.first = bulletsOrigin.first * slots.sideAxis.first + bulletsOrigin.second * slots.upAxis.first + bulletsOrigin.third * slots.viewAxis.first - dotX >> 10;
+        this.bullets2.second = bulletsOrigin.first * slots.sideAxis.second + bulletsOrigin.second * slots.upAxis.second + bulletsOrigin.third * slots.viewAxis.second - dotY >> 10;
+        this.bullets2.third = bulletsOrigin.first * slots.sideAxis.third + bulletsOrigin.second * slots.upAxis.third + bulletsOrigin.third * slots.viewAxis.third - dotZ >> 10;
         return this.bullets2;
     }
 
@@ -4336,13 +4336,13 @@ class GameCanvas extends Canvas implements Runnable {
 
         setBounds(backdrop3, 0, 5, 100, 100);
         // ease the camera a fifth of the way towards its targets
-        flagTimer.first = coinManager.slotA.first + (backdrop2.first - coinManager.slotA.first) / 5;
-        flagTimer.second = coinManager.slotA.second + (backdrop2.second - coinManager.slotA.second) / 5;
-        flagTimer.third = coinManager.slotA.third + (backdrop2.third - coinManager.slotA.third) / 5;
+        flagTimer.first = coinManager.eye.first + (backdrop2.first - coinManager.eye.first) / 5;
+        flagTimer.second = coinManager.eye.second + (backdrop2.second - coinManager.eye.second) / 5;
+        flagTimer.third = coinManager.eye.third + (backdrop2.third - coinManager.eye.third) / 5;
         setEye(coinManager, flagTimer.first, flagTimer.second, flagTimer.third);
-        flagScore.first = coinManager.slotB.first + (cameraB.first - coinManager.slotB.first) / 5;
-        flagScore.second = coinManager.slotB.second + (cameraB.second - coinManager.slotB.second) / 5;
-        flagScore.third = coinManager.slotB.third + (cameraB.third - coinManager.slotB.third) / 5;
+        flagScore.first = coinManager.target.first + (cameraB.first - coinManager.target.first) / 5;
+        flagScore.second = coinManager.target.second + (cameraB.second - coinManager.target.second) / 5;
+        flagScore.third = coinManager.target.third + (cameraB.third - coinManager.target.third) / 5;
         setTarget(coinManager, flagScore.first, flagScore.second, flagScore.third);
         setVector(vec, 0, 1000, 0);
         updateTransform(coinManager, vec);
@@ -6770,8 +6770,8 @@ class GameCanvas extends Canvas implements Runnable {
     void drawFrame2() {
         if (phase3 == 4) {
             // After the run ends the camera pulls back 50 per frame, up to speed + 500.
-            if (viewport2.slotA.third < speed + 500) {
-                viewport2.slotA.third += 50;
+            if (viewport2.eye.third < speed + 500) {
+                viewport2.eye.third += 50;
             }
         } else if (scrollSpeed < 100) {
             // Camera distance follows speed and meets at speed 100. Speed 0 gives the field speed -
@@ -6787,9 +6787,9 @@ class GameCanvas extends Canvas implements Runnable {
         if (phase3 == 1) {
             cloudPos.copyFrom(rotateZ(cloudPos, (30 - level2) * 10));
             int tilt = 30 - level2;
-            viewport2.slotA.first = viewport2.slotA.first - (1000 * sin(tilt * 6) >> 10);
-            viewport2.slotA.second = viewport2.slotA.second + (1000 * cos(90 - tilt * 6) >> 10);
-            viewport2.slotA.third = viewport2.slotA.third - (1000 * cos(90 - tilt * 6) >> 10);
+            viewport2.eye.first = viewport2.eye.first - (1000 * sin(tilt * 6) >> 10);
+            viewport2.eye.second = viewport2.eye.second + (1000 * cos(90 - tilt * 6) >> 10);
+            viewport2.eye.third = viewport2.eye.third - (1000 * cos(90 - tilt * 6) >> 10);
         }
         updateTransform(viewport2, cloudPos);
         drawCar();
@@ -7461,25 +7461,25 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void renderFrame() {
-        viewport2.slotB.first = players[0].trackA.first / 3;
-        viewport2.slotB.second = 0;
-        viewport2.slotB.third = players[0].trackA.third / 3;
-        viewport2.slotA.first = 0;
-        viewport2.slotA.second = 7000;
-        viewport2.slotA.third = 10000;
+        viewport2.target.first = players[0].trackA.first / 3;
+        viewport2.target.second = 0;
+        viewport2.target.third = players[0].trackA.third / 3;
+        viewport2.eye.first = 0;
+        viewport2.eye.second = 7000;
+        viewport2.eye.third = 10000;
         cloudPos.first = 0;
         cloudPos.second = 1000;
         cloudPos.third = 0;
         if (phase3 == 1) {
             // When level2 reaches 30, all these offsets are zero and the view settles. With level2
             // = 20, the eye is at x = 2000 and z = 8000.
-            viewport2.slotA.first = (30 - level2) * 200;
-            viewport2.slotA.third -= (30 - level2) * 200;
+            viewport2.eye.first = (30 - level2) * 200;
+            viewport2.eye.third -= (30 - level2) * 200;
             // This replaces the player-tracking value, so the net result is -(30 - level2) * 50.
             // At level2 = 20 that is -500.
-            viewport2.slotB.first = (30 - level2) * 50;
-            viewport2.slotB.first -= (30 - level2) * 100;
-            viewport2.slotB.third += (30 - level2) * 50;
+            viewport2.target.first = (30 - level2) * 50;
+            viewport2.target.first -= (30 - level2) * 100;
+            viewport2.target.third += (30 - level2) * 50;
         }
         updateTransform(viewport2, cloudPos);
         renderBackground();
@@ -8182,23 +8182,23 @@ class GameCanvas extends Canvas implements Runnable {
                 baseOffsets[i] += carSpeeds[i] >> 4;
             }
         }
-        viewport2.slotA.first = players[0].trackA.first + baseOffsets[0];
-        viewport2.slotA.second = players[0].trackA.second + baseOffsets[1];
+        viewport2.eye.first = players[0].trackA.first + baseOffsets[0];
+        viewport2.eye.second = players[0].trackA.second + baseOffsets[1];
         // The camera hangs 10000 above the ground plane at z 0 and looks at a point near the
         // mover.
-        viewport2.slotA.third = 10000;
-        viewport2.slotB.first = players[0].trackA.first + baseOffsets[2];
-        viewport2.slotB.second = players[0].trackA.second + baseOffsets[3];
-        viewport2.slotB.third = 0;
+        viewport2.eye.third = 10000;
+        viewport2.target.first = players[0].trackA.first + baseOffsets[2];
+        viewport2.target.second = players[0].trackA.second + baseOffsets[3];
+        viewport2.target.third = 0;
         cloudPos.first = 0;
         cloudPos.second = -1000;
         cloudPos.third = 0;
         if (phase3 == 1) {
             // The intro offsets shrink to zero as level2 reaches 30. At level2 20,
-            // slotA.second rises by 2000, slotA.third becomes 12000 and the X rotation is 100.
-            viewport2.slotA.second += (30 - level2) * 200;
-            viewport2.slotA.third = 10000 + (30 - level2) * 200;
-            viewport2.slotA.copyFrom(rotateX(viewport2.slotA, (30 - level2) * 10));
+            // eye.second rises by 2000, eye.third becomes 12000 and the X rotation is 100.
+            viewport2.eye.second += (30 - level2) * 200;
+            viewport2.eye.third = 10000 + (30 - level2) * 200;
+            viewport2.eye.copyFrom(rotateX(viewport2.eye, (30 - level2) * 10));
         } else if (mode == 1) {
             cloudPos.copyFrom(rotateY(cloudPos, cameraIndex));
             // Each time lastItemIndex runs out, the sway reverses direction with a new step and waits
@@ -9004,30 +9004,30 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void renderScene2() {
-        viewport2.slotA.first = -300 * level;
+        viewport2.eye.first = -300 * level;
         // The camera follows the player's height at quarter scale.
-        viewport2.slotA.second = (players[0].trackA.second >> 2) - 15000;
-        viewport2.slotA.third = 20000;
-        viewport2.slotB.first = 100 * level;
-        viewport2.slotB.second = (players[0].trackA.second >> 2) - 5000;
-        viewport2.slotB.third = 0;
+        viewport2.eye.second = (players[0].trackA.second >> 2) - 15000;
+        viewport2.eye.third = 20000;
+        viewport2.target.first = 100 * level;
+        viewport2.target.second = (players[0].trackA.second >> 2) - 5000;
+        viewport2.target.third = 0;
         cloudPos.first = 0;
         cloudPos.second = -1000;
         cloudPos.third = 0;
         if (phase3 == 1) {
             // In phase3 1 the eye starts offset by 15000 per axis at level2 0 and settles as
             // level2 reaches 30.
-            viewport2.slotA.first += (30 - level2) * 500;
-            viewport2.slotA.second -= (30 - level2) * 500;
-            viewport2.slotA.third += (30 - level2) * 500;
-            viewport2.slotA.copyFrom(rotateY(viewport2.slotA, (30 - level2) * 2));
+            viewport2.eye.first += (30 - level2) * 500;
+            viewport2.eye.second -= (30 - level2) * 500;
+            viewport2.eye.third += (30 - level2) * 500;
+            viewport2.eye.copyFrom(rotateY(viewport2.eye, (30 - level2) * 2));
             cloudPos.copyFrom(rotateZ(cloudPos, (30 - level2) * 5));
         }
         if (players[0].trackA.second < -3000) {
             // + binds tighter than >>, so the camera backs off by half of how far the player is
             // above -3000. At -5000, both coordinates shift by 1000.
-            viewport2.slotA.third -= players[0].trackA.second + 3000 >> 1;
-            viewport2.slotA.second -= players[0].trackA.second + 3000 >> 1;
+            viewport2.eye.third -= players[0].trackA.second + 3000 >> 1;
+            viewport2.eye.second -= players[0].trackA.second + 3000 >> 1;
         }
         if (mode == 1) {
             // The camera sways about X. aimTimer is a target angle of at most 25 that angle2
@@ -9045,7 +9045,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
                 aimTimer = 0;
             }
-            viewport2.slotA.copyFrom(rotateX(viewport2.slotA, angle2));
+            viewport2.eye.copyFrom(rotateX(viewport2.eye, angle2));
         }
         updateTransform(viewport2, cloudPos);
         drawIntro();
@@ -9885,9 +9885,9 @@ class GameCanvas extends Canvas implements Runnable {
                 aimOrigin.copyFrom(enemies[targetIdx].velocity);
                 // aimOrigin holds one fifth of the gap between that segment and the view, an
                 // easing step.
-                aimOrigin.first = (aimOrigin.first - viewport2.slotB.first) / 5;
-                aimOrigin.second = (aimOrigin.second - viewport2.slotB.second) / 5;
-                aimOrigin.third = (aimOrigin.third - viewport2.slotB.third) / 5;
+                aimOrigin.first = (aimOrigin.first - viewport2.target.first) / 5;
+                aimOrigin.second = (aimOrigin.second - viewport2.target.second) / 5;
+                aimOrigin.third = (aimOrigin.third - viewport2.target.third) / 5;
             }
 
             // Segment types 2 and 3 alternate, spending 10 frames as 2 and 20 frames as 3.
@@ -10089,9 +10089,9 @@ class GameCanvas extends Canvas implements Runnable {
 			// In scene 1 the target moves a fifth of the way toward the cell 7 ahead each frame; a
 			// gap of 1000 closes by 200.
 			aimOrigin.copyFrom(enemies[i].velocity);
-			aimOrigin.first = (aimOrigin.first - viewport2.slotB.first) / 5;
-			aimOrigin.second = (aimOrigin.second - viewport2.slotB.second) / 5;
-			aimOrigin.third = (aimOrigin.third - viewport2.slotB.third) / 5;
+			aimOrigin.first = (aimOrigin.first - viewport2.target.first) / 5;
+			aimOrigin.second = (aimOrigin.second - viewport2.target.second) / 5;
+			aimOrigin.third = (aimOrigin.third - viewport2.target.third) / 5;
 		} else if (phase3 == 4) { // scene4
 			// In scene 4 the last offset shrinks by a fifth per frame, so the target drifts to a
 			// stop instead of jumping.
@@ -10099,26 +10099,26 @@ class GameCanvas extends Canvas implements Runnable {
 			aimOrigin.second /= 5;
 			aimOrigin.third /= 5;
 		}
-		viewport2.slotB.first += aimOrigin.first;
-		viewport2.slotB.second += aimOrigin.second;
-		viewport2.slotB.third += aimOrigin.third;
+		viewport2.target.first += aimOrigin.first;
+		viewport2.target.second += aimOrigin.second;
+		viewport2.target.third += aimOrigin.third;
 
-		cameraTarget.first = viewport2.slotB.first;
-		cameraTarget.second = viewport2.slotB.second + 3000;
+		cameraTarget.first = viewport2.target.first;
+		cameraTarget.second = viewport2.target.second + 3000;
 		if (obstacles[0].lengthV == 0)
-			cameraTarget.third = viewport2.slotB.third + 5000;
+			cameraTarget.third = viewport2.target.third + 5000;
 		else
-			cameraTarget.third = viewport2.slotB.third + 7000;
+			cameraTarget.third = viewport2.target.third + 7000;
 
 		// The eye trails the target by (0, 3000, 5000 or 7000). Depth eases at a tenth per frame,
 		// slower than x and y. Integer division leaves it up to 4 or 9 units short.
-		step.first = (cameraTarget.first - viewport2.slotA.first) / 5;
-		step.second = (cameraTarget.second - viewport2.slotA.second) / 5;
-		step.third = (cameraTarget.third - viewport2.slotA.third) / 10;
+		step.first = (cameraTarget.first - viewport2.eye.first) / 5;
+		step.second = (cameraTarget.second - viewport2.eye.second) / 5;
+		step.third = (cameraTarget.third - viewport2.eye.third) / 10;
 
-		viewport2.slotA.first += step.first;
-		viewport2.slotA.second += step.second;
-		viewport2.slotA.third += step.third;
+		viewport2.eye.first += step.first;
+		viewport2.eye.second += step.second;
+		viewport2.eye.third += step.third;
 
 		cloudPos.first = 0;
 		cloudPos.second = 1000;
@@ -10218,7 +10218,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			if (enemies[cc].dx > 0) {
 				// Cells within 2000 of the eye depth are not drawn.
-				if (enemies[cc].velocity.third > viewport2.slotA.third - 2000)
+				if (enemies[cc].velocity.third > viewport2.eye.third - 2000)
 					continue;
 
 				switch (enemies[cc].dx) {
@@ -11151,25 +11151,25 @@ class GameCanvas extends Canvas implements Runnable {
 
   void drawLevel14()
   {
-    viewport2.slotA.first = 0;
-    viewport2.slotA.second = -15000;
-    viewport2.slotA.third = 30000;
-    viewport2.slotB.first = 0;
-    viewport2.slotB.second = 0;
-    viewport2.slotB.third = -30000;
+    viewport2.eye.first = 0;
+    viewport2.eye.second = -15000;
+    viewport2.eye.third = 30000;
+    viewport2.target.first = 0;
+    viewport2.target.second = 0;
+    viewport2.target.third = -30000;
     cloudPos.first = 0;
     cloudPos.second = -1000;
     cloudPos.third = 0;
     // During phase3 1 the camera and view are offset by (30 - level2). For example, level2 20
-    // pushes slotB.third by 10000 and rotates 30. level2 30 leaves the default view.
+    // pushes target.third by 10000 and rotates 30. level2 30 leaves the default view.
     if (phase3 == 1)
     {
-      viewport2.slotB.third += (30 - level2) * 1000;
-      viewport2.slotB.second += (30 - level2) * 100;
-      viewport2.slotB.copyFrom(rotateX(viewport2.slotB, (30 - level2) * 3));
-      viewport2.slotA.third -= (30 - level2) * 100;
-      viewport2.slotA.second += (30 - level2) * 100;
-      viewport2.slotA.copyFrom(rotateY(viewport2.slotA, (30 - level2) * 2));
+      viewport2.target.third += (30 - level2) * 1000;
+      viewport2.target.second += (30 - level2) * 100;
+      viewport2.target.copyFrom(rotateX(viewport2.target, (30 - level2) * 3));
+      viewport2.eye.third -= (30 - level2) * 100;
+      viewport2.eye.second += (30 - level2) * 100;
+      viewport2.eye.copyFrom(rotateY(viewport2.eye, (30 - level2) * 2));
       cloudPos.copyFrom(rotateX(cloudPos, (30 - level2) * 3));
     }
     updateTransform(viewport2, cloudPos);
@@ -14620,41 +14620,41 @@ class GameCanvas extends Canvas implements Runnable {
         advanceTrack(1);
         rotateOrbits();
 
-        // On the first frame the offset becomes the negation of slotB, so adding it below puts
-        // slotB at the origin. Example: slotB (400, 0, 9000) gives offset (-400, 0, -9000). Later
-        // frames keep adding that same offset to whatever slotB holds after advanceTrack.
+        // On the first frame the offset becomes the negation of target, so adding it below puts
+        // target at the origin. Example: target (400, 0, 9000) gives offset (-400, 0, -9000). Later
+        // frames keep adding that same offset to whatever target holds after advanceTrack.
         if (animStep2 == 0) {
-            aimOrigin.first  = aimOrigin.first  - viewport2.slotB.first;
-            aimOrigin.second = aimOrigin.second - viewport2.slotB.second;
-            aimOrigin.third  = aimOrigin.third  - viewport2.slotB.third;
+            aimOrigin.first  = aimOrigin.first  - viewport2.target.first;
+            aimOrigin.second = aimOrigin.second - viewport2.target.second;
+            aimOrigin.third  = aimOrigin.third  - viewport2.target.third;
             // This is the only increment in this method, so animStep2 stays at 1 and the setup
             // block never repeats.
             animStep2 = animStep2 + 1;
         }
 
-        viewport2.slotB.first  = viewport2.slotB.first  + aimOrigin.first;
-        viewport2.slotB.second = viewport2.slotB.second + aimOrigin.second;
-        viewport2.slotB.third  = viewport2.slotB.third  + aimOrigin.third;
+        viewport2.target.first  = viewport2.target.first  + aimOrigin.first;
+        viewport2.target.second = viewport2.target.second + aimOrigin.second;
+        viewport2.target.third  = viewport2.target.third  + aimOrigin.third;
 
-        cameraTarget.first  = viewport2.slotB.first;
-        // The target sits 3000 above slotB and 5000 ahead, or 7000 once obstacles[0].lengthV is
-        // non-zero.
-        cameraTarget.second = viewport2.slotB.second + 3000;
+        cameraTarget.first  = viewport2.target.first;
+        // cameraTarget sits 3000 above the view's target and 5000 ahead, or 7000 once
+        // obstacles[0].lengthV is non-zero.
+        cameraTarget.second = viewport2.target.second + 3000;
         if (obstacles[0].lengthV == 0)
-            cameraTarget.third = viewport2.slotB.third + 5000;
+            cameraTarget.third = viewport2.target.third + 5000;
         else
-            cameraTarget.third = viewport2.slotB.third + 7000;
+            cameraTarget.third = viewport2.target.third + 7000;
 
-        // slotA eases toward the target by 1/5 of the gap on x and y and 1/10 on z. A gap of 5000
-        // moves 1000 this frame. Integer division stops the motion once a gap is under 5, or under
-        // 10 on z.
-        scratch.first  = (cameraTarget.first  - viewport2.slotA.first)  / 5;
-        scratch.second = (cameraTarget.second - viewport2.slotA.second) / 5;
-        scratch.third  = (cameraTarget.third  - viewport2.slotA.third)  / 10;
+        // The eye eases toward cameraTarget by 1/5 of the gap on x and y and 1/10 on z. A gap of
+        // 5000 moves 1000 this frame. Integer division stops the motion once a gap is under 5, or
+        // under 10 on z.
+        scratch.first  = (cameraTarget.first  - viewport2.eye.first)  / 5;
+        scratch.second = (cameraTarget.second - viewport2.eye.second) / 5;
+        scratch.third  = (cameraTarget.third  - viewport2.eye.third)  / 10;
 
-        viewport2.slotA.first  = viewport2.slotA.first  + scratch.first;
-        viewport2.slotA.second = viewport2.slotA.second + scratch.second;
-        viewport2.slotA.third  = viewport2.slotA.third  + scratch.third;
+        viewport2.eye.first  = viewport2.eye.first  + scratch.first;
+        viewport2.eye.second = viewport2.eye.second + scratch.second;
+        viewport2.eye.third  = viewport2.eye.third  + scratch.third;
 
         cloudPos.first  = 0; cloudPos.second = 1000; cloudPos.third = 0;
         updateTransform(viewport2, cloudPos);
@@ -17659,9 +17659,9 @@ class GameCanvas extends Canvas implements Runnable {
         lockTimer = 0;
         scrollSpeed = 0;
         initTunnel(400, 512, true, 8);
-        viewport2.slotA.first = posX;
-        viewport2.slotA.second = posY;
-        viewport2.slotA.third = speed + 1000;
+        viewport2.eye.first = posX;
+        viewport2.eye.second = posY;
+        viewport2.eye.third = speed + 1000;
         for (int i = 0; i < 3; i++) {
             players[i].reset();
         }
@@ -18874,35 +18874,35 @@ class GameCanvas extends Canvas implements Runnable {
             // same multiplier.
             sideX = 700 * sin(bricks[order[27]].kind) >> 11;
             sideY = -(700 * cos(bricks[order[27]].kind) >> 11);
-            viewport2.slotA.first = 0;
-            viewport2.slotA.second = 0;
-            viewport2.slotA.third = speed + 800 + scrollSpeed;
-            viewport2.slotB.first = -sideX - (bricks[order[27]].initialSlot.first - bricks[order[17]].initialSlot.first) / cycleLength;
-            viewport2.slotB.second = -sideY - (bricks[order[27]].initialSlot.second - bricks[order[17]].initialSlot.second) / cycleLength;
-            viewport2.slotB.third = speed + players[0].trackA.third;
+            viewport2.eye.first = 0;
+            viewport2.eye.second = 0;
+            viewport2.eye.third = speed + 800 + scrollSpeed;
+            viewport2.target.first = -sideX - (bricks[order[27]].initialSlot.first - bricks[order[17]].initialSlot.first) / cycleLength;
+            viewport2.target.second = -sideY - (bricks[order[27]].initialSlot.second - bricks[order[17]].initialSlot.second) / cycleLength;
+            viewport2.target.third = speed + players[0].trackA.third;
             // While phase3 is 1, the viewpoint is pulled away and tilted in proportion to 30 -
             // level2, and the offset vanishes at level2 30. For example, level2 20 adds 1000 to
             // the depth.
             if (phase3 == 1) {
-                viewport2.slotA.first -= (30 - level2) * 100;
-                viewport2.slotA.second -= (30 - level2) * 50;
-                viewport2.slotA.third += (30 - level2) * 100;
+                viewport2.eye.first -= (30 - level2) * 100;
+                viewport2.eye.second -= (30 - level2) * 50;
+                viewport2.eye.third += (30 - level2) * 100;
                 axis.copyFrom(rotateX(axis, (30 - level2) * 6));
             }
         } else {
             sideX = 0;
             sideY = -200 - scrollSpeed / 3;
             int offset = -players[0].countD / 2;
-            viewport2.slotA.first = offset;
-            viewport2.slotA.second = 0;
-            viewport2.slotA.third = speed + 300 + scrollSpeed;
-            viewport2.slotB.first = offset - (bricks[order[27]].initialSlot.first - bricks[order[17]].initialSlot.first) / cycleLength;
-            viewport2.slotB.second = -sideY - (bricks[order[27]].initialSlot.second - bricks[order[17]].initialSlot.second) / cycleLength;
-            viewport2.slotB.third = speed + players[0].trackA.third - 1000;
+            viewport2.eye.first = offset;
+            viewport2.eye.second = 0;
+            viewport2.eye.third = speed + 300 + scrollSpeed;
+            viewport2.target.first = offset - (bricks[order[27]].initialSlot.first - bricks[order[17]].initialSlot.first) / cycleLength;
+            viewport2.target.second = -sideY - (bricks[order[27]].initialSlot.second - bricks[order[17]].initialSlot.second) / cycleLength;
+            viewport2.target.third = speed + players[0].trackA.third - 1000;
             if (phase3 == 1) {
-                viewport2.slotA.first += (30 - level2) * 100;
-                viewport2.slotA.second -= (30 - level2) * 100;
-                viewport2.slotA.third += (30 - level2) * 100;
+                viewport2.eye.first += (30 - level2) * 100;
+                viewport2.eye.second -= (30 - level2) * 100;
+                viewport2.eye.third += (30 - level2) * 100;
                 axis.copyFrom(rotateX(axis, (30 - level2) * 3));
             }
         }
@@ -18921,10 +18921,10 @@ class GameCanvas extends Canvas implements Runnable {
                 bricks[brick].middleSlot.first = posX - bricks[brick].initialSlot.first - lapCount * depth;
                 bricks[brick].middleSlot.second = posY - bricks[brick].initialSlot.second - lapTime * depth;
                 bricks[brick].middleSlot.third = speed + bricks[brick].initialSlot.third;
-                // Clamps each row's depth to 100 short of the viewpoint depth in slotA.third, so
+                // Clamps each row's depth to 100 short of the viewpoint depth in eye.third, so
                 // no row is handed to the transform at or beyond that depth.
-                if (bricks[brick].middleSlot.third > viewport2.slotA.third - 100) {
-                    bricks[brick].middleSlot.third = viewport2.slotA.third - 100;
+                if (bricks[brick].middleSlot.third > viewport2.eye.third - 100) {
+                    bricks[brick].middleSlot.third = viewport2.eye.third - 100;
                 }
                 point.copyFrom(transformPoint(viewport2, bricks[brick].middleSlot));
                 // The transformed depth is kept so drawTrack can skip rows at 500 or more.
@@ -20056,20 +20056,20 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawLevel2() {
         Vector3 point = new Vector3();
-        viewport2.slotB.first = 500;
-        viewport2.slotB.second = 0;
-        viewport2.slotB.third = 5000;
-        viewport2.slotA.first = -500;
-        viewport2.slotA.second = -4000;
-        viewport2.slotA.third = 9000;
+        viewport2.target.first = 500;
+        viewport2.target.second = 0;
+        viewport2.target.third = 5000;
+        viewport2.eye.first = -500;
+        viewport2.eye.second = -4000;
+        viewport2.eye.third = 9000;
         cloudPos.first = 0;
         cloudPos.second = 0;
         cloudPos.third = 1000;
         if (phase3 == 1) {
             // The intro offset shrinks to zero as level2 reaches 30.
-            viewport2.slotA.first += (30 - level2) * 200;
-            viewport2.slotA.second += (30 - level2) * 100;
-            viewport2.slotA.third += (30 - level2) * 100;
+            viewport2.eye.first += (30 - level2) * 200;
+            viewport2.eye.second += (30 - level2) * 100;
+            viewport2.eye.third += (30 - level2) * 100;
         } else if (mode == 1) {
             // camera sways between random limits
             if (colorStep == 0) {
@@ -20879,12 +20879,12 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
   void paintFrame3() {
-    this.viewport2.slotA.first = 0;
-    this.viewport2.slotA.second = -(10) * (100);
-    this.viewport2.slotA.third = (25) * (100);
-    this.viewport2.slotB.first = 0;
-    this.viewport2.slotB.second = -(10) * (100);
-    this.viewport2.slotB.third = 0;
+    this.viewport2.eye.first = 0;
+    this.viewport2.eye.second = -(10) * (100);
+    this.viewport2.eye.third = (25) * (100);
+    this.viewport2.target.first = 0;
+    this.viewport2.target.second = -(10) * (100);
+    this.viewport2.target.third = 0;
     this.cloudPos.first = 0;
     this.cloudPos.second = -(10) * (100);
     this.cloudPos.third = 0;
@@ -20892,10 +20892,10 @@ class GameCanvas extends Canvas implements Runnable {
     if (phase3 == 1) {
       // The offset shrinks as level2 nears 30; level2 20 moves the view back and up by 1000, turns
       // it 20 and tilts the camera 50.
-      this.viewport2.slotA.third += ((30) * (1) - level2) * (100);
-      this.viewport2.slotA.second -= ((30) * (1) - level2) * (100);
-      this.viewport2.slotA.copyFrom(
-          this.rotateY(viewport2.slotA, ((30) * (1) - level2) * (2)));
+      this.viewport2.eye.third += ((30) * (1) - level2) * (100);
+      this.viewport2.eye.second -= ((30) * (1) - level2) * (100);
+      this.viewport2.eye.copyFrom(
+          this.rotateY(viewport2.eye, ((30) * (1) - level2) * (2)));
       this.cloudPos.copyFrom(
           rotateX(this.cloudPos, ((30) * (1) - level2) * (5)));
     }
@@ -21476,25 +21476,25 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawFrame5() {
-        this.viewport2.slotA.first = 0;
-        this.viewport2.slotA.second = 7000;
-        this.viewport2.slotA.third = 5000;
-        this.viewport2.slotB.first = 0;
-        this.viewport2.slotB.second = 0;
-        this.viewport2.slotB.third = 1500;
+        this.viewport2.eye.first = 0;
+        this.viewport2.eye.second = 7000;
+        this.viewport2.eye.third = 5000;
+        this.viewport2.target.first = 0;
+        this.viewport2.target.second = 0;
+        this.viewport2.target.third = 1500;
         this.cloudPos.first = 0;
         this.cloudPos.second = 1000;
         this.cloudPos.third = 0;
         // Intro zoom: the offsets scale with 30 - level2 and vanish at level2 = 30. At level2 =
-        // 20, slotA becomes (0, 5000, 10000) and slotB.third becomes 500.
+        // 20, eye becomes (0, 5000, 10000) and target.third becomes 500.
         if (this.phase3 == 1) {
-            this.viewport2.slotA.first += 0;
-            this.viewport2.slotA.second -= (30 - this.level2) * 200;
-            this.viewport2.slotA.third += (30 - this.level2) * 500;
+            this.viewport2.eye.first += 0;
+            this.viewport2.eye.second -= (30 - this.level2) * 200;
+            this.viewport2.eye.third += (30 - this.level2) * 500;
             if (this.level2 < 20) {
-                this.viewport2.slotB.second += (20 - this.level2) * 300;
+                this.viewport2.target.second += (20 - this.level2) * 300;
             }
-            this.viewport2.slotB.third -= (30 - this.level2) * 100;
+            this.viewport2.target.third -= (30 - this.level2) * 100;
         }
         updateTransform(this.viewport2, this.cloudPos);
         drawFrame();
@@ -22280,33 +22280,33 @@ class GameCanvas extends Canvas implements Runnable {
         if (playerCount == 1) {
             // In the playerCount 1 layout the view looks at the midpoint of both players. The eye
             // rises 20000 plus half their separation so both stay in frame.
-            viewport2.slotB.first = (players[0].trackA.first + players[1].trackA.first) / 2;
-            viewport2.slotB.second = (players[0].trackA.second + players[1].trackA.second) / 2;
-            viewport2.slotB.third = 0;
-            viewport2.slotA.first = (players[0].trackA.first + players[1].trackA.first) / 2;
-            viewport2.slotA.second = (players[0].trackA.second + players[1].trackA.second) / 2;
+            viewport2.target.first = (players[0].trackA.first + players[1].trackA.first) / 2;
+            viewport2.target.second = (players[0].trackA.second + players[1].trackA.second) / 2;
+            viewport2.target.third = 0;
+            viewport2.eye.first = (players[0].trackA.first + players[1].trackA.first) / 2;
+            viewport2.eye.second = (players[0].trackA.second + players[1].trackA.second) / 2;
             int dist = approxDistance(players[0].trackA.first - players[1].trackA.first, players[0].trackA.second - players[1].trackA.second);
-            viewport2.slotA.third = 20000 + dist / 2;
+            viewport2.eye.third = 20000 + dist / 2;
             cloudPos.first = 0;
             cloudPos.second = 0;
             cloudPos.third = 1000;
         } else {
-            viewport2.slotB.copyFrom(players[0].trackA);
-            viewport2.slotA.first = 0;
-            viewport2.slotA.second = -10000;
-            viewport2.slotA.third = 0;
+            viewport2.target.copyFrom(players[0].trackA);
+            viewport2.eye.first = 0;
+            viewport2.eye.second = -10000;
+            viewport2.eye.third = 0;
             // When level2 is 30, this sweep lands exactly on the steady view: rotation -60, zero
             // offsets and no cloudPos turn.
             if (phase3 == 1) {
-                viewport2.slotA.copyFrom(rotateX(viewport2.slotA, -level2 * 2));
-                viewport2.slotA.first += (30 - level2) * 100;
-                viewport2.slotA.third += (30 - level2) * 100;
+                viewport2.eye.copyFrom(rotateX(viewport2.eye, -level2 * 2));
+                viewport2.eye.first += (30 - level2) * 100;
+                viewport2.eye.third += (30 - level2) * 100;
             } else {
-                viewport2.slotA.copyFrom(rotateX(viewport2.slotA, -60));
+                viewport2.eye.copyFrom(rotateX(viewport2.eye, -60));
             }
-            viewport2.slotA.first += viewport2.slotB.first;
-            viewport2.slotA.second += viewport2.slotB.second;
-            viewport2.slotA.third += viewport2.slotB.third;
+            viewport2.eye.first += viewport2.target.first;
+            viewport2.eye.second += viewport2.target.second;
+            viewport2.eye.third += viewport2.target.third;
             cloudPos.first = -500;
             cloudPos.second = 500;
             cloudPos.third = 1000;
@@ -22314,15 +22314,15 @@ class GameCanvas extends Canvas implements Runnable {
                 cloudPos.copyFrom(rotateZ(cloudPos, (30 - level2) * 9));
             }
             if (mode == 1) {
-                viewport2.slotA.copyFrom(rotateZ(viewport2.slotA, 10));
+                viewport2.eye.copyFrom(rotateZ(viewport2.eye, 10));
             }
         }
         updateTransform(viewport2, cloudPos);
         // The eye height picks the ball sprite size used in drawTrack: 0 is largest and 2 is
         // smallest.
-        if (viewport2.slotA.third < 30000) {
+        if (viewport2.eye.third < 30000) {
             textWidth = 0;
-        } else if (viewport2.slotA.third < 40000) {
+        } else if (viewport2.eye.third < 40000) {
             textWidth = 1;
         } else {
             textWidth = 2;
@@ -22808,23 +22808,23 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if (outside == 1) {
             // Off screen: draw an arrow pointing toward the enemy
-            v2.first = enemies3[index].quests.first - viewport2.slotB.first;
-            v2.second = enemies3[index].quests.second - viewport2.slotB.second;
+            v2.first = enemies3[index].quests.first - viewport2.target.first;
+            v2.second = enemies3[index].quests.second - viewport2.target.second;
             v2.third = 0;
             v2.copyFrom(scaleToLength(500, v2));
             v3.first = -v2.second;
             v3.second = v2.first;
             v3.third = 0;
-            vec.first = viewport2.slotB.first + v2.first * 20;
-            vec.second = viewport2.slotB.second + v2.second * 20;
+            vec.first = viewport2.target.first + v2.first * 20;
+            vec.second = viewport2.target.second + v2.second * 20;
             vec.third = 0;
             pointA.copyFrom(projectToScreen(vec, attributes, viewport2));
-            vec.first = viewport2.slotB.first + v2.first * 16 + v3.first;
-            vec.second = viewport2.slotB.second + v2.second * 16 + v3.second;
+            vec.first = viewport2.target.first + v2.first * 16 + v3.first;
+            vec.second = viewport2.target.second + v2.second * 16 + v3.second;
             vec.third = 0;
             pointC.copyFrom(projectToScreen(vec, attributes, viewport2));
-            vec.first = viewport2.slotB.first + v2.first * 16 - v3.first;
-            vec.second = viewport2.slotB.second + v2.second * 16 - v3.second;
+            vec.first = viewport2.target.first + v2.first * 16 - v3.first;
+            vec.second = viewport2.target.second + v2.second * 16 - v3.second;
             vec.third = 0;
             pointD.copyFrom(projectToScreen(vec, attributes, viewport2));
             setColorRgb(0, 0, 0);
@@ -23281,20 +23281,20 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void render() {
-        this.viewport2.slotA.first = 0;
-        this.viewport2.slotA.second = 5000;
-        this.viewport2.slotA.third = 20000;
-        this.viewport2.slotB.first = 0;
-        this.viewport2.slotB.second = 0;
-        this.viewport2.slotB.third = 0;
+        this.viewport2.eye.first = 0;
+        this.viewport2.eye.second = 5000;
+        this.viewport2.eye.third = 20000;
+        this.viewport2.target.first = 0;
+        this.viewport2.target.second = 0;
+        this.viewport2.target.third = 0;
         this.cloudPos.first = 0;
         this.cloudPos.second = -1000;
         this.cloudPos.third = 0;
         if (this.phase3 == 1) {
             // With phase3 at 1 the view starts pulled back and tilted by (30 - level2) steps, and
             // the offset reaches zero when level2 is 30.
-            this.viewport2.slotA.second += (30 - this.level2) * 500;
-            this.viewport2.slotA.third += (30 - this.level2) * 500;
+            this.viewport2.eye.second += (30 - this.level2) * 500;
+            this.viewport2.eye.third += (30 - this.level2) * 500;
             this.cloudPos.copyFrom(rotateZ(this.cloudPos, (30 - this.level2) * 10));
         } else if (this.mode == 1) {
             // The orbit moves three times faster while angle2 is between 120 and 240, so that
@@ -23311,7 +23311,7 @@ class GameCanvas extends Canvas implements Runnable {
                 this.angle2 += 360;
             }
             Slots slots = this.viewport2;
-            slots.slotA.copyFrom(rotateZ(this.viewport2.slotA, this.angle2));
+            slots.eye.copyFrom(rotateZ(this.viewport2.eye, this.angle2));
         }
         updateTransform(this.viewport2, this.cloudPos);
         runIntro();
@@ -24025,19 +24025,19 @@ class GameCanvas extends Canvas implements Runnable {
 
   /** Updates the camera, then draws the scene and the HUD. */
   void drawLevel16() {
-    viewport2.slotB.first = 0;
-    viewport2.slotB.second = 0;
-    viewport2.slotB.third = 0;
-    viewport2.slotA.first = players[0].trackC.first;
-    viewport2.slotA.second = 5000 + players[0].trackC.second;
-    viewport2.slotA.third = 18000;
+    viewport2.target.first = 0;
+    viewport2.target.second = 0;
+    viewport2.target.third = 0;
+    viewport2.eye.first = players[0].trackC.first;
+    viewport2.eye.second = 5000 + players[0].trackC.second;
+    viewport2.eye.third = 18000;
     cloudPos.first = 0;
     cloudPos.second = 1000;
     cloudPos.third = 0;
     if (phase3 == 1) {
       // During phase3 1 the view offset and tilt shrink to zero as level2 reaches 30.
-      viewport2.slotB.first = (30 - level2) * 500;
-      viewport2.slotB.second = (30 - level2) * 500;
+      viewport2.target.first = (30 - level2) * 500;
+      viewport2.target.second = (30 - level2) * 500;
       cloudPos.copyFrom(rotateZ(cloudPos, (30 - level2) * 6));
     } else {
       if (mode == 1) {
@@ -24049,7 +24049,7 @@ class GameCanvas extends Canvas implements Runnable {
         } else if (angle2 < 0) {
           angle2 += 360;
         }
-        viewport2.slotA.copyFrom(rotateZ(viewport2.slotA, angle2));
+        viewport2.eye.copyFrom(rotateZ(viewport2.eye, angle2));
       }
     }
     updateTransform(viewport2, cloudPos);
@@ -25083,20 +25083,20 @@ class GameCanvas extends Canvas implements Runnable {
    * Places the view, draws the scene, and then draws the HUD for the current mode.
    */
   void paintScene2() {
-     viewport2.slotB.first = 0;
-     viewport2.slotB.second = 0;
-     viewport2.slotB.third = 0;
-     viewport2.slotA.first = players[0].trackC.first;
-     viewport2.slotA.second = 5000 + players[0].trackC.second;
-     viewport2.slotA.third = 18000;
+     viewport2.target.first = 0;
+     viewport2.target.second = 0;
+     viewport2.target.third = 0;
+     viewport2.eye.first = players[0].trackC.first;
+     viewport2.eye.second = 5000 + players[0].trackC.second;
+     viewport2.eye.third = 18000;
      cloudPos.first = 0;
      cloudPos.second = 1000;
      cloudPos.third = 0;
      if (phase3 == 1) {
         // While phase3 is 1, the offset shrinks and the camera turns back as level2 rises; level2 20
         // gives 5000 and a 60-degree turn.
-        viewport2.slotB.first = (30 - level2) * 500;
-        viewport2.slotB.second = (30 - level2) * 500;
+        viewport2.target.first = (30 - level2) * 500;
+        viewport2.target.second = (30 - level2) * 500;
         cloudPos.copyFrom(rotateZ(cloudPos, (30 - level2) * 6));
      } else {
         if (mode == 1) {
@@ -25112,7 +25112,7 @@ class GameCanvas extends Canvas implements Runnable {
            } else if (angle2 < 0) {
               angle2 += 360;
            }
-           viewport2.slotA.copyFrom(rotateZ(viewport2.slotA, angle2));
+           viewport2.eye.copyFrom(rotateZ(viewport2.eye, angle2));
         }
      }
      updateTransform(viewport2, cloudPos);
@@ -26733,33 +26733,33 @@ class GameCanvas extends Canvas implements Runnable {
 				work.third = -10000;
 				work.copyFrom(rotateY(work, 80 - level2 * 4));
 
-				viewport2.slotA.copyFrom(work);
-				viewport2.slotB.second = 0;
-				viewport2.slotB.first = 0;
-				viewport2.slotB.third = 0;
+				viewport2.eye.copyFrom(work);
+				viewport2.target.second = 0;
+				viewport2.target.first = 0;
+				viewport2.target.third = 0;
 
 				attributes.magicAttack = 100 + (20 - level2) * 4;
 				attributes.magicDefense = 100 + (20 - level2) * 4;
 			} else {
 				int angle = ((players[0].countC - bounceY)) / 100;
-				viewport2.slotA.second = -5000;
+				viewport2.eye.second = -5000;
 				int spreadX = 60 * (level2 - 20);
-				viewport2.slotA.first = (spreadX * cos(angle)) >> 10;
+				viewport2.eye.first = (spreadX * cos(angle)) >> 10;
 				int spreadZ = 50 * (level2 - 20);
-				viewport2.slotA.third = -10000 + ((spreadZ * sin(angle)) >> 10);
-				viewport2.slotB.second = 0;
-				viewport2.slotB.first = viewport2.slotA.first;
-				viewport2.slotB.third = viewport2.slotA.third + 10000;
+				viewport2.eye.third = -10000 + ((spreadZ * sin(angle)) >> 10);
+				viewport2.target.second = 0;
+				viewport2.target.first = viewport2.eye.first;
+				viewport2.target.third = viewport2.eye.third + 10000;
 			}
 		} else {
 			int angle = ((players[0].countC - bounceY)) / 100;
-			viewport2.slotA.second = -5000;
-			viewport2.slotA.first = (600 * cos(angle)) >> 10;
+			viewport2.eye.second = -5000;
+			viewport2.eye.first = (600 * cos(angle)) >> 10;
 			int spreadZ = 500 + (level) * 10;
-			viewport2.slotA.third = -10000 + ((spreadZ * sin(angle)) >> 10);
-			viewport2.slotB.second = 0;
-			viewport2.slotB.first = viewport2.slotA.first;
-			viewport2.slotB.third = viewport2.slotA.third + 10000;
+			viewport2.eye.third = -10000 + ((spreadZ * sin(angle)) >> 10);
+			viewport2.target.second = 0;
+			viewport2.target.first = viewport2.eye.first;
+			viewport2.target.third = viewport2.eye.third + 10000;
 		}
 
 		//Camera Movement
@@ -27359,28 +27359,28 @@ class GameCanvas extends Canvas implements Runnable {
                 point.second = -5000 + ((20 - this.level2) * 200);
                 point.third = -10000;
                 point.copyFrom(rotateY(point, 80 - (this.level2 * 4)));
-                this.viewport2.slotA.copyFrom(point);
-                this.viewport2.slotB.second = 0;
-                this.viewport2.slotB.first = 0;
-                this.viewport2.slotB.third = 0;
+                this.viewport2.eye.copyFrom(point);
+                this.viewport2.target.second = 0;
+                this.viewport2.target.first = 0;
+                this.viewport2.target.third = 0;
                 this.attributes.magicAttack = 100 + ((20 - this.level2) * 4);
                 this.attributes.magicDefense = 100 + ((20 - this.level2) * 4);
             } else {
                 int i = 0;
-                this.viewport2.slotA.second = -5000;
-                this.viewport2.slotA.first = (-70) * (this.level2 - 20);
-                this.viewport2.slotA.third = -10000;
-                this.viewport2.slotB.second = 0;
-                this.viewport2.slotB.first = this.viewport2.slotA.first;
-                this.viewport2.slotB.third = this.viewport2.slotA.third + 10000;
+                this.viewport2.eye.second = -5000;
+                this.viewport2.eye.first = (-70) * (this.level2 - 20);
+                this.viewport2.eye.third = -10000;
+                this.viewport2.target.second = 0;
+                this.viewport2.target.first = this.viewport2.eye.first;
+                this.viewport2.target.third = this.viewport2.eye.third + 10000;
             }
         } else {
-            this.viewport2.slotA.second = -5000;
-            this.viewport2.slotA.first = -700;
-            this.viewport2.slotA.third = -10000;
-            this.viewport2.slotB.second = 0;
-            this.viewport2.slotB.first = this.viewport2.slotA.first;
-            this.viewport2.slotB.third = this.viewport2.slotA.third + 10000;
+            this.viewport2.eye.second = -5000;
+            this.viewport2.eye.first = -700;
+            this.viewport2.eye.third = -10000;
+            this.viewport2.target.second = 0;
+            this.viewport2.target.first = this.viewport2.eye.first;
+            this.viewport2.target.third = this.viewport2.eye.third + 10000;
         }
         this.cloudPos.first = 0;
         this.cloudPos.second = 1000;
@@ -27794,12 +27794,12 @@ class GameCanvas extends Canvas implements Runnable {
         // The intro tilt of (30 - level2)*10 reaches 0 at level2 30.
         if (this.phase3 == 1) {
             this.cloudPos.copyFrom(rotateX(this.cloudPos, (30 - this.level2) * 10));
-            this.viewport2.slotB.first = 0;
-            this.viewport2.slotB.second = 0;
-            this.viewport2.slotB.third = 9000 - this.level2 * 30;
-            this.viewport2.slotA.first += (30 - this.level2) * 100;
-            this.viewport2.slotA.second += 0;
-            this.viewport2.slotA.third -= (30 - this.level2) * 100;
+            this.viewport2.target.first = 0;
+            this.viewport2.target.second = 0;
+            this.viewport2.target.third = 9000 - this.level2 * 30;
+            this.viewport2.eye.first += (30 - this.level2) * 100;
+            this.viewport2.eye.second += 0;
+            this.viewport2.eye.third -= (30 - this.level2) * 100;
         } else if (this.level > 6) {
             this.cloudPos.copyFrom(rotateZ(this.cloudPos, this.brakeLevel));
             if (this.frameCounter % 50 == 0) {

@@ -1,7 +1,8 @@
 package app.state;
 
 /**
- * Five {@link Vector3} slots.
+ * Five {@link Vector3} slots of a camera: the eye, the target it looks at, and the view, side and
+ * up axes that the canvas's updateTransform builds from them.
  */
 public class Slots {
 
@@ -9,25 +10,25 @@ public class Slots {
    * There is no constructor calling reset. The five slots start as new Vector3 creates them and
    * change only through an explicit reset or copyFrom.
    */
-  public Vector3 slotA = new Vector3();
-  public Vector3 slotB = new Vector3();
-  public Vector3 slotC = new Vector3();
-  public Vector3 slotD = new Vector3();
-  public Vector3 slotE = new Vector3();
+  public Vector3 eye = new Vector3();
+  public Vector3 target = new Vector3();
+  public Vector3 viewAxis = new Vector3();
+  public Vector3 sideAxis = new Vector3();
+  public Vector3 upAxis = new Vector3();
 
   public void reset() {
-    slotA.reset();
-    slotB.reset();
-    slotC.reset();
-    slotD.reset();
-    slotE.reset();
+    eye.reset();
+    target.reset();
+    viewAxis.reset();
+    sideAxis.reset();
+    upAxis.reset();
   }
 
   public void copyFrom(Slots other) {
-    slotA.copyFrom(other.slotA);
-    slotB.copyFrom(other.slotB);
-    slotC.copyFrom(other.slotC);
-    slotD.copyFrom(other.slotD);
-    slotE.copyFrom(other.slotE);
+    eye.copyFrom(other.eye);
+    target.copyFrom(other.target);
+    viewAxis.copyFrom(other.viewAxis);
+    sideAxis.copyFrom(other.sideAxis);
+    upAxis.copyFrom(other.upAxis);
   }
 }
