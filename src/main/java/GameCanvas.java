@@ -20201,8 +20201,8 @@ class GameCanvas extends Canvas implements Runnable {
     spawnRange = (20) * (100 - this.spawnRate) / 100;
     this.spawnTimer = baseSpawnDelay + randomRange(0, this.spawnRange);
 
-    // Mode 1 with playerCount 0 starts at level 5. That is past the offset threshold (3) but not
-    // the weight-2 threshold (5).
+    // Mode 1 with playerCount 0 starts at level 5. That is past the falling-slot threshold (3) but
+    // not the weight-2 threshold (5).
     if (playerCount == 0 && mode == 1) {
       level = 5;
     }
@@ -20383,7 +20383,7 @@ class GameCanvas extends Canvas implements Runnable {
       session.leftFallingTop = 0;
       session.rightFallingTop = 0;
       if (this.level > 3) {
-        // Above level 3, slots past a side's count up to leftFallingTop/rightFallingTop start
+        // Above level 3, slots past a side's top up to leftFallingTop/rightFallingTop start
         // already falling. They are not counted in leftWeight or rightWeight.
         session.leftFallingTop = this.randomRange(session.leftTop, 5);
         session.rightFallingTop = this.randomRange(session.rightTop, 5);
